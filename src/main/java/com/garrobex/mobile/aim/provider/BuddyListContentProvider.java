@@ -159,9 +159,9 @@ public final class BuddyListContentProvider extends ContentProvider
 	}
 
 	/**
-	 * Counts every path segment of the uri. Exactly one segment filters on login_aim_id, exactly
-	 * two also filter on user_aim_id, and any other count returns null. Values are quoted by
-	 * sqlEscapeString, for example o'n becomes 'o''n'.
+	 * Counts the path segments of the uri after the table's. Exactly one segment filters on
+	 * login_aim_id, exactly two also filter on user_aim_id, and any other count returns null. Values
+	 * are quoted by sqlEscapeString, for example o'n becomes 'o''n'.
 	 */
 	private String buildSelectionStringForItem(Uri uri)
 	{
@@ -169,8 +169,9 @@ public final class BuddyListContentProvider extends ContentProvider
 		if (uri != null)
 		{
 			List<String> pathSegments = uri.getPathSegments();
-			if (pathSegments != null)
+			if (pathSegments != null && !pathSegments.isEmpty())
 			{
+				pathSegments = pathSegments.subList(1, pathSegments.size());
 				if (pathSegments.size() == 1)
 				{
 					// one segment: the login aim id
