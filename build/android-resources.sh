@@ -24,7 +24,7 @@ for aar in "$target"/aars/*/*/*.aar; do
 	classes=$target/classes
 	[ "$scope" = test ] && classes=$target/test-classes
 	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-		[ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes"
+		[ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes" 2>/dev/null
 	done
 	if [ "$scope" != test ]; then
 		[ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")

@@ -342,6 +342,14 @@ public class Globals
 			Session.setServer(_value);
 		}
 
+		_key = "base_url";
+		if (properties.containsKey(_key))
+		{
+			String _value = properties.getProperty(_key);
+			Log.d(LOG_TAG, "Property: " + _key + " set to " + _value);
+			Session.setBaseUrl(_value);
+		}
+
 		_key = "sessiontimeout";
 		if (properties.containsKey(_key))
 		{

@@ -1,6 +1,7 @@
 package com.garrobex.mobile.events;
 
 import com.garrobex.mobile.data.lifestream.LifestreamFindLocationsResult;
+import com.garrobex.mobile.aim.events.BaseEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;

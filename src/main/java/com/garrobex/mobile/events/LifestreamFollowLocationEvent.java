@@ -1,5 +1,7 @@
 package com.garrobex.mobile.events;
 
+import com.garrobex.mobile.aim.events.BaseEvent;
+
 /**
  * Result of a follow or unfollow on a location. The id and name are stored as given, whether or
  * not the call succeeded.

@@ -1,5 +1,7 @@
 package com.garrobex.mobile.events;
 
+import com.garrobex.mobile.aim.events.BaseEvent;
+
 /**
  * Result of a follow or unfollow on a person. The name and friendly name are stored as given,
  * whatever the success flag says.

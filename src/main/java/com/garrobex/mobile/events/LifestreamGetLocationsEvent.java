@@ -1,6 +1,7 @@
 package com.garrobex.mobile.events;
 
 import com.garrobex.mobile.data.lifestream.LifestreamUserLocationInfo;
+import com.garrobex.mobile.aim.events.BaseEvent;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.garrobex.mobile.events;
 
+import com.garrobex.mobile.aim.events.BaseEvent;
+
 public class LifestreamLocationEvent extends BaseEvent
 {
 

@@ -1,7 +1,8 @@
 package com.garrobex.mobile.events;
 
 import com.garrobex.mobile.data.lifestream.LifestreamTrendsList;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.aim.events.BaseEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,8 +51,8 @@ public class LifestreamTrendsEvent extends BaseEvent
 	public boolean matches(int maxToReturn, String cityState, String trendType)
 	{
 		return maxToReturn == mMaxToReturn 
-				&& StringUtils.areEqual(cityState,  mCityState)
-				&& StringUtils.areEqual(trendType, mTrendType);
+				&& StringUtil.equals(cityState,  mCityState)
+				&& StringUtil.equals(trendType, mTrendType);
 	}
 	
 	public long getTimestamp()

@@ -3,9 +3,12 @@ package com.garrobex.mobile.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.events.SessionEvent;
-import com.garrobex.mobile.transactions.GetPreference;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.events.SessionEvent;
+import com.garrobex.mobile.aim.transactions.GetPreference;
+import com.garrobex.mobile.aim.models.EventListener;
+import com.garrobex.mobile.aim.models.EventManager;
+import com.garrobex.mobile.aim.models.Session;
 
 import java.util.HashMap;
 

@@ -1,8 +1,13 @@
 package com.garrobex.mobile.models;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.events.RegisterAccountEvent;
-import com.garrobex.mobile.transactions.CreateIdentity;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.events.RegisterAccountEvent;
+import com.garrobex.mobile.aim.transactions.CreateIdentity;
+import com.garrobex.mobile.aim.models.Account;
+import com.garrobex.mobile.aim.models.EventManager;
+import com.garrobex.mobile.aim.models.IdentityManager;
+import com.garrobex.mobile.aim.models.IdentityPreference;
+import com.garrobex.mobile.aim.models.Session;
 
 /**
  * Manages account data, such as account registration.
@@ -51,7 +56,12 @@ public class AccountManager {
             @Override
             public void onSuccess(RegisterAccountEvent event) {
                 // Create the identity
-                IdentityPreference identity = IdentityPreference.createLifestreamIdentity(newAccount);
+                IdentityPreference identity = new IdentityPreference();
+                identity.setScreenName(newAccount.getEmail());
+                identity.setPassword(newAccount.getPassword());
+                identity.setDevId(Session.getDevID());
+                identity.setFriendlyName(newAccount.getFriendlyName());
+                identity.setService(IdentityPreference.LIFESTREAM_SERVICE);
 
                 // Set the created identity as the current identity
                 mIdentityManager.setCurrentIdentity(identity);

@@ -3,7 +3,9 @@ package com.garrobex.mobile.models;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.garrobex.mobile.Globals;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.models.EventManager;
+import com.garrobex.mobile.aim.models.Session;
 
 /**
  * Base for notification managers, holding the session, event manager and system notification

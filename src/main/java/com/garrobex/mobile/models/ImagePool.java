@@ -8,11 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.events.ImagePoolEvent;
-import com.garrobex.mobile.utils.Crypto;
-import com.garrobex.mobile.utils.StringUtils;
-import com.garrobex.mobile.utils.UrlImageLoader;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.events.ImagePoolEvent;
+import com.garrobex.mobile.core.crypto.Crypto;
+import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.aim.utils.UrlImageLoader;
+import com.garrobex.mobile.aim.models.EventListener;
+import com.garrobex.mobile.aim.models.EventManager;
+import com.garrobex.mobile.aim.models.Session;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -523,7 +526,7 @@ public class ImagePool
 							// The file name is the MD5 of the URL, the same name getLocalImage
 							// looks up. If the hash is empty, nothing is written.
 							String fileID = Crypto.stringToMD5(iconURL);
-							if (!StringUtils.isNullOrEmpty(fileID)) {
+							if (!StringUtil.isNullOrEmpty(fileID)) {
 								fos = context.openFileOutput(fileID, Context.MODE_PRIVATE);
 								bos.writeTo(fos);
 								fos.close();

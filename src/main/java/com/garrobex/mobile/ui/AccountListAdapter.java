@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garrobex.mobile.R;
-import com.garrobex.mobile.models.IdentityPreference;
+import com.garrobex.mobile.aim.R;
+import com.garrobex.mobile.aim.models.IdentityPreference;
 import com.garrobex.mobile.models.ImagePool;
 
 import java.util.List;

@@ -11,9 +11,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.R;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.R;
+import com.garrobex.mobile.core.util.StringUtil;
 
 public class EnhancedListView extends ListView 
 {
@@ -53,7 +53,7 @@ public class EnhancedListView extends ListView
 	
 	public void showNotFound(boolean showFooter, String msg)
 	{
-		if(StringUtils.isNullOrEmpty(msg))
+		if(StringUtil.isNullOrEmpty(msg))
 			showFooter(false, showFooter, R.string.no_data_found);
 		else
 			showFooter(false, showFooter, msg);

@@ -12,14 +12,13 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.R;
-import com.garrobex.mobile.data.AuthToken;
-import com.garrobex.mobile.models.IdentityPreference;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.utils.StringUtils;
-
-import java.io.UnsupportedEncodingException;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.R;
+import com.garrobex.mobile.aim.data.AuthToken;
+import com.garrobex.mobile.aim.models.IdentityPreference;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.aim.ui.SignInActivityBase;
 
 public class FacebookSignInActivity extends  SignInActivityBase
 {
@@ -128,8 +127,7 @@ public class FacebookSignInActivity extends  SignInActivityBase
 	
     private void signOn() 
     {
-		try 
-		{
+		// AuthenticationManager.startSignedSession catches the UnsupportedEncodingException itself.
     		IdentityPreference identity = mIdentityManager.getCurrentIdentity();
     		
     	    if ((Globals.sTrace & 4) != 0)
@@ -141,7 +139,7 @@ public class FacebookSignInActivity extends  SignInActivityBase
                 String	currentDevId = Session.getDevID();
 
 		        // If we can't use the stored session key to sign in, use the username and password
-    		    if (	StringUtils.isNullOrEmpty(identity.getSessionKey())
+    		    if (	StringUtil.isNullOrEmpty(identity.getSessionKey())
 		        		||		identity.getAuthToken() == null
                 	||		identityDevId == null
                 	||		!identityDevId.equals(currentDevId)	)
@@ -153,16 +151,11 @@ public class FacebookSignInActivity extends  SignInActivityBase
 				}
 				else
 				{
-					mSession.startSignedSession(identity.getAuthToken(), identity.getSessionKey(), identity.isInvisible());
+					mSession.getAuthenticationManager().startSignedSession(identity.getAuthToken(), identity.getSessionKey(), identity.isInvisible());
 				}
 
-			    startSplashActivity();
+			    startSplashActivity(identity.getScreenName());
 			} 
-		} 
-		catch (UnsupportedEncodingException e) 
-		{
-			e.printStackTrace();
-		}    	
     }
     
 	private void loadPage(int mode)

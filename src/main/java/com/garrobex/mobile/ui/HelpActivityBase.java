@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrobex.mobile.R;
+import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.utils.Utils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.garrobex.mobile.R;
+import com.garrobex.mobile.aim.R;
 
 public class LearnMoreView extends LinearLayout
 {

@@ -8,18 +8,20 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.widget.TabHost;
 
-import com.garrobex.mobile.Globals;
+import com.garrobex.mobile.aim.Globals;
 import com.garrobex.mobile.core.metrics.Metrics;
-import com.garrobex.mobile.events.NetworkEvent;
-import com.garrobex.mobile.events.SessionEvent;
-import com.garrobex.mobile.models.EventListener;
-import com.garrobex.mobile.models.EventManager;
-import com.garrobex.mobile.models.IdentityManager;
-import com.garrobex.mobile.models.IdentityPreference;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.models.Session2Base;
-import com.garrobex.mobile.ui.events.UnreadEvent;
+import com.garrobex.mobile.aim.events.NetworkEvent;
+import com.garrobex.mobile.aim.events.SessionEvent;
+import com.garrobex.mobile.aim.models.EventListener;
+import com.garrobex.mobile.aim.models.EventManager;
+import com.garrobex.mobile.aim.models.IdentityManager;
+import com.garrobex.mobile.aim.models.IdentityPreference;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.ui.events.UnreadEvent;
 import com.garrobex.mobile.utils.Utils;
+import com.garrobex.mobile.aim.ui.AccountActivity;
+import com.garrobex.mobile.aim.ui.EULAActivity;
+import com.garrobex.mobile.aim.ui.NavigationController;
 
 import java.util.List;
 
@@ -74,7 +76,7 @@ public abstract class MainActivityBase extends TabActivity {
 	protected Paint sPaintWhiteText;
 	protected List<IdentityPreference> mAllIdentities;
 
-	protected NavigationControllerBase mNavigationController;
+	protected NavigationController mNavigationController;
 
 	protected Session mSession;
 	protected TabHost mTabHost;
@@ -88,8 +90,8 @@ public abstract class MainActivityBase extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Called after super.onCreate(). getSession2() must be a Session2Base or the cast throws.
-		mNavigationController = ((Session2Base) Globals.getSession2()).getNavigationController(this);
+		// Called after super.onCreate().
+		mNavigationController = Globals.getSession().getNavigationController(this);
 	}
 
 	@Override

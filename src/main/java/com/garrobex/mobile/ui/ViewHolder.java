@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garrobex.mobile.models.IdentityPreference;
+import com.garrobex.mobile.aim.models.IdentityPreference;
 import com.garrobex.mobile.models.ImagePool;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.core.util.StringUtil;
 
 class ViewHolder
 {
@@ -35,7 +35,7 @@ class ViewHolder
 		public void onImageUpdate(String imageId, Drawable image)
 		{
 			// only show the image if it is still the one this holder expects
-			if ((image != null) && (mIcon != null) && (!StringUtils.isNullOrEmpty(imageId)) && (!StringUtils.isNullOrEmpty(mImageId)))
+			if ((image != null) && (mIcon != null) && (!StringUtil.isNullOrEmpty(imageId)) && (!StringUtil.isNullOrEmpty(mImageId)))
 			{
 				if (imageId.equals(mImageId))
 				{

@@ -22,10 +22,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.R;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.Transaction;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.R;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.Transaction;
+import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Utils {
                             + Session.getDevID() + "&entryType=client2Web" + "&ts="
                             + (long) (Math.floor(new Date().getTime() / 1000 - session.getAuthToken().getClientTime())
                                     + session.getAuthToken().getHostTime());
-                    final String signedParams = Transaction.signRequest("GET", Session.getClient2WebUrl(), s2Sign);
+                    final String signedParams = Transaction.signRequest("GET", Session.getClient2WebUrl(), s2Sign, session.getSessionKey());
                     final String f = Session.getClient2WebUrl() + "?" + signedParams;
                     uri = Uri.parse(f);
                 } catch (final UnsupportedEncodingException e) {
@@ -211,7 +212,7 @@ public class Utils {
     public static void setText(final String content, final TextView tv, final View.OnClickListener listener) {
 
         // Null or empty content hides the view by capping its height at zero.
-        if (StringUtils.isNullOrEmpty(content)) {
+        if (StringUtil.isNullOrEmpty(content)) {
             tv.setMaxHeight(0);
         } else {
 

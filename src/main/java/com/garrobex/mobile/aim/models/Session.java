@@ -65,6 +65,11 @@ public class Session implements NotifyingAsyncQueryHandler.AsyncQueryListener
 	private static String BASE_FACEBOOK_LOGIN_URL;
 	private static String CLIENT2WEB_URL;
 	private static String FACEBOOK_APP_ID;
+	/**
+	 * One base for every server the app calls, set by the "base_url" property; null keeps the
+	 * compiled-in hosts.
+	 */
+	private static String sBaseUrl;
 
 	protected static final String PROD_REG_URL_BASE = "https://mobilereg.web.portal.example/rsp-websvc-3.0/reg/";
 	protected static final String QA_REG_URL_BASE = "http://treg30.test.portal.example:8080/rsp-websvc-3.0/reg/";
@@ -428,6 +433,29 @@ public class Session implements NotifyingAsyncQueryHandler.AsyncQueryListener
 		}
 		
 		Session.server = srv;
+	}
+
+	/**
+	 * Points every base URL that setServer sets, and the chat log and photo store, at one server:
+	 * base + "auth/clientLogin", base + "aim/startSession", base + "imlog/", base + "fss/store"...
+	 */
+	public static void setBaseUrl(String base)
+	{
+		sBaseUrl = base.endsWith("/") ? base : base + "/";
+		BASE_API_URL = sBaseUrl;
+		BASE_AUTH_URL = sBaseUrl;
+		BASE_REG_URL = sBaseUrl + "reg/";
+		BASE_LIFESTREAM_API_URL = sBaseUrl + "lifestream/";
+		BASE_LIFESTREAM_PHOTO_URL = sBaseUrl + "lsphoto/";
+		LIFESTREAM_BASE_PAGE_URL = sBaseUrl + "web/";
+		BASE_FACEBOOK_LOGIN_URL = sBaseUrl + "facebook/login";
+		CLIENT2WEB_URL = sBaseUrl + "client2web";
+	}
+
+	/** The base set by setBaseUrl, or null. */
+	public static String getBaseUrl()
+	{
+		return sBaseUrl;
 	}
 	
 	private int mSenderManagerTaskCounter;
@@ -1293,7 +1321,8 @@ public class Session implements NotifyingAsyncQueryHandler.AsyncQueryListener
 	@SuppressWarnings("deprecation")
 	public static String getBaseChatApiUrl()
 	{
-		return sWellKnownUrls != null ? sWellKnownUrls.optString(CHATLOG_API_BASE,CHATLOG_DEF_API) : CHATLOG_DEF_API;
+		String chatLog = sBaseUrl != null ? sBaseUrl + "imlog/" : CHATLOG_DEF_API;
+		return sWellKnownUrls != null ? sWellKnownUrls.optString(CHATLOG_API_BASE,chatLog) : chatLog;
 	}
 
 

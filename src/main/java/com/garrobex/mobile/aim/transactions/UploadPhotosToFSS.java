@@ -129,7 +129,9 @@ public class UploadPhotosToFSS extends AsyncTransaction
             paramString.append("&k="+Session.getDevID());
             paramString.append("&service=AIMImages");
 
-            String completeApiUrl = AIMUtils.getProperUrl("https://api.chatservice.example/fss/store");
+            // With a base_url setting the store is on that server, port included (getProperUrl drops ports).
+            String completeApiUrl = Session.getBaseUrl() != null ? Session.getBaseUrl() + "fss/store"
+                    : AIMUtils.getProperUrl("https://api.chatservice.example/fss/store");
             
             outstream = new ByteArrayOutputStream();
             

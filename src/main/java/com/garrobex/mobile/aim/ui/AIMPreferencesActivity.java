@@ -13,18 +13,17 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.garrobex.mobile.Globals;
+import com.garrobex.mobile.aim.Globals;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.models.AIMPreferenceManager;
 import com.garrobex.mobile.aim.models.LifestreamManager;
-import com.garrobex.mobile.aim.models.Session2;
 import com.garrobex.mobile.core.metrics.Metrics;
-import com.garrobex.mobile.data.Service;
-import com.garrobex.mobile.data.ServiceConfigs;
-import com.garrobex.mobile.models.ServiceManager;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.ui.WebViewActivity;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.data.Service;
+import com.garrobex.mobile.aim.data.ServiceConfigs;
+import com.garrobex.mobile.aim.models.ServiceManager;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.ui.WebViewActivity;
+import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.utils.Utils;
 
 import java.text.MessageFormat;
@@ -80,13 +79,13 @@ public class AIMPreferencesActivity extends PreferenceActivity
 		{
 			mUsername = mSession.getMyInfo().getAimId();
 
-			if (StringUtils.isNullOrEmpty(mUsername))
+			if (StringUtil.isNullOrEmpty(mUsername))
 			{
 				finish();
 			}
 		}
 
-		mLifestreamManager = ((Session2) Globals.getSession2()).getLifestreamManager();
+		mLifestreamManager = Globals.getSession().getLifestreamManager();
 
 		mServiceManager = mSession.getServiceManager();
 
@@ -96,7 +95,7 @@ public class AIMPreferencesActivity extends PreferenceActivity
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		mAIMPreferenceManager = ((Session2) Globals.getSession2()).getPreferenceManager();
+		mAIMPreferenceManager = Globals.getSession().getPreferenceManager();
 
 		mSharedPreferences = mPreferenceManager.getSharedPreferences();
 
@@ -105,7 +104,9 @@ public class AIMPreferencesActivity extends PreferenceActivity
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
-				mLifestreamManager.openLifestreamSettingsPage(mContext);
+				// The body of the old LifestreamManager.openLifestreamSettingsPage(Context).
+				Utils.openBrowser(mContext, Session.getBaseLifestreamSettingsUrl());
+				mSession.reportAction("LST:LaunchSettings");
 				return true;
 			}
 		});
@@ -249,7 +250,7 @@ public class AIMPreferencesActivity extends PreferenceActivity
 							{
 								String url = service.getURLByNameAndType("facebook",
 										"association");
-								if (!StringUtils.isNullOrEmpty(url))
+								if (!StringUtil.isNullOrEmpty(url))
 								{
 									Intent prefIntent = new Intent(AIMPreferencesActivity.this, WebViewActivity.class);
 									url = Utils.buildBrowserUrl(url).toString();
@@ -315,7 +316,7 @@ public class AIMPreferencesActivity extends PreferenceActivity
 							{
 								String url = service.getURLByNameAndType("google",
 										"association");
-								if (!StringUtils.isNullOrEmpty(url))
+								if (!StringUtil.isNullOrEmpty(url))
 								{
 									Intent prefIntent = new Intent(AIMPreferencesActivity.this, WebViewActivity.class);
 
@@ -365,7 +366,7 @@ public class AIMPreferencesActivity extends PreferenceActivity
 	@Override
 	protected void onDestroy()
 	{
-		if (!(mAIMPreferenceManager == null) && !StringUtils.isNullOrEmpty(mUsername))
+		if (!(mAIMPreferenceManager == null) && !StringUtil.isNullOrEmpty(mUsername))
 		{
 			mAIMPreferenceManager.setHostPreferences();
 		}

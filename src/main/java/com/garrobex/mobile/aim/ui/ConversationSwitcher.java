@@ -18,7 +18,6 @@ import com.garrobex.mobile.aim.ui.data.Conversation;
 import com.garrobex.mobile.aim.ui.data.UserProxy;
 import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.models.ImagePool;
-import com.garrobex.mobile.utils.StringUtils;
 
 import java.util.List;
 
@@ -146,7 +145,7 @@ public class ConversationSwitcher extends LinearLayout implements ImagePool.Imag
 	{
 		String buddyIconUrl = biv.mBuddyInfo.getUser().getBuddyIconURL();
 
-		if (!StringUtils.isNullOrEmpty(buddyIconUrl))
+		if (!StringUtil.isNullOrEmpty(buddyIconUrl))
 		{
 			final BuddyImageView tempBiv = biv;
 
@@ -372,7 +371,7 @@ public class ConversationSwitcher extends LinearLayout implements ImagePool.Imag
 				BuddyImageView biv = (BuddyImageView) mLinearLayout.getChildAt(i);
 				String buddyIconUrl = biv.mBuddyInfo.getUser().getBuddyIconURL();
 				// Icons without a URL keep whatever bitmap they already have.
-				if (!StringUtils.isNullOrEmpty(buddyIconUrl))
+				if (!StringUtil.isNullOrEmpty(buddyIconUrl))
 				{
 					final BuddyImageView tempBiv = biv;
 					mImagePool.loadImageFromPool(biv.mBuddyInfo.getUser().getAimId(), buddyIconUrl, null, new ImagePool.ImagePoolCallback()

@@ -2,6 +2,7 @@ package com.garrobex.mobile.aim.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ViewParent;
 import android.widget.HorizontalScrollView;
 
 /**
@@ -29,7 +30,12 @@ public class ConversationSwitcherScrollView extends HorizontalScrollView
 	{
 		// Every scroll only repaints the arrows; the cached max scroll and unread thresholds are
 		// reused.
-		ConversationSwitcher cs = mContext.mConversationSwitcher;
+		// The switcher is an ancestor of this view: ConversationSwitcher.init finds this view among
+		// its own children.
+		ViewParent p = getParent();
+		while (!(p instanceof ConversationSwitcher))
+			p = p.getParent();
+		ConversationSwitcher cs = (ConversationSwitcher) p;
 		cs.updateArrows(false, false);
 	}
 

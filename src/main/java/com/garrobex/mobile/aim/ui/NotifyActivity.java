@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.models.Session;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.models.Session;
 
 /**
  * Hands off to AimActivity with a chosen tab, and always finishes itself.
@@ -25,8 +25,8 @@ public class NotifyActivity extends Activity {
 						tabIndex_temp = extras.getInt("aol.client.CURRENT_TAB");			
 					}
 				    // A missing extra, or an explicit -1, falls back to
-				    // AimActivity.INITIAL_TAB_INDEX.
-				    if(tabIndex_temp == -1) tabIndex_temp = AimActivity.INITIAL_TAB_INDEX;
+				    // TabHostActivity.INITIAL_TAB_INDEX.
+				    if(tabIndex_temp == -1) tabIndex_temp = TabHostActivity.INITIAL_TAB_INDEX;
 				    // The tab is passed through Globals temp state, not as an intent extra.
 				    Globals.putTempStateInt("aol.client.CURRENT_TAB", tabIndex_temp);
 					Intent activity = new Intent(Globals.sContext, AimActivity.class);

@@ -3,10 +3,10 @@ package com.garrobex.mobile.aim.utils;
 import android.content.Context;
 
 import com.garrobex.mobile.aim.ui.data.UserProxy;
-import com.garrobex.mobile.data.Service;
-import com.garrobex.mobile.models.ServiceManager;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.data.Service;
+import com.garrobex.mobile.aim.models.ServiceManager;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.utils.Utils;
 
 public class Utils2 {
@@ -27,7 +27,7 @@ public class Utils2 {
 			if(facebookService != null)
 			{
 				String profile = facebookService.getURLByNameAndType(FACEBOOK, PROFILE);
-				if (!StringUtils.isNullOrEmpty(profile)) 
+				if (!StringUtil.isNullOrEmpty(profile)) 
 				{
 					Utils.openBrowser(context, profile + proxy.getUser().getAimId());
 				}

@@ -1,6 +1,6 @@
 package com.garrobex.mobile.data.lifestream;
 
-import com.garrobex.mobile.utils.JSONUtil;
+import com.garrobex.mobile.core.util.JSONUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

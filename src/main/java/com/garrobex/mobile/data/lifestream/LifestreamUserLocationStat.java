@@ -1,5 +1,7 @@
 package com.garrobex.mobile.data.lifestream;
 
+import com.garrobex.mobile.aim.data.lifestream.LifestreamUser;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

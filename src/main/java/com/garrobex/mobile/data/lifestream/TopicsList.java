@@ -1,6 +1,6 @@
 package com.garrobex.mobile.data.lifestream;
 
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.core.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class TopicsList {
 	public TopicsList(int order, String str) { 
 		mOrder = order;
 		
-		if (!StringUtils.isNullOrEmpty(str)) {
+		if (!StringUtil.isNullOrEmpty(str)) {
 			// A string that will not parse is silently ignored, which leaves the list null.
 			try {
 				JSONArray array = new JSONArray(str);

@@ -1,8 +1,8 @@
 package com.garrobex.mobile.libwim.transactions;
 
-import com.garrobex.mobile.data.lifestream.LifestreamActivity;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.data.lifestream.LifestreamActivity;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.core.http.HttpRequest;
 
 import org.json.JSONObject;
 

@@ -2,9 +2,8 @@ package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.data.lifestream.LifestreamLocation;
 import com.garrobex.mobile.events.LifestreamLocationEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -34,7 +33,7 @@ public class LifestreamAddLocation extends AsyncTransaction
 	}
 	
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException
 	{
 		StringBuilder requestURLParams = new StringBuilder();
 		requestURLParams.append("aimsid=" + mSession.getSessionId());
@@ -84,11 +83,11 @@ public class LifestreamAddLocation extends AsyncTransaction
 
 		//Construct the full command URL and execute.
 		String request = LIFESTREAM_ADD_LOCATION_URL + "?" + requestURLParams;
-		return HttpRequest.sendGetRequest(request);		
+		return executeGetRequest(request);		
 	}
 	
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException
 	{
 		super.processResponse(response);
 		

@@ -1,10 +1,9 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.events.LifestreamFindLocationsEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
+import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -95,7 +94,7 @@ public class LifestreamFindLocations extends AsyncTransaction
 	}
 	
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException,
+	public String run() throws NoSuchAlgorithmException,
 			MalformedURLException, IOException 
 	{
 		StringBuilder requestURLParams = new StringBuilder();
@@ -110,7 +109,7 @@ public class LifestreamFindLocations extends AsyncTransaction
 		
 		// The filter is UTF-8 encoded. A null filter and an empty filter both leave the parameter
 		// out.
-		if (!StringUtils.isNullOrEmpty(mFilter)) requestURLParams.append("&filter=" + URLEncoder.encode(mFilter, "UTF-8"));		
+		if (!StringUtil.isNullOrEmpty(mFilter)) requestURLParams.append("&filter=" + URLEncoder.encode(mFilter, "UTF-8"));		
 		if (mMaxMatches != UNDEFINED) requestURLParams.append("&maxMatches=" + mMaxMatches);
 		if (mStartOffset != UNDEFINED) requestURLParams.append("&startOffset=" + mStartOffset);
 		if (mReverseGeoWidth != UNDEFINED) requestURLParams.append("&reverseGeoWidth=" + mReverseGeoWidth);
@@ -119,11 +118,11 @@ public class LifestreamFindLocations extends AsyncTransaction
 		
 		// Now construct the command URL to execute through HTTP Request use.
 		String request = LIFESTREAM_FIND_LOCATIONS_URL + "?" + requestURLParams;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 	
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException
 	{
 		super.processResponse(response);
 		

@@ -1,10 +1,9 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.events.LifestreamGetLocationEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
+import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -42,24 +41,24 @@ public class LifestreamGetLocation extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 		requestURLParams.append("aimsid=" + mSession.getSessionId());
 		requestURLParams.append("&f=json");
 		requestURLParams.append("&r=" + mRequestId);
 		// A null or empty id leaves out the locationId parameter, but the request is still sent.
-		if (!StringUtils.isNullOrEmpty(mLocationId)) {
+		if (!StringUtil.isNullOrEmpty(mLocationId)) {
 			requestURLParams.append("&locationId=" + mLocationId);
 		}
 		requestURLParams.append("&k=" + Session.getDevID());
 
 		String request = LIFESTREAM_GET_LOCATION_URL + "?" + requestURLParams;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(response);
 		throwOnError();
 

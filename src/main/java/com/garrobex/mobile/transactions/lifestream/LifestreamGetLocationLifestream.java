@@ -1,12 +1,11 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.data.lifestream.LifestreamSearchQuery;
-import com.garrobex.mobile.events.ErrorEvent;
-import com.garrobex.mobile.events.LifestreamEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.events.ErrorEvent;
+import com.garrobex.mobile.aim.events.LifestreamEvent;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
+import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -42,7 +41,7 @@ public class LifestreamGetLocationLifestream extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 		requestURLParams.append("aimsid=" + mSession.getSessionId());
@@ -79,7 +78,7 @@ public class LifestreamGetLocationLifestream extends AsyncTransaction {
 				requestURLParams.append("&search=" + URLEncoder.encode(s, "UTF-8"));
 			}
 			// Tags are sent only when non-empty.
-			if(!StringUtils.isNullOrEmpty(mSearchQuery.getTags()))
+			if(!StringUtil.isNullOrEmpty(mSearchQuery.getTags()))
 			{
 				requestURLParams.append("&tags="+URLEncoder.encode(mSearchQuery.getTags()));
 			}
@@ -90,7 +89,7 @@ public class LifestreamGetLocationLifestream extends AsyncTransaction {
 				requestURLParams.append("&radius="+mSearchQuery.getRadius());
 			}
 			// beforeActivityId is sent only when non-empty.
-			if(!StringUtils.isNullOrEmpty(mSearchQuery.getBeforeActivityId()))
+			if(!StringUtil.isNullOrEmpty(mSearchQuery.getBeforeActivityId()))
 			{
 				requestURLParams.append("&beforeActivityId="+URLEncoder.encode(mSearchQuery.getBeforeActivityId()));
 			}
@@ -110,11 +109,11 @@ public class LifestreamGetLocationLifestream extends AsyncTransaction {
 		requestURLParams.append("&k=" + Session.getDevID());
 
 		String request = GET_LOCATION_LIFESTREAM_URL + "?" + requestURLParams;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(response);
 		throwOnError();
 

@@ -1,9 +1,8 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.events.LifestreamGetLocationsEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -23,7 +22,7 @@ public class LifestreamGetLocationsFollowing extends AsyncTransaction {
 	private static final String LIFESTREAM_GET_LOCATIONS_FOLLOWING_URL = Session.getBaseLifestreamApiUrl() + LIFESTREAM_GET_LOCATIONS_FOLLOWING_METHOD;
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 		requestURLParams.append("aimsid=" + mSession.getSessionId());
@@ -32,11 +31,11 @@ public class LifestreamGetLocationsFollowing extends AsyncTransaction {
 		requestURLParams.append("&k=" + Session.getDevID());
 
 		String request = LIFESTREAM_GET_LOCATIONS_FOLLOWING_URL + "?" + requestURLParams;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(response);
 		// There is no throwOnError here. A non-200 status still builds an event, without data, so
 		// the status code reaches listeners.

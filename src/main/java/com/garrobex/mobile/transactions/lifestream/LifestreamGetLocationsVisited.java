@@ -1,10 +1,9 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.events.LifestreamGetLocationsEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
-import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
+import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -45,7 +44,7 @@ public class LifestreamGetLocationsVisited extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 		requestURLParams.append("aimsid=" + mSession.getSessionId());
@@ -54,15 +53,15 @@ public class LifestreamGetLocationsVisited extends AsyncTransaction {
 		requestURLParams.append("&k=" + Session.getDevID());
 
 		// A null or empty sort type leaves out the sort parameter.
-		if (!StringUtils.isNullOrEmpty(mSortType)) {
+		if (!StringUtil.isNullOrEmpty(mSortType)) {
 			requestURLParams.append("&sort=" + mSortType);
 		}
 		String request = LIFESTREAM_GET_LOCATIONS_VISITED_URL + "?" + requestURLParams;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(response);
 		// A non-200 status still yields an event, without data, so listeners get the status code
 		// instead of an exception.

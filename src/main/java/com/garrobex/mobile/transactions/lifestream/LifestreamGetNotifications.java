@@ -1,10 +1,9 @@
 package com.garrobex.mobile.transactions.lifestream;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.events.LifestreamEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.events.LifestreamEvent;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -44,7 +43,7 @@ public class LifestreamGetNotifications extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws IOException, NoSuchAlgorithmException, ParserConfigurationException {
+	public String run() throws IOException, NoSuchAlgorithmException, ParserConfigurationException {
 
 		StringBuffer paramString = new StringBuffer();
 		paramString.append("aimsid=" + mSession.getSessionId());
@@ -59,11 +58,11 @@ public class LifestreamGetNotifications extends AsyncTransaction {
 			paramString.append("&maxItems=" + mMaxItems);
 		}
 		String request = LIFESTREAM_GET_NOTIFICATIONS_URL + "?" + paramString;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(response);
 		throwOnError();
 

@@ -1,10 +1,9 @@
 package com.garrobex.mobile.transactions.lifestream;
 
-import com.garrobex.mobile.Globals;
+import com.garrobex.mobile.aim.Globals;
 import com.garrobex.mobile.events.LifestreamGetServicesEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -30,7 +29,7 @@ public class LifestreamGetServices extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws IOException, NoSuchAlgorithmException, ParserConfigurationException {
+	public String run() throws IOException, NoSuchAlgorithmException, ParserConfigurationException {
 
 		StringBuffer paramString = new StringBuffer();
 
@@ -46,11 +45,11 @@ public class LifestreamGetServices extends AsyncTransaction {
 			paramString.append("&language=" + mLanguage);
 		}
 		String request = Session.getBaseLifestreamApiUrl() + LIFESTREAM_GET_SERVICES + "?" + paramString;
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String response) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(response);
 		throwOnError();
 

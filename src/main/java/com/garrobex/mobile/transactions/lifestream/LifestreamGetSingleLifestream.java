@@ -1,9 +1,8 @@
 package com.garrobex.mobile.transactions.lifestream;
 
-import com.garrobex.mobile.events.LifestreamEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.events.LifestreamEvent;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -64,7 +63,7 @@ public class LifestreamGetSingleLifestream extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 
@@ -86,11 +85,11 @@ public class LifestreamGetSingleLifestream extends AsyncTransaction {
 
 		String request = GET_SINGLE_LIFESTREAM_URL + "?" + requestURLParams;
 
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(responseBuffer);
 
 		// This check runs before "data" is read, so an error response is never parsed as a result.

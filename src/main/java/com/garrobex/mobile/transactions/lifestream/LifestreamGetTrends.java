@@ -1,9 +1,8 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.events.LifestreamTrendsEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -46,7 +45,7 @@ public class LifestreamGetTrends extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 
@@ -67,11 +66,11 @@ public class LifestreamGetTrends extends AsyncTransaction {
 
 		String request = GET_LIFESTREAM_TRENDS_URL + "?" + requestURLParams;
 
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(responseBuffer);
 
 		// A non-200 status does not throw here. An empty event carrying the status code is built

@@ -1,11 +1,10 @@
 package com.garrobex.mobile.transactions.lifestream;
 
-import com.garrobex.mobile.Globals;
-import com.garrobex.mobile.data.lifestream.LifestreamActivity;
-import com.garrobex.mobile.events.LifestreamActivityEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.Globals;
+import com.garrobex.mobile.aim.data.lifestream.LifestreamActivity;
+import com.garrobex.mobile.aim.events.LifestreamActivityEvent;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -34,7 +33,7 @@ public class LifestreamRetweetActivity extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		// The activity is taken from the source event. Its id is the only activity-specific
 		// parameter.
@@ -48,11 +47,11 @@ public class LifestreamRetweetActivity extends AsyncTransaction {
 		// No r request id is sent with this call.
 		String request = LIFESTREAM_RETWEET_ACTIVITY_URL + "?" + s + s1 + "&f=json" + s2;
 
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(responseBuffer);
 		// Nothing from the response is kept. Success is reported by a new event built in
 		// onResponseComplete.

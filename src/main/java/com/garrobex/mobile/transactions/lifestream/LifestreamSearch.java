@@ -1,10 +1,9 @@
 package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.data.lifestream.LifestreamSearchQuery;
-import com.garrobex.mobile.events.LifestreamEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.events.LifestreamEvent;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -44,7 +43,7 @@ public class LifestreamSearch extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 
@@ -130,11 +129,11 @@ public class LifestreamSearch extends AsyncTransaction {
 
 		String request = SEARCH_URL + "?" + requestURLParams;
 
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(responseBuffer);
 
 		throwOnError();

@@ -1,9 +1,8 @@
 package com.garrobex.mobile.transactions.lifestream;
 
-import com.garrobex.mobile.events.LifestreamEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.events.LifestreamEvent;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -32,7 +31,7 @@ public class LifestreamSetUserPreference extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 
@@ -47,11 +46,11 @@ public class LifestreamSetUserPreference extends AsyncTransaction {
 		// The service and pushStatus parameters are always sent. No r request id is included.
 		requestURLParams.append("&service=" + mLifestreamEvent.getService() + "&pushStatus=" + mLifestreamEvent.isPushStatus());
 
-		return HttpRequest.sendGetRequest(SET_USER_PREFERENCE_URL + "?" + requestURLParams.toString());
+		return executeGetRequest(SET_USER_PREFERENCE_URL + "?" + requestURLParams.toString());
 	}
 
 	@Override
-	public void processResponse(StringBuffer responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(responseBuffer);
 		throwOnError();
 	}

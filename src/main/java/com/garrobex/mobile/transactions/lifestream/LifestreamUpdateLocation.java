@@ -2,9 +2,8 @@ package com.garrobex.mobile.transactions.lifestream;
 
 import com.garrobex.mobile.data.lifestream.LifestreamLocation;
 import com.garrobex.mobile.events.LifestreamLocationEvent;
-import com.garrobex.mobile.models.Session;
-import com.garrobex.mobile.transactions.AsyncTransaction;
-import com.garrobex.mobile.utils.HttpRequest;
+import com.garrobex.mobile.aim.models.Session;
+import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -37,7 +36,7 @@ public class LifestreamUpdateLocation extends AsyncTransaction {
 	}
 
 	@Override
-	public StringBuffer run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
+	public String run() throws NoSuchAlgorithmException, MalformedURLException, IOException {
 
 		StringBuilder requestURLParams = new StringBuilder();
 
@@ -104,11 +103,11 @@ public class LifestreamUpdateLocation extends AsyncTransaction {
 
 		String request = LIFESTREAM_UPDATE_LOCATION_URL + "?" + requestURLParams;
 
-		return HttpRequest.sendGetRequest(request);
+		return executeGetRequest(request);
 	}
 
 	@Override
-	public void processResponse(StringBuffer responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
+	public void processResponse(String responseBuffer) throws IllegalStateException, IOException, NoSuchAlgorithmException, JSONException {
 		super.processResponse(responseBuffer);
 
 		// throwOnError is not called. An error status is passed on in the event, with its code,

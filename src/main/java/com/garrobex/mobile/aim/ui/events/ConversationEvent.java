@@ -1,6 +1,6 @@
 package com.garrobex.mobile.aim.ui.events;
 
-import com.garrobex.mobile.events.BaseEvent;
+import com.garrobex.mobile.aim.events.BaseEvent;
 
 /**
  * Event type names for conversation changes. Each one is passed to the constructor as pType.

@@ -1,4 +1,4 @@
-package com.garrobex.mobile.ui;
+package com.garrobex.mobile.aim.ui;
 
 import android.content.Context;
 import android.os.Build;

@@ -1,0 +1,473 @@
+package com.garrobex.mobile.aim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import imserver.ImServer;
+
+/**
+ * The host's part, for the start and the tests: it runs the server replacement, writes the settings
+ * file that points the app at it, boots the app and keeps its activity stack and services as Android
+ * would (starting what the app asks for, finishing, results, singleTop and CLEAR_TOP), letting time
+ * pass while the app works. One per test: the app's statics live as long as the JVM (surefire forks one
+ * JVM per test class).
+ */
+public final class Host
+{
+	private static ImServer sServer;
+
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final Map<Activity, Integer> mRequestCodes = new HashMap<>();
+	private final Map<Activity, Activity> mCallers = new HashMap<>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private final Set<Activity> mStopped = new HashSet<>();
+
+	/** The server replacement of this JVM, started on first use. */
+	public static ImServer server()
+	{
+		if (sServer == null)
+		{
+			try
+			{
+				sServer = ImServer.start();
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		return sServer;
+	}
+
+	/**
+	 * Writes the settings file (mobile.properties on external storage) with the server's base URL and
+	 * boots MainApplication; the test class must load the application lazily.
+	 */
+	public static Host boot()
+	{
+		File dir = new File(Environment.getExternalStorageDirectory(), "aol");
+		dir.mkdirs();
+		try (Writer w = new FileWriter(new File(dir, "mobile.properties")))
+		{
+			w.write("base_url=" + server().baseUrl() + "\n");
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		RuntimeEnvironment.getApplication();
+		return new Host();
+	}
+
+	public static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app from the launcher, as a tap on its icon does. */
+	public Activity launch()
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClassName(app(), "com.garrobex.mobile.aim.ui.AimActivity");
+		return start(intent);
+	}
+
+	/** Starts an activity for the intent, as another app or the launcher would, and settles. */
+	public Activity start(Intent intent)
+	{
+		open(intent, -1);
+		return settle();
+	}
+
+	public Activity top()
+	{
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls)
+	{
+		Activity top = top();
+		if (!cls.isInstance(top))
+		{
+			throw new AssertionError("on screen: " + top + ", expected " + cls.getSimpleName());
+		}
+		return (T) top;
+	}
+
+	/** Runs what is due on the main thread and does what the app asked of the host, until nothing is left. */
+	public Activity settle()
+	{
+		for (int round = 0; round < 500; round++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!(startRequested() | finishFinished() | runServices()))
+			{
+				return top();
+			}
+		}
+		throw new AssertionError("the app does not settle");
+	}
+
+	/** Lets time pass (the app's background work and the server run for real) until the condition holds. */
+	public void await(String what, long timeoutMs, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			settle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what + "; on screen:\n" + describe());
+			}
+			pass(50);
+		}
+	}
+
+	public void await(String what, BooleanSupplier condition)
+	{
+		await(what, 20000, condition);
+	}
+
+	/** Lets about ms of time pass, on the app's clock and for its threads. */
+	public void pass(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		settle();
+	}
+
+	/** Presses the back key on the screen on top. */
+	public Activity back()
+	{
+		top().onBackPressed();
+		return settle();
+	}
+
+	public Service service(Class<? extends Service> cls)
+	{
+		ServiceController<? extends Service> c = mServices.get(cls.getName());
+		return c == null ? null : c.get();
+	}
+
+	private boolean startRequested()
+	{
+		// Robolectric records each start twice, with and without its request code: take both
+		ShadowInstrumentation instrumentation = shadowOf(InstrumentationRegistry.getInstrumentation());
+		Intent intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+		ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation,
+				"getNextStartedActivityForResult");
+		if (intent == null)
+		{
+			return false;
+		}
+		open(intent, next != null ? next.requestCode : -1);
+		return true;
+	}
+
+	private void open(Intent intent, int requestCode)
+	{
+		ComponentName component = intent.getComponent();
+		if (component == null)
+		{
+			component = intent.resolveActivity(app().getPackageManager());
+			if (component == null)
+			{
+				return;
+			}
+		}
+		int flags = intent.getFlags();
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
+		{
+			while (!mStack.isEmpty())
+			{
+				pop();
+			}
+		}
+		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TOP;
+		int existing = -1;
+		for (int i = 0; i < mStack.size(); i++)
+		{
+			if (mStack.get(i).get().getComponentName().equals(component))
+			{
+				existing = i;
+			}
+		}
+		if (existing >= 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+		{
+			while (mStack.size() > existing + 1)
+			{
+				pop();
+			}
+			if (!singleTop)
+			{
+				pop();
+			}
+		}
+		Activity caller = top();
+		if (singleTop && caller != null && caller.getComponentName().equals(component))
+		{
+			ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
+			if (!mStopped.contains(caller))
+			{
+				c.pause();
+			}
+			c.newIntent(intent);
+			resume(c);
+			return;
+		}
+		if (caller != null && !mStopped.contains(caller))
+		{
+			mStack.get(mStack.size() - 1).pause().stop();
+			mStopped.add(caller);
+		}
+		ActivityController<? extends Activity> c;
+		try
+		{
+			c = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		mStack.add(c);
+		if (requestCode >= 0 && caller != null)
+		{
+			mRequestCodes.put(c.get(), requestCode);
+			mCallers.put(c.get(), caller);
+		}
+		c.setup();
+	}
+
+	private static int launchMode(ComponentName component)
+	{
+		try
+		{
+			return app().getPackageManager().getActivityInfo(component, 0).launchMode;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return ActivityInfo.LAUNCH_MULTIPLE;
+		}
+	}
+
+	private boolean finishFinished()
+	{
+		boolean changed = false;
+		for (int i = mStack.size() - 1; i >= 0; i--)
+		{
+			Activity a = mStack.get(i).get();
+			if (a.isFinishing() || a.isDestroyed())
+			{
+				boolean wasTop = i == mStack.size() - 1;
+				remove(i);
+				if (wasTop && !mStack.isEmpty())
+				{
+					resume(mStack.get(mStack.size() - 1));
+				}
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private void resume(ActivityController<? extends Activity> c)
+	{
+		if (mStopped.remove(c.get()))
+		{
+			c.restart();
+		}
+		c.resume();
+	}
+
+	private void pop()
+	{
+		Activity a = top();
+		a.finish();
+		remove(mStack.size() - 1);
+	}
+
+	private void remove(int i)
+	{
+		ActivityController<? extends Activity> c = mStack.remove(i);
+		Activity a = c.get();
+		if (!a.isDestroyed())
+		{
+			if (!mStopped.remove(a))
+			{
+				c.pause().stop();
+			}
+			c.destroy();
+		}
+		Activity caller = mCallers.remove(a);
+		Integer requestCode = mRequestCodes.remove(a);
+		if (caller != null && mStack.contains(controllerOf(caller)))
+		{
+			ShadowActivity s = shadowOf(a);
+			shadowOf(caller).callOnActivityResult(requestCode, s.getResultCode(), s.getResultIntent());
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity a)
+	{
+		for (ActivityController<? extends Activity> c : mStack)
+		{
+			if (c.get() == a)
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private boolean runServices()
+	{
+		boolean changed = false;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null)
+		{
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> c = mServices.get(name);
+			if (c == null)
+			{
+				try
+				{
+					c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+				mServices.put(name, c);
+			}
+			c.withIntent(intent).startCommand(0, 1);
+			changed = true;
+		}
+		while ((intent = shadowOf(app()).getNextStoppedService()) != null)
+		{
+			ServiceController<? extends Service> c = mServices.remove(intent.getComponent().getClassName());
+			if (c != null)
+			{
+				c.destroy();
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	/** What the screen shows: the top activity's views, and a dialog over it, with ids and texts. */
+	public String describe()
+	{
+		StringBuilder sb = new StringBuilder();
+		Activity top = top();
+		if (top != null)
+		{
+			sb.append(top.getClass().getSimpleName()).append(" \"").append(top.getTitle()).append("\"\n");
+			describe(top.getWindow().getDecorView(), 1, sb);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			sb.append("dialog:\n");
+			describe(dialog.getWindow().getDecorView(), 1, sb);
+		}
+		return sb.toString();
+	}
+
+	private static void describe(View v, int depth, StringBuilder sb)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		StringBuilder line = new StringBuilder();
+		line.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+		if (v.getId() != View.NO_ID)
+		{
+			try
+			{
+				line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+			}
+			catch (Resources.NotFoundException e)
+			{
+				line.append(" #").append(v.getId());
+			}
+		}
+		if (v instanceof TextView)
+		{
+			TextView t = (TextView) v;
+			if (t.getText().length() > 0)
+			{
+				line.append(" \"").append(t.getText()).append('"');
+			}
+			else if (t.getHint() != null)
+			{
+				line.append(" hint \"").append(t.getHint()).append('"');
+			}
+		}
+		if (v instanceof CompoundButton)
+		{
+			line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+		}
+		sb.append(line).append('\n');
+		if (v instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				describe(g.getChildAt(i), depth + 1, sb);
+			}
+		}
+	}
+}
