@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Android's part of the build, run by Maven in generate-sources (pom.xml):
-# unpacks the AARs that maven-dependency-plugin copied to target/aars/<scope>/<artifact>/,
-# puts their classes on the compile (target/classes) or test (target/test-classes) class path,
-# compiles src/main/res with the AARs' res into R and target/resources.ap_ with Debian's aapt,
+# unpacks the AARs that maven-dependency-plugin copied to <build dir>/aars/<scope>/<artifact>/,
+# puts their classes on the compile (classes) or test (test-classes) class path,
+# compiles src/main/res with the AARs' res into R and resources.ap_ with Debian's aapt,
 # and writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 framework_res=$1
+target=$2
 root=$(pwd)
-target=$root/target
 package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 

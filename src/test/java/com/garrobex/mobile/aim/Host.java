@@ -16,9 +16,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garrobex.mobile.aim.ui.AimSignInActivity;
+import com.garrobex.mobile.aim.ui.EULAActivity;
+import com.garrobex.mobile.aim.ui.TabHostActivity;
+import com.garrobex.mobile.aim.ui.TravoltaWelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +115,46 @@ public final class Host
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(app(), "com.garrobex.mobile.aim.ui.AimActivity");
 		return start(intent);
+	}
+
+	/**
+	 * From the launcher to the main screen, as a user does: accepts the EULA when it shows, signs in
+	 * with the form and goes through the welcome tour when it shows.
+	 */
+	public TabHostActivity signIn(String screenName, String password)
+	{
+		launch();
+		if (top() instanceof EULAActivity)
+		{
+			click(R.id.yay_button);
+		}
+		AimSignInActivity signIn = top(AimSignInActivity.class);
+		((EditText) signIn.findViewById(R.id.authpanel_username)).setText(screenName);
+		((EditText) signIn.findViewById(R.id.authpanel_password)).setText(password);
+		click(R.id.authpanel_signin);
+		await("the main screen", () -> {
+			if (top() instanceof TravoltaWelcomeActivity)
+			{
+				for (int next : new int[] { R.id.nextButtonView1, R.id.nextButtonView2, R.id.nextButtonView3 })
+				{
+					top().findViewById(next).performClick();
+				}
+			}
+			return top() instanceof TabHostActivity;
+		});
+		return (TabHostActivity) top();
+	}
+
+	/** Clicks the view with the id on the screen on top, and settles. */
+	public Activity click(int id)
+	{
+		View v = top().findViewById(id);
+		if (v == null)
+		{
+			throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + describe());
+		}
+		v.performClick();
+		return settle();
 	}
 
 	/** Starts an activity for the intent, as another app or the launcher would, and settles. */
