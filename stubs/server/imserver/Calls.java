@@ -226,6 +226,9 @@ final class Calls
 					me.mOtr.add(ImServer.target(r.need("t")));
 				else
 					me.mOtr.remove(ImServer.target(r.need("t")));
+				// The user's sessions learn the new state from the buddy's presence, which carries it
+				if (mSrv.mAccounts.containsKey(ImServer.target(r.p("t"))))
+					mSrv.push(me, null, "presence", mSrv.mAccounts.get(ImServer.target(r.p("t"))).userFor(me));
 				return null;
 			case "buddylist/authorizeUser":
 				account(r.need("t"));
@@ -251,6 +254,17 @@ final class Calls
 			case "im/sendIM":
 				return sendIm(r);
 			case "im/setTyping":
+				GroupChat typingIn = mSrv.mGroups.get(ImServer.target(r.need("t")));
+				if (typingIn != null)
+				{
+					// in a group chat the other members see the group chat typing
+					if (!typingIn.isMember(me.mAimId))
+						throw new Fail(403, "Not a member of this group chat");
+					for (String id : typingIn.joined())
+						if (!id.equals(me.mAimId))
+							mSrv.push(mSrv.mAccounts.get(id), null, "typing", obj("aimId", typingIn.mId, "typingStatus", r.need("typingStatus")));
+					return null;
+				}
 				Account to = account(r.need("t"));
 				if (to != me && !to.blocks(me.mAimId))
 					mSrv.push(to, null, "typing", obj("aimId", me.mAimId, "typingStatus", r.need("typingStatus")));
@@ -563,7 +577,8 @@ final class Calls
 	{
 		JSONObject me = r.mAccount.userFor(r.mAccount);
 		mSrv.broadcastPresence(r.mAccount);
-		mSrv.push(r.mAccount, r.mSession, "myInfo", me);
+		// every session, the caller's too: the app takes its own state from the myInfo event
+		mSrv.push(r.mAccount, null, "myInfo", me);
 		return obj("myInfo", me);
 	}
 

@@ -148,6 +148,16 @@ public final class ImServer
 		broadcastPresence(a);
 	}
 
+	/** Forgets every session of the account without telling them, as the idle expiry does: their next call gets 401. */
+	public synchronized void forgetSessions(String screenName)
+	{
+		Account a = mAccounts.get(norm(screenName));
+		if (a == null)
+			return;
+		for (ImSession s : new ArrayList<>(a.mSessions))
+			dropSession(s);
+	}
+
 	public void stop()
 	{
 		synchronized (this)

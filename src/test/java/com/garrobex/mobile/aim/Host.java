@@ -66,6 +66,7 @@ public final class Host
 	private final Map<Activity, Activity> mCallers = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private final Set<Activity> mStopped = new HashSet<>();
+	private final List<Intent> mOutside = new ArrayList<>();
 
 	/** The server replacement of this JVM, started on first use. */
 	public static ImServer server()
@@ -128,10 +129,22 @@ public final class Host
 		{
 			click(R.id.yay_button);
 		}
+		return signInHere(screenName, password);
+	}
+
+	/** Signs in with the form of the sign-in screen on top and goes through the welcome tour when it shows. */
+	public TabHostActivity signInHere(String screenName, String password)
+	{
 		AimSignInActivity signIn = top(AimSignInActivity.class);
 		((EditText) signIn.findViewById(R.id.authpanel_username)).setText(screenName);
 		((EditText) signIn.findViewById(R.id.authpanel_password)).setText(password);
 		click(R.id.authpanel_signin);
+		return awaitMainScreen();
+	}
+
+	/** Waits for the main screen after a sign-in has started, going through the welcome tour when it shows. */
+	public TabHostActivity awaitMainScreen()
+	{
 		await("the main screen", () -> {
 			if (top() instanceof TravoltaWelcomeActivity)
 			{
@@ -240,6 +253,12 @@ public final class Host
 		return settle();
 	}
 
+	/** The activity intents the app sent out of itself (a browser, the store, mail...), which no app here answers. */
+	public List<Intent> outside()
+	{
+		return mOutside;
+	}
+
 	public Service service(Class<? extends Service> cls)
 	{
 		ServiceController<? extends Service> c = mServices.get(cls.getName());
@@ -269,6 +288,7 @@ public final class Host
 			component = intent.resolveActivity(app().getPackageManager());
 			if (component == null)
 			{
+				mOutside.add(intent);
 				return;
 			}
 		}

@@ -39,7 +39,7 @@ public final class Peer
 		String token = data(get("auth/clientLogin", null, "s", screenName, "pwd", password)).optJSONObject("token")
 				.optString("a");
 		return new Peer(data(get("aim/startSession", null, "a", token, "events",
-				"myInfo,presence,buddylist,typing,im,sentIM,offlineIM,imserv,conversation")).optString("aimsid"));
+				"myInfo,presence,buddylist,typing,im,sentIM,offlineIM,imserv,conversation,ftux")).optString("aimsid"));
 	}
 
 	/** Calls a path of the server in this session; returns the reply's response object. */
@@ -52,6 +52,34 @@ public final class Peer
 	public void sendIm(String to, String message)
 	{
 		call("im/sendIM", "t", to, "message", message);
+	}
+
+	/**
+	 * Sends a photo to the screen name as the app does: stores the bytes (fss/store), then an IM whose
+	 * text ends with the photo's URL and whose metadata names the stored file.
+	 */
+	public void sendPhoto(String to, String message, byte[] photo)
+	{
+		JSONObject stored;
+		try
+		{
+			HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + "fss/store?f=json&aimsid=" + mAimsid)
+					.openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(photo);
+			try (InputStream in = c.getInputStream())
+			{
+				stored = data(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+			}
+		}
+		catch (IOException | JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		call("im/sendIM", "t", to, "message", (message.isEmpty() ? "" : message + " ") + stored.optString("cdnUrl"),
+				"metaData", "{\"marker\":" + message.length() + ",\"file\":[{\"name\":\"" + stored.optString("fileId")
+						+ "\",\"fileType\":\"image/png\",\"version\":1,\"index\":0}]}",
+				"metaDataType", "json");
 	}
 
 	/** The data of the events of a type that this session has received so far. */
@@ -69,6 +97,23 @@ public final class Peer
 			}
 		}
 		return found;
+	}
+
+	/** This user's buddy list as the server holds it: each group with the ids of its buddies, e.g. "Buddies: bob; Work:". */
+	public String buddyList()
+	{
+		JSONArray groups = call("buddylist/get", "includeBuddies", "1").optJSONObject("data").optJSONArray("groups");
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < groups.length(); i++)
+		{
+			JSONArray buddies = groups.optJSONObject(i).optJSONArray("buddies");
+			list.append(i > 0 ? "; " : "").append(groups.optJSONObject(i).optString("name")).append(':');
+			for (int j = 0; j < buddies.length(); j++)
+			{
+				list.append(' ').append(buddies.optJSONObject(j).optString("aimId"));
+			}
+		}
+		return list.toString();
 	}
 
 	/** The texts of the IMs this session has received. */

@@ -644,6 +644,9 @@ public class BuddyListManager implements NotifyingAsyncQueryHandler.AsyncQueryLi
                                 // nothing.
                                 if (newBuddyList != null) {
                                     mBuddyList = newBuddyList;
+                                    // Built off the UI thread: the host's group preferences may
+                                    // have arrived meanwhile, with no listener to re-sort it yet.
+                                    mBuddyList.updateSortByPseudoGroups();
                                     
                                     if (mNotifyingAsyncQueryHandler != null) {
                                         String loginAimId = getLoginAimIdHelper();

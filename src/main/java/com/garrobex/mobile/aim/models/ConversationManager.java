@@ -916,7 +916,7 @@ public class ConversationManager extends Observable implements NotifyingAsyncQue
 
 			UnreadEvent unreadEvent = new UnreadEvent("unreadIMsChange", totalUnreadIMs);
 			mEventManager.dispatchEvent(unreadEvent);
-			ShortcutBadger.applyCount(Globals.sContext, 0);
+			ShortcutBadger.applyCount(Globals.sContext, totalUnreadIMs);
 		}
 	}
 

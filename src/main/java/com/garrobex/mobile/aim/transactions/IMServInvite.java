@@ -1,6 +1,7 @@
 package com.garrobex.mobile.aim.transactions;
 
 import com.garrobex.mobile.aim.events.IMServInviteEvent;
+import com.garrobex.mobile.aim.models.SenderManager;
 import com.garrobex.mobile.aim.models.Session;
 
 import java.io.IOException;
@@ -59,8 +60,10 @@ public class IMServInvite extends AsyncTransaction {
 	public void onResponseComplete(boolean cancelled)
 	{
 
-		// This does not call super.onResponseComplete. Unless cancelled, the event is dispatched
-		// on both success and failure, and succeeded is set only when there is no error.
+		// This does not call super.onResponseComplete; it leaves the sender queue itself. Unless
+		// cancelled, the event is dispatched on both success and failure, and succeeded is set only
+		// when there is no error.
+		SenderManager.removeFromQueue(getSenderManagerTaskId(), getClass().getSimpleName());
 		if (!cancelled)
 		{
 			IMServInviteEvent mEvent = new IMServInviteEvent(mJoin?"imServAccept":"imServDecline", mStatusCode, mStatusText,

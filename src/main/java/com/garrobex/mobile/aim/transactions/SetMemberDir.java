@@ -5,6 +5,7 @@ import com.garrobex.mobile.aim.models.SenderManager;
 import com.garrobex.mobile.aim.models.Session;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -33,10 +34,9 @@ public class SetMemberDir extends AsyncTransaction {
 		String url = SET_MEMBER_DIR_URL;
 		String params = "aimsid=" + mSession.getSessionId();
 		params += "&f=json";
-		// The repeated "set" parameters each carry "field=value". The names are appended without
-		// encoding.
-		params += "&set=lastName=" + mLastName;
-		params += "&set=firstName=" + mFirstName;
+		// The repeated "set" parameters each carry "field=value".
+		params += "&set=lastName=" + URLEncoder.encode(mLastName);
+		params += "&set=firstName=" + URLEncoder.encode(mFirstName);
 
 		// hideLevel is appended after the names with the fixed value "none".
 		url = url + "?" + params + "&set=hideLevel=none";

@@ -180,7 +180,14 @@ public class ChatTab extends LinearLayout implements ViewPagerViewContract
 	private void openConversation(Conversation conversation)
 	{
 		UserProxy buddy = conversation.getBuddy();
-		if (buddy.isUnknown())
+		if (conversation.getGroupChatInvite())
+		{
+			// A group-chat invite not yet answered opens the invitation screen
+			Intent inviteIntent = new Intent(mTabHostActivity, GroupChatInviteActivity.class);
+			inviteIntent.putExtra(ConversationActivity.EXTRA_CONVERSATION_UNIQUE_ID, buddy.getUniqueId());
+			mTabHostActivity.startActivity(inviteIntent);
+		}
+		else if (buddy.isUnknown())
 		{
 			launchUnknownBuddyActivity(buddy);
 		}

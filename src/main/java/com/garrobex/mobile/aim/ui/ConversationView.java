@@ -3287,6 +3287,9 @@ public class ConversationView extends LinearLayout implements
 				holder.showSendSucceeded();
 			} else if (chatBubble.isMessageInQueue()) {
 				holder.showSendInQueue();
+			} else {
+				// A received message on a reused row shows no send state either
+				holder.showSendSucceeded();
 			}
 
 			// Separator and off-the-record marker rows keep their layout's background.

@@ -172,9 +172,9 @@ public class CreateAccountAndUserNameActivity extends MetricsNoActionBarActivity
 								  int monthOfYear, int dayOfMonth)
 			{
 				mState.mRegistrationData.setDOBYear(year);
-				// DatePicker months are zero-based and the stored month is one-based. For example,
-				// picking March gives 2, which is stored as 3.
-				mState.mRegistrationData.setDOBMonth(monthOfYear + 1);
+				// DatePicker months are zero-based and are stored that way, as onCreateDialog and
+				// onPrepareDialog hand them back to the picker.
+				mState.mRegistrationData.setDOBMonth(monthOfYear);
 				mState.mRegistrationData.setDOBDay(dayOfMonth);
 
 				updateDisplay();

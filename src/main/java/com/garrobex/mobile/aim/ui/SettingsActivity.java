@@ -580,11 +580,11 @@ public class SettingsActivity extends MetricsActionBarActivity
      * is read and written.
      */
     private void timePickerFromQuietHours(){
-        DialogFragment newFragment = new TimePickerFragment(FROM_QUIET_HOUR_TIME_PICKER);
+        DialogFragment newFragment = new TimePickerFragment(this, FROM_QUIET_HOUR_TIME_PICKER);
         newFragment.show(getSupportFragmentManager(), "TimePicker");
     }
     private void timePickerToQuietHours(){
-        DialogFragment newFragment = new TimePickerFragment(TO_QUIET_HOUR_TIME_PICKER);
+        DialogFragment newFragment = new TimePickerFragment(this, TO_QUIET_HOUR_TIME_PICKER);
         newFragment.show(getSupportFragmentManager(), "TimePicker");
     }
     /**
@@ -728,6 +728,8 @@ public class SettingsActivity extends MetricsActionBarActivity
                             default:
                                 break;
                         }
+                        Globals.getSession().getEventManager().dispatchEventOnUiThread(
+                                new BuddyListEvent("buddylistSortChanged"));
                         dialog.dismiss();
                     }
                 }).setNegativeButton(R.string.settings_dialog_cancel,
@@ -903,8 +905,8 @@ public class SettingsActivity extends MetricsActionBarActivity
     }
     /**
      * The local flag is flipped and the dependent rows are re-greyed first. The host preference is
-     * stored as 1 or 0, then the list is re-sorted. Only this toggle also dispatches
-     * "buddylistSortChanged". Without a preference manager, only the local state changes.
+     * stored as 1 or 0, then the list is re-sorted and "buddylistSortChanged" tells the contacts
+     * list. Without a preference manager, only the local state changes.
      */
     private void onShowCustomGroupsClicked()
     {
@@ -932,7 +934,7 @@ public class SettingsActivity extends MetricsActionBarActivity
     }
     /**
      * The local flag is flipped, the host preference is stored as 1 or 0, and the buddy list is
-     * re-sorted if it exists.
+     * re-sorted if it exists and the contacts list told with "buddylistSortChanged".
      */
     private void onShowOfflineGroupClicked()
     {
@@ -950,6 +952,8 @@ public class SettingsActivity extends MetricsActionBarActivity
                     if (buddyListProxy != null)
                     {
                         buddyListProxy.updateSortByPseudoGroups();
+                        session.getEventManager().dispatchEventOnUiThread(
+                                new BuddyListEvent("buddylistSortChanged"));
                     }
                 }
             }
@@ -1684,10 +1688,17 @@ public class SettingsActivity extends MetricsActionBarActivity
      * type is FROM_QUIET_HOUR_TIME_PICKER or TO_QUIET_HOUR_TIME_PICKER. Any other value opens the
      * picker at 0:00, and onTimeSet then stores nothing.
      */
-    class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         int type=0;
-        TimePickerFragment(int type){
+        // Static, as the support library's FragmentManager requires; it keeps what it uses of the screen.
+        private AIMPreferenceManager mAIMPrefrenceManager;
+        private LinearLayout mQuietHoursFrom;
+        private LinearLayout mQuietHoursTo;
+        TimePickerFragment(SettingsActivity settings, int type){
             this.type=type;
+            mAIMPrefrenceManager=settings.mAIMPrefrenceManager;
+            mQuietHoursFrom=settings.mQuietHoursFrom;
+            mQuietHoursTo=settings.mQuietHoursTo;
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
