@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -39,6 +40,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +52,7 @@ import java.util.Map;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import imserver.ImServer;
 
@@ -59,6 +65,10 @@ import imserver.ImServer;
  */
 public final class Host
 {
+	/** System properties through which a killed process leaves its files and the server's URL to the next. */
+	private static final String KILLED_PROCESS = "aim.host.killedProcess";
+	private static final String BASE_URL = "aim.host.baseUrl";
+
 	private static ImServer sServer;
 
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -85,6 +95,13 @@ public final class Host
 		return sServer;
 	}
 
+	/** The server's base URL: that of the process killProcess() ended, else server()'s. */
+	public static String baseUrl()
+	{
+		String url = System.getProperty(BASE_URL);
+		return url != null ? url : server().baseUrl();
+	}
+
 	/**
 	 * Writes the settings file (mobile.properties on external storage) with the server's base URL and
 	 * boots MainApplication; the test class must load the application lazily.
@@ -108,6 +125,127 @@ public final class Host
 	public static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Kills the app's process as Android does to free memory: its files stay (the data dir with
+	 * shared_prefs, databases and files; the external storage) and nothing of it runs on (its threads
+	 * that run its code are interrupted and end at their next wait). The files, the server's URL and the
+	 * services that were started are kept for restartedProcess() in a later sandbox, which is a new
+	 * process: a class loader of its own, so fresh statics. The server and the Peers run on.
+	 */
+	public void killProcess()
+	{
+		QueuedWork.waitToFinish();
+		Thread main = Thread.currentThread();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+		{
+			if (t.getKey() != main && t.getKey().getThreadGroup() == main.getThreadGroup() && runsApp(t.getValue()))
+			{
+				t.getKey().interrupt();
+			}
+		}
+		try
+		{
+			Path saved = Files.createTempDirectory("aim-process");
+			File dataDir = new File(app().getApplicationInfo().dataDir);
+			copy(dataDir.toPath(), saved.resolve("data").resolve(dataDir.getName()));
+			copy(Environment.getExternalStorageDirectory().toPath(), saved.resolve("external"));
+			Files.write(saved.resolve("services"), mServices.keySet());
+			System.setProperty(BASE_URL, baseUrl());
+			System.setProperty(KILLED_PROCESS, saved.toString());
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Starts the app's process again after killProcess() in an earlier sandbox (an earlier test method
+	 * whose sandbox differs): puts its files back where this sandbox's app will keep them (Robolectric
+	 * makes the data dir, named &lt;package&gt;-dataDir, in its temp directory when it creates the app)
+	 * and boots MainApplication, which reaches the same server.
+	 */
+	public static Host restartedProcess()
+	{
+		String killed = System.getProperty(KILLED_PROCESS);
+		if (killed == null)
+		{
+			throw new IllegalStateException("no process was killed before: run the whole test class");
+		}
+		try (Stream<Path> saved = Files.list(Paths.get(killed, "data")))
+		{
+			Path data = saved.findFirst().get();
+			File dataDir = RuntimeEnvironment.getTempDirectory().getBasePath().resolve(data.getFileName().toString()).toFile();
+			copy(data, dataDir.toPath());
+			copy(Paths.get(killed, "external"), Environment.getExternalStorageDirectory().toPath());
+			if (!dataDir.equals(new File(app().getApplicationInfo().dataDir)))
+			{
+				throw new IllegalStateException("the app's data dir is " + app().getApplicationInfo().dataDir + ", not " + dataDir);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return new Host();
+	}
+
+	/**
+	 * The system's part when a process died with a service started that asked to be sticky
+	 * (START_STICKY, onStartCommand's default): creates it in the new process and starts it with no intent.
+	 */
+	public Service restartService(Class<? extends Service> cls)
+	{
+		try
+		{
+			if (!Files.readAllLines(Paths.get(System.getProperty(KILLED_PROCESS), "services")).contains(cls.getName()))
+			{
+				throw new AssertionError(cls.getSimpleName() + " was not started when the process died");
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		ServiceController<? extends Service> c = Robolectric.buildService(cls).create().startCommand(0, 1);
+		mServices.put(cls.getName(), c);
+		settle();
+		return c.get();
+	}
+
+	/** Whether a thread runs the app's code (and not only the host's, the server's or a Peer's). */
+	private static boolean runsApp(StackTraceElement[] stack)
+	{
+		for (StackTraceElement frame : stack)
+		{
+			if (frame.getClassName().startsWith("com.garrobex.") && !frame.getClassName().startsWith(Peer.class.getName()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Copies a directory with all it holds over what the target holds. */
+	private static void copy(Path from, Path to) throws IOException
+	{
+		try (Stream<Path> files = Files.walk(from))
+		{
+			for (Path f : (Iterable<Path>) files::iterator)
+			{
+				Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+				{
+					Files.createDirectories(target);
+				}
+				else
+				{
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	/** Starts the app from the launcher, as a tap on its icon does. */

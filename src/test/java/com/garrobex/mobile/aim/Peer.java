@@ -63,7 +63,7 @@ public final class Peer
 		JSONObject stored;
 		try
 		{
-			HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + "fss/store?f=json&aimsid=" + mAimsid)
+			HttpURLConnection c = (HttpURLConnection) new URL(Host.baseUrl() + "fss/store?f=json&aimsid=" + mAimsid)
 					.openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(photo);
@@ -170,7 +170,7 @@ public final class Peer
 
 	private static JSONObject get(String path, String aimsid, String... keysAndValues)
 	{
-		StringBuilder url = new StringBuilder(Host.server().baseUrl()).append(path).append("?f=json");
+		StringBuilder url = new StringBuilder(Host.baseUrl()).append(path).append("?f=json");
 		if (aimsid != null)
 		{
 			url.append("&aimsid=").append(aimsid);
