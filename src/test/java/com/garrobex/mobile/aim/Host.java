@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.QueuedWork;
 import android.app.Service;
+import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -46,6 +48,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +68,16 @@ import imserver.ImServer;
  */
 public final class Host
 {
+	/**
+	 * AsyncQueryHandler as Android runs it, for a test that names it in its config: the app's queries
+	 * run on the handler's worker thread while the main thread goes on (Robolectric's own shadow runs
+	 * them on the caller's thread). With no methods, this shadow leaves the framework's code in place.
+	 */
+	@Implements(AsyncQueryHandler.class)
+	public static class WorkerThreadQueries
+	{
+	}
+
 	/** System properties through which a killed process leaves its files and the server's URL to the next. */
 	private static final String KILLED_PROCESS = "aim.host.killedProcess";
 	private static final String BASE_URL = "aim.host.baseUrl";
@@ -152,6 +165,7 @@ public final class Host
 			copy(dataDir.toPath(), saved.resolve("data").resolve(dataDir.getName()));
 			copy(Environment.getExternalStorageDirectory().toPath(), saved.resolve("external"));
 			Files.write(saved.resolve("services"), mServices.keySet());
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(saved)));
 			System.setProperty(BASE_URL, baseUrl());
 			System.setProperty(KILLED_PROCESS, saved.toString());
 		}
@@ -226,6 +240,19 @@ public final class Host
 			}
 		}
 		return false;
+	}
+
+	/** Deletes a directory with all it holds. */
+	private static void delete(Path dir)
+	{
+		try (Stream<Path> files = Files.walk(dir))
+		{
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		catch (IOException e)
+		{
+			// what is left stays in the temp directory
+		}
 	}
 
 	/** Copies a directory with all it holds over what the target holds. */
