@@ -1,9 +1,10 @@
 package com.garrobex.metrics;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Log;
+
+import com.garrobex.mobile.utils.Utils;
 
 import org.json.JSONObject;
 
@@ -28,17 +29,8 @@ public class ComscoreMetricsAgent implements AOLMetrics.AOLMetricsAgent
 
 	public ComscoreMetricsAgent(Context context)
 	{
-		String version = "";
-		try
-		{
-			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			// left empty
-		}
 		mAppName = context.getPackageName();
-		mAppVersion = version;
+		mAppVersion = Utils.getClientVersion(context);
 	}
 
 	@Override

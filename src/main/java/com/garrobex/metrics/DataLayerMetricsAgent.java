@@ -1,9 +1,10 @@
 package com.garrobex.metrics;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
+
+import com.garrobex.mobile.utils.Utils;
 
 import org.json.JSONObject;
 
@@ -23,17 +24,8 @@ public class DataLayerMetricsAgent implements AOLMetrics.AOLMetricsAgent
 
 	public DataLayerMetricsAgent(Context context)
 	{
-		String version = "";
-		try
-		{
-			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			// left empty
-		}
 		mBaseProperties.put("app", context.getPackageName());
-		mBaseProperties.put("appVersion", version);
+		mBaseProperties.put("appVersion", Utils.getClientVersion(context));
 		mBaseProperties.put("device", Build.MANUFACTURER + " " + Build.MODEL);
 		mBaseProperties.put("os", "Android " + Build.VERSION.RELEASE);
 	}

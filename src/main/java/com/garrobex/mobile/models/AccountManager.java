@@ -56,12 +56,7 @@ public class AccountManager {
             @Override
             public void onSuccess(RegisterAccountEvent event) {
                 // Create the identity
-                IdentityPreference identity = new IdentityPreference();
-                identity.setScreenName(newAccount.getEmail());
-                identity.setPassword(newAccount.getPassword());
-                identity.setDevId(Session.getDevID());
-                identity.setFriendlyName(newAccount.getFriendlyName());
-                identity.setService(IdentityPreference.LIFESTREAM_SERVICE);
+                IdentityPreference identity = IdentityPreference.createLifestreamIdentity(newAccount);
 
                 // Set the created identity as the current identity
                 mIdentityManager.setCurrentIdentity(identity);

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
@@ -28,11 +27,10 @@ import com.garrobex.mobile.aim.ui.ConversationView;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
 import com.garrobex.mobile.aim.ui.data.Conversation;
 import com.garrobex.mobile.aim.ui.data.UserProxy;
+import com.garrobex.mobile.core.imageloader.ImageLoader;
 import com.garrobex.mobile.core.util.StringUtil;
 import com.garrobex.mobile.models.AimNotificationManagerBase;
-import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Calendar;
 
@@ -161,7 +159,20 @@ public class AimNotificationManager extends AimNotificationManagerBase
 
 		if (!StringUtil.isNullOrEmpty(photoUrl))
 		{
-			new LoadPhotoTask(photoUrl).execute();
+			// The photo shows in the message notification if that still belongs to the photo.
+			ImageLoader.load(photoUrl, new ImageLoader.Listener()
+			{
+				@Override
+				public void onResult(String url, Bitmap bitmap)
+				{
+					if (bitmap != null && mMessageNotificationShown && url.equals(mPhotoUrl))
+					{
+						mPhoto = bitmap;
+						Globals.sContext.setBitmapToNotification(bitmap);
+						postMessageNotification(false, null, true);
+					}
+				}
+			});
 		}
 	}
 
@@ -492,47 +503,5 @@ public class AimNotificationManager extends AimNotificationManagerBase
 	private static int immutable(int flags)
 	{
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
-	}
-
-	/**
-	 * Loads a message's photo off the main thread, then shows it in the message notification if
-	 * that notification still belongs to the photo.
-	 */
-	private class LoadPhotoTask extends AsyncTask<Void, Void, Bitmap>
-	{
-		private final String mUrl;
-
-		LoadPhotoTask(String url)
-		{
-			mUrl = url;
-		}
-
-		@Override
-		protected Bitmap doInBackground(Void... params)
-		{
-			try
-			{
-				return Picasso.with(mContext).load(mUrl).get();
-			}
-			catch (IOException e)
-			{
-				if (Globals.tracing())
-				{
-					Log.w("aim", "AimNotificationManager: photo not loaded: " + mUrl, e);
-				}
-				return null;
-			}
-		}
-
-		@Override
-		protected void onPostExecute(Bitmap bitmap)
-		{
-			if (bitmap != null && mMessageNotificationShown && mUrl.equals(mPhotoUrl))
-			{
-				mPhoto = bitmap;
-				Globals.sContext.setBitmapToNotification(bitmap);
-				postMessageNotification(false, null, true);
-			}
-		}
 	}
 }

@@ -60,8 +60,6 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Vector;
 
-import me.leolin.shortcutbadger.ShortcutBadger;
-
 /**
  * Keeps the in-memory conversation list and feeds it from IM, buddy list, presence and server
  * conversation events. Messages are persisted through asynchronous content provider calls, and
@@ -916,7 +914,6 @@ public class ConversationManager extends Observable implements NotifyingAsyncQue
 
 			UnreadEvent unreadEvent = new UnreadEvent("unreadIMsChange", totalUnreadIMs);
 			mEventManager.dispatchEvent(unreadEvent);
-			ShortcutBadger.applyCount(Globals.sContext, totalUnreadIMs);
 		}
 	}
 

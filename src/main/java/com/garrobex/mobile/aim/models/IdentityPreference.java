@@ -603,6 +603,21 @@ public class IdentityPreference
 	}
 	
 	/**
+	 * A new lifestream identity for the account: its e-mail as screen name, its password in plain
+	 * form, this device's id and its friendly name; the other fields keep their defaults.
+	 */
+	public static IdentityPreference createLifestreamIdentity(Account newAccount)
+	{
+		IdentityPreference newIdentity = new IdentityPreference();
+		newIdentity.setScreenName(newAccount.getEmail());
+		newIdentity.setPassword(newAccount.getPassword());
+		newIdentity.setDevId(Session.getDevID());
+		newIdentity.setFriendlyName(newAccount.getFriendlyName());
+		newIdentity.setService(LIFESTREAM_SERVICE);
+		return newIdentity;
+	}
+
+	/**
 	 * Get the sound resource ID and return the sound that should be played for a user.
 	 * 
 	 * @return the raw resource ID of the selected sound

@@ -1,5 +1,6 @@
 package com.garrobex.mobile.aim.models;
 
+import android.content.Context;
 import android.os.Handler;
 
 import com.garrobex.mobile.aim.Globals;
@@ -14,6 +15,7 @@ import com.garrobex.mobile.aim.transactions.lifestream.LifestreamGetAggregated;
 import com.garrobex.mobile.aim.transactions.lifestream.LifestreamGetSingle;
 import com.garrobex.mobile.aim.transactions.lifestream.LifestreamGetUserDetails;
 import com.garrobex.mobile.core.util.StringUtil;
+import com.garrobex.mobile.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -455,6 +457,12 @@ public class LifestreamManager {
             getAggregated.setPage(currentAggregatePage);
             getAggregated.execute();
         }
+    }
+
+    /** Opens the lifestream settings page in the browser. */
+    public void openLifestreamSettingsPage(Context context) {
+        Utils.openBrowser(context, Session.getBaseLifestreamSettingsUrl());
+        Globals.getSession().reportAction("LST:LaunchSettings");
     }
 
     public void heyGetNotifications() {

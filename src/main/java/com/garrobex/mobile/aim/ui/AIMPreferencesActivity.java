@@ -104,9 +104,7 @@ public class AIMPreferencesActivity extends PreferenceActivity
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
-				// The body of the old LifestreamManager.openLifestreamSettingsPage(Context).
-				Utils.openBrowser(mContext, Session.getBaseLifestreamSettingsUrl());
-				mSession.reportAction("LST:LaunchSettings");
+				mLifestreamManager.openLifestreamSettingsPage(mContext);
 				return true;
 			}
 		});

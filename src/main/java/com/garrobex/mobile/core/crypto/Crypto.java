@@ -2,6 +2,8 @@ package com.garrobex.mobile.core.crypto;
 
 import android.util.Base64;
 
+import com.garrobex.mobile.aim.utils.AIMUtils;
+
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -83,21 +85,7 @@ public final class Crypto
 	 */
 	public static String stringToMD5(String text)
 	{
-		if (text == null)
-			return null;
-
-		try
-		{
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(UTF8));
-			StringBuilder hex = new StringBuilder(digest.length * 2);
-			for (byte b : digest)
-				hex.append(String.format("%02x", b & 0xff));
-			return hex.toString();
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			return null;
-		}
+		return text == null ? null : AIMUtils.stringToMD5(text);
 	}
 
 	/**

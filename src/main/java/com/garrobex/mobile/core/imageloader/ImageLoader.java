@@ -38,7 +38,7 @@ public final class ImageLoader
 	public static void init(Context context)
 	{
 		if (sPicasso == null)
-			sPicasso = new Picasso.Builder(context.getApplicationContext()).build();
+			sPicasso = Picasso.with(context.getApplicationContext());
 	}
 
 	public static void load(String url, Listener listener)

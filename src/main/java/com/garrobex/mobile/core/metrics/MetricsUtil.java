@@ -2,11 +2,12 @@ package com.garrobex.mobile.core.metrics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+
+import com.garrobex.mobile.utils.Utils;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -38,14 +39,7 @@ final class MetricsUtil
 
 	static String getApplicationVersion()
 	{
-		try
-		{
-			return sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0).versionName;
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			return "";
-		}
+		return Utils.getClientVersion(sContext);
 	}
 
 	/**

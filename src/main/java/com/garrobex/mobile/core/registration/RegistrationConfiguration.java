@@ -4,11 +4,11 @@ import com.garrobex.mobile.aim.models.Session;
 
 /**
  * Settings of the registration library, set once at application start: the server preset
- * ("prod", "qa", "qh" or "red") and the developer id sent with registration calls.
+ * ("prod", "qa", "qh" or "red"), which Session keeps, and the developer id sent with registration
+ * calls.
  */
 public final class RegistrationConfiguration
 {
-	private static String sServer = "prod";
 	private static String sDevId;
 
 	private RegistrationConfiguration()
@@ -17,13 +17,7 @@ public final class RegistrationConfiguration
 
 	public static void init(String server, String devId)
 	{
-		sServer = server;
 		sDevId = devId;
-	}
-
-	public static String getServer()
-	{
-		return sServer;
 	}
 
 	public static String getDevId()

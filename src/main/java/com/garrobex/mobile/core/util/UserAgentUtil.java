@@ -1,8 +1,9 @@
 package com.garrobex.mobile.core.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
+
+import com.garrobex.mobile.utils.Utils;
 
 import java.util.Locale;
 
@@ -21,15 +22,7 @@ public final class UserAgentUtil
 	 */
 	public static String getUserAgent(Context context, String clientName)
 	{
-		String clientVersion = "";
-		try
-		{
-			clientVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			// left empty
-		}
+		String clientVersion = Utils.getClientVersion(context);
 
 		Locale locale = Locale.getDefault();
 		String language = locale.getLanguage() + "-" + locale.getCountry();

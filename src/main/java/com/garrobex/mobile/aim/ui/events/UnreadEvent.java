@@ -3,15 +3,13 @@ package com.garrobex.mobile.aim.ui.events;
 import com.garrobex.mobile.aim.events.BaseEvent;
 
 /**
- * Sent whenever the total number of unread IMs changes. The type is "unreadIMsChange".
+ * Sent whenever the total number of unread IMs changes. The type is "unreadIMsChange"; listeners
+ * read the new total from ConversationManager.
  */
 public class UnreadEvent extends BaseEvent
 {
-	private int mTotalUnreadCount;
-
 	public UnreadEvent(String type, int totalUnreadCount)
 	{
 		super(type);
-		mTotalUnreadCount = totalUnreadCount;
 	}
 }
