@@ -8,7 +8,9 @@ set -euo pipefail
 framework_res=$1
 target=$2
 root=$(pwd)
-package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)
+# the package attribute of a manifest
+manifest_package() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
+package=$(manifest_package src/main/AndroidManifest.xml)
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 res_dirs=()
@@ -28,7 +30,7 @@ for aar in "$target"/aars/*/*/*.aar; do
 	done
 	if [ "$scope" != test ]; then
 		[ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
-		extra_packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+		extra_packages+=("$(manifest_package "$dir/AndroidManifest.xml")")
 	fi
 done
 

@@ -230,9 +230,6 @@ final class Calls
 				if (mSrv.mAccounts.containsKey(ImServer.target(r.p("t"))))
 					mSrv.push(me, null, "presence", mSrv.mAccounts.get(ImServer.target(r.p("t"))).userFor(me));
 				return null;
-			case "buddylist/authorizeUser":
-				account(r.need("t"));
-				return null;
 
 			case "presence/get":
 				return getPresence(r);
@@ -323,8 +320,7 @@ final class Calls
 
 			case "expressions/upload":
 				me.mBuddyIcon = mSrv.fileUrl(mSrv.storeFile(body(r)));
-				mSrv.broadcastPresence(me);
-				mSrv.push(me, null, "myInfo", me.userFor(me));
+				presenceChanged(r);
 				return obj("buddyIcon", me.mBuddyIcon);
 			case "fss/store":
 				String fileId = mSrv.storeFile(body(r));
@@ -1035,8 +1031,6 @@ final class Calls
 			attrs.put("hidePromo", r.yes("hidePromo") ? 1 : 0);
 			attrs.put("hidePromoTimestamp", r.yes("hidePromo") ? (int) ImServer.now() : 0);
 		}
-		if (r.p("autoLogin") != null)
-			attrs.put("autoLogin", r.yes("autoLogin") ? 1 : 0);
 		return null;
 	}
 

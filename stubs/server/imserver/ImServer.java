@@ -101,11 +101,6 @@ public final class ImServer
 		return mBase;
 	}
 
-	public int port()
-	{
-		return mHttp.getAddress().getPort();
-	}
-
 	/**
 	 * Adds an account that can sign in with the screen name (compared without spaces and case) and
 	 * the password. An existing account keeps its data and gets the new password and friendly name.

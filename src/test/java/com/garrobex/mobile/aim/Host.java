@@ -376,9 +376,9 @@ public final class Host
 	public void await(String what, long timeoutMs, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
+		settle();
 		while (true)
 		{
-			settle();
 			if (condition.getAsBoolean())
 			{
 				return;

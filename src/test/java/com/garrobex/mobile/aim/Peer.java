@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,22 +59,7 @@ public final class Peer
 	 */
 	public void sendPhoto(String to, String message, byte[] photo)
 	{
-		JSONObject stored;
-		try
-		{
-			HttpURLConnection c = (HttpURLConnection) new URL(Host.baseUrl() + "fss/store?f=json&aimsid=" + mAimsid)
-					.openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(photo);
-			try (InputStream in = c.getInputStream())
-			{
-				stored = data(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-			}
-		}
-		catch (IOException | JSONException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		JSONObject stored = data(request(Host.baseUrl() + "fss/store?f=json&aimsid=" + mAimsid, photo));
 		call("im/sendIM", "t", to, "message", (message.isEmpty() ? "" : message + " ") + stored.optString("cdnUrl"),
 				"metaData", "{\"marker\":" + message.length() + ",\"file\":[{\"name\":\"" + stored.optString("fileId")
 						+ "\",\"fileType\":\"image/png\",\"version\":1,\"index\":0}]}",
@@ -97,6 +81,13 @@ public final class Peer
 			}
 		}
 		return found;
+	}
+
+	/** The data of the last event of a type that this session has received, or an empty object. */
+	public JSONObject last(String type)
+	{
+		List<JSONObject> events = events(type);
+		return events.isEmpty() ? new JSONObject() : events.get(events.size() - 1);
 	}
 
 	/** This user's buddy list as the server holds it: each group with the ids of its buddies, e.g. "Buddies: bob; Work:". */
@@ -180,14 +171,23 @@ public final class Peer
 			url.append('&').append(keysAndValues[i]).append('=')
 					.append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
 		}
+		return request(url.toString(), null);
+	}
+
+	/** Sends the request (a POST of the body, if any) and reads the JSON answer. */
+	private static JSONObject request(String url, byte[] body)
+	{
 		try
 		{
-			HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			if (body != null)
+			{
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
 			try (InputStream in = c.getInputStream())
 			{
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				in.transferTo(out);
-				return new JSONObject(out.toString(StandardCharsets.UTF_8));
+				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
 		}
 		catch (IOException | JSONException e)

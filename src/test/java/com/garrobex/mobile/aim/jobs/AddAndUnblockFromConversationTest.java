@@ -4,7 +4,6 @@ import static com.garrobex.mobile.aim.jobs.ChatScreens.choose;
 import static com.garrobex.mobile.aim.jobs.ChatScreens.menu;
 import static com.garrobex.mobile.aim.jobs.ChatScreens.openChat;
 import static com.garrobex.mobile.aim.jobs.ChatScreens.shown;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
@@ -15,9 +14,7 @@ import com.garrobex.mobile.aim.TextToast;
 import com.garrobex.mobile.aim.UpNavigation;
 import com.garrobex.mobile.aim.ui.ConversationActivity;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
-import com.garrobex.mobile.aim.ui.UnknownBuddyActivity;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,7 +54,7 @@ public class AddAndUnblockFromConversationTest
 		host.await("Carol's message", () -> shown(chat).contains("hi, I am carol"));
 		choose(host, chat, R.id.add_to_contacts);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.await("carol on the friends list", () -> buddies(aliceElsewhere).contains("\"carol\""));
+		host.await("carol on the friends list", () -> aliceElsewhere.buddyList().matches(".* carol\\b.*"));
 		host.await("carol's menu as a friend's", () -> menu(host, chat).findItem(R.id.add_to_contacts) == null);
 
 		host.back();
@@ -73,11 +70,5 @@ public class AddAndUnblockFromConversationTest
 	private static String blocks(Peer session)
 	{
 		return session.call("preference/getPermitDeny").optJSONObject("data").optJSONArray("blocks").toString();
-	}
-
-	private static String buddies(Peer session)
-	{
-		JSONArray groups = session.call("buddylist/get", "includeBuddies", "1").optJSONObject("data").optJSONArray("groups");
-		return groups.toString();
 	}
 }

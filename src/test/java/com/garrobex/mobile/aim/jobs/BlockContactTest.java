@@ -1,10 +1,8 @@
 package com.garrobex.mobile.aim.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garrobex.mobile.aim.Host;
@@ -46,9 +44,7 @@ public class BlockContactTest
 		Peer bob = Peer.signIn("bob", "pw-bob");
 		Host host = Host.boot();
 		TabHostActivity main = host.signIn("alice", "pw-alice");
-		ViewGroup tabStrip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-		tabStrip.getChildAt(1).performClick();
-		host.settle();
+		ChatScreens.showFriends(host, main);
 		ListView contacts = main.findViewById(R.id.list_contacts);
 		host.await("Bob online", () -> Lists.rows(contacts).equals(List.of("[placeholderbuddy] Bob AIM [status_available]")));
 
@@ -57,8 +53,7 @@ public class BlockContactTest
 		host.await("Bob blocked", () -> Lists.rows(contacts).equals(List.of("[placeholderbuddy] Bob AIM [status_offline]")));
 		assertEquals(603, bob.call("im/sendIM", "t", "alice", "message", "hi").optInt("statusCode"));
 
-		shadowOf(main).clickMenuItem(R.id.menu_preferences);
-		host.settle();
+		ChatScreens.openSettings(host);
 		host.click(R.id.blockedList);
 		ListView blocked = host.top(BlockedListActivity.class).findViewById(R.id.block_list);
 		assertEquals(Set.of("bob Bob", "carol carol"), new TreeSet<>(Lists.rows(blocked)));

@@ -1,6 +1,12 @@
 package com.garrobex.mobile.aim.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -9,26 +15,69 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.mobile.aim.Host;
+import com.garrobex.mobile.aim.Lists;
 import com.garrobex.mobile.aim.Peer;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.SoftKeyboard;
 import com.garrobex.mobile.aim.ui.ConversationActivity;
 import com.garrobex.mobile.aim.ui.MyViewFlipper;
+import com.garrobex.mobile.aim.ui.SettingsActivity;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
-/** What the chat tests read off the screens and the server, as a user or another session sees it. */
+/** What the job tests read off the screens and the server, as a user or another session sees it, and the steps they share. */
 final class ChatScreens
 {
 	private ChatScreens()
 	{
+	}
+
+	/** The text of the activity's text view with the id. */
+	static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The one Chats row: the name and last message, then the time (one word), the unread count if any and the presence icon. */
+	static void assertRow(ListView chats, String start, String end)
+	{
+		List<String> rows = Lists.rows(chats);
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0), rows.get(0).matches(Pattern.quote("[placeholderbuddy] " + start + " ") + "\\S+" + Pattern.quote(end)));
+	}
+
+	/** Taps a time row of Settings and sets the time in its picker. */
+	static void setTime(Host host, int row, int hour, int minute)
+	{
+		host.click(row);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	/** Taps the Friends tab of the main screen. */
+	static void showFriends(Host host, TabHostActivity main)
+	{
+		((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(TabHostActivity.FRIENDS_TAB_INDEX).performClick();
+		host.settle();
+	}
+
+	/** Opens Settings from the menu of the main screen on top. */
+	static SettingsActivity openSettings(Host host)
+	{
+		shadowOf(host.top(TabHostActivity.class)).clickMenuItem(R.id.menu_preferences);
+		host.settle();
+		return host.top(SettingsActivity.class);
 	}
 
 	/** Taps the Chats tab row of the named contact; returns the screen that opens. */

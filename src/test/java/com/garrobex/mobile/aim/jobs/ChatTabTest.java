@@ -1,7 +1,6 @@
 package com.garrobex.mobile.aim.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
-
-import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * J16: a conversation with a sender who is not on my list, in the Chats list: its row shows the
@@ -46,7 +42,7 @@ public class ChatTabTest
 
 		carol.sendIm("alice", "hello stranger");
 		host.await("Carol's IM", () -> Lists.rows(chats).toString().contains("hello stranger"));
-		assertRow(chats, "Carol hello stranger", " 1 [status_available]");
+		ChatScreens.assertRow(chats, "Carol hello stranger", " 1 [status_available]");
 
 		chats.performItemClick(null, 0, 0);
 		host.settle();
@@ -55,19 +51,11 @@ public class ChatTabTest
 		host.click(R.id.view_messages);
 		host.top(ConversationActivity.class);
 		host.back();
-		assertRow(chats, "Carol hello stranger", " [status_available]");
+		ChatScreens.assertRow(chats, "Carol hello stranger", " [status_available]");
 
 		// Carol is no stranger now: the row opens the conversation itself
 		chats.performItemClick(null, 0, 0);
 		host.settle();
 		host.top(ConversationActivity.class);
-	}
-
-	/** The one row: the name and last message, then the time (one word), the unread count if any and the presence icon. */
-	private static void assertRow(ListView chats, String start, String end)
-	{
-		List<String> rows = Lists.rows(chats);
-		assertEquals(1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).matches(Pattern.quote("[placeholderbuddy] " + start + " ") + "\\S+" + Pattern.quote(end)));
 	}
 }

@@ -1,14 +1,13 @@
 package com.garrobex.mobile.aim.jobs;
 
+import static com.garrobex.mobile.aim.jobs.ChatScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.Lists;
@@ -48,9 +47,7 @@ public class ContactDetailsTest
 		Peer bob = Peer.signIn("bob", "pw-bob");
 		Host host = Host.boot();
 		TabHostActivity main = host.signIn("alice", "pw-alice");
-		ViewGroup tabStrip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-		tabStrip.getChildAt(1).performClick();
-		host.settle();
+		ChatScreens.showFriends(host, main);
 		ListView contacts = main.findViewById(R.id.list_contacts);
 		host.await("Bob online", () -> Lists.rows(contacts).equals(List.of("[placeholderbuddy] Bob AIM [status_available]")));
 
@@ -83,10 +80,5 @@ public class ContactDetailsTest
 		contacts.getChildAt(0).findViewById(R.id.buddy_icon).performClick();
 		host.settle();
 		return host.top(BuddyDetailsActivity.class);
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

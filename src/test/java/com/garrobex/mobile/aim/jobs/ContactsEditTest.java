@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,9 +45,7 @@ public class ContactsEditTest
 		aliceElsewhere.call("preference/set", "showGroups", "1", "showOfflineGrp", "0");
 		Host host = Host.boot();
 		TabHostActivity main = host.signIn("alice", "pw-alice");
-		ViewGroup tabStrip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-		tabStrip.getChildAt(1).performClick();
-		host.settle();
+		ChatScreens.showFriends(host, main);
 		ListView contacts = main.findViewById(R.id.list_grouped_contacts);
 		await(host, contacts, "[expander_open] Buddies", BOB);
 

@@ -4,7 +4,6 @@ import static com.garrobex.mobile.aim.jobs.ChatScreens.openChat;
 import static com.garrobex.mobile.aim.jobs.ChatScreens.shown;
 import static com.garrobex.mobile.aim.jobs.ChatScreens.view;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -102,8 +101,7 @@ public class ConversationTest
 
 		// With "send on Enter" off in the settings, Enter no longer sends
 		host.back();
-		shadowOf(host.top(TabHostActivity.class)).clickMenuItem(R.id.menu_preferences);
-		host.settle();
+		ChatScreens.openSettings(host);
 		host.click(R.id.sendMessageOnEnter);
 		host.back();
 		ConversationActivity again = (ConversationActivity) openChat(host, tabs, "Bob");

@@ -50,7 +50,7 @@ public class CreateAccountTakenNameTest
 		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		AimSignInActivity signIn = host.top(AimSignInActivity.class);
-		assertEquals("ann@example.com", CreateAccountTest.text(signIn, R.id.authpanel_username));
+		assertEquals("ann@example.com", ChatScreens.text(signIn, R.id.authpanel_username));
 	}
 
 	/** The alert showing over the form (removeDialog leaves Robolectric's progress dialog "showing"). */

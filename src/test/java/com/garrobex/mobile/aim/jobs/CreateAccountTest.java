@@ -1,5 +1,6 @@
 package com.garrobex.mobile.aim.jobs;
 
+import static com.garrobex.mobile.aim.jobs.ChatScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.Peer;
@@ -86,10 +86,5 @@ public class CreateAccountTest
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
-	}
-
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,8 +1,5 @@
 package com.garrobex.mobile.aim.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import android.widget.ListView;
 
 import com.garrobex.mobile.aim.Host;
@@ -15,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-
-import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * J3: the event poll keeps running while signed in: IMs that another user sends through the server,
@@ -42,10 +36,7 @@ public class EventPollingTest
 		host.await("Bob's IM", () -> Lists.rows(chats).toString().contains("hi alice"));
 		bob.sendIm("alice", "still there?");
 		host.await("Bob's second IM", () -> Lists.rows(chats).toString().contains("still there?"));
-		List<String> rows = Lists.rows(chats);
-		assertEquals(1, rows.size());
 		// the last message, then its time and the two unread IMs
-		assertTrue(rows.get(0), rows.get(0).matches(Pattern.quote("[placeholderbuddy] Bob still there? ") + "\\S+"
-				+ Pattern.quote(" 2 [status_available]")));
+		ChatScreens.assertRow(chats, "Bob still there?", " 2 [status_available]");
 	}
 }

@@ -2,7 +2,6 @@ package com.garrobex.mobile.aim.jobs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,9 +42,7 @@ public class FriendsListTest
 		Peer.signIn("bob", "pw-bob");
 		Host host = Host.boot();
 		TabHostActivity main = host.signIn("alice", "pw-alice");
-		ViewGroup tabStrip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-		tabStrip.getChildAt(1).performClick();
-		host.settle();
+		ChatScreens.showFriends(host, main);
 
 		ListView contacts = main.findViewById(R.id.list_grouped_contacts);
 		host.await("the groups", () -> Lists.rows(contacts).equals(List.of("Buddies", "[expander_open] Friends",

@@ -1,11 +1,10 @@
 package com.garrobex.mobile.aim.jobs;
 
+import static com.garrobex.mobile.aim.jobs.ChatScreens.text;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.Lists;
@@ -77,10 +76,5 @@ public class GroupChatInviteTest
 		int row = Lists.rows(chats).indexOf(Lists.rows(chats).stream().filter(r -> r.contains(name)).findFirst().get());
 		chats.performItemClick(chats.getChildAt(row), row, 0);
 		host.settle();
-	}
-
-	private static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -12,8 +12,6 @@ import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.Lists;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.ui.HelpActivity;
-import com.garrobex.mobile.aim.ui.SettingsActivity;
-import com.garrobex.mobile.aim.ui.TabHostActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +60,7 @@ public class HelpTest
 		assertEquals(List.of(help.getString(R.string.help_feedback_email)), List.of(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 
 		host.back();
-		shadowOf(host.top(TabHostActivity.class)).clickMenuItem(R.id.menu_preferences);
-		host.settle();
-		shadowOf(host.top(SettingsActivity.class)).clickMenuItem(R.id.settings_menu_help);
+		shadowOf(ChatScreens.openSettings(host)).clickMenuItem(R.id.settings_menu_help);
 		host.settle();
 		host.top(HelpActivity.class);
 	}

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 
 import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.Peer;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.UpNavigation;
 import com.garrobex.mobile.aim.ui.ConversationActivity;
-import com.garrobex.mobile.aim.ui.SettingsActivity;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
 
 import org.junit.Test;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -68,26 +64,14 @@ public class NewMessageSilenceTest
 		host.await("the muted message", () -> message() != null && "muted".equals(StatusBar.text(message())));
 		assertFalse("a muted conversation does not alert", alerts(message()));
 
-		shadowOf(host.top()).clickMenuItem(R.id.menu_preferences);
-		host.settle();
-		host.top(SettingsActivity.class);
+		ChatScreens.openSettings(host);
 		host.click(R.id.id_notification_mute);
 		Calendar now = Calendar.getInstance();
-		setTime(host, R.id.id_quit_hr_time_from, (now.get(Calendar.HOUR_OF_DAY) + 22) % 24);
-		setTime(host, R.id.id_quit_hr_time_to, (now.get(Calendar.HOUR_OF_DAY) + 2) % 24);
+		ChatScreens.setTime(host, R.id.id_quit_hr_time_from, (now.get(Calendar.HOUR_OF_DAY) + 22) % 24, 0);
+		ChatScreens.setTime(host, R.id.id_quit_hr_time_to, (now.get(Calendar.HOUR_OF_DAY) + 2) % 24, 0);
 		host.back();
 		carol.sendIm("alice", "quiet please");
 		host.await("the message in quiet hours", () -> message() != null && "quiet please".equals(StatusBar.text(message())));
 		assertFalse("no alert during quiet hours", alerts(message()));
-	}
-
-	/** Taps the time row and sets the hour in its picker. */
-	private static void setTime(Host host, int row, int hour)
-	{
-		host.click(row);
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(hour, 0);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
 	}
 }

@@ -3,7 +3,6 @@ package com.garrobex.mobile.aim.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -13,7 +12,6 @@ import com.garrobex.mobile.aim.Peer;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +37,7 @@ public class PresenceTest
 		Host.server().addBuddy("bob", "alice", "Buddies");
 		Host host = Host.boot();
 		TabHostActivity main = host.signIn("alice", "pw-alice");
-		ViewGroup tabStrip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-		tabStrip.getChildAt(1).performClick();
-		host.settle();
+		ChatScreens.showFriends(host, main);
 		ListView contacts = main.findViewById(R.id.list_contacts);
 		assertEquals(List.of("[placeholderbuddy] Bob AIM [status_offline]"), Lists.rows(contacts));
 
@@ -59,10 +55,7 @@ public class PresenceTest
 			host.click(R.id.id_toolbar_presence);
 			int row = main.getResources().getIdentifier(choice[0], "id", main.getPackageName());
 			ShadowDialog.getLatestDialog().findViewById(row).performClick();
-			host.await(choice[0] + " seen by Bob", () -> {
-				List<JSONObject> seen = bobAgain.events("presence");
-				return !seen.isEmpty() && choice[1].equals(seen.get(seen.size() - 1).optString("state"));
-			});
+			host.await(choice[0] + " seen by Bob", () -> choice[1].equals(bobAgain.last("presence").optString("state")));
 			host.await(choice[0] + " in the toolbar", () -> choice[2].equals(icon(main)));
 		}
 	}

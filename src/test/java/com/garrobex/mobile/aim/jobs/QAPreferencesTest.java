@@ -36,9 +36,7 @@ public class QAPreferencesTest
 		Host.server().addAccount("alice", "pw", "Alice");
 		Host host = Host.boot();
 		host.signIn("alice", "pw");
-		shadowOf(host.top()).clickMenuItem(R.id.menu_preferences);
-		host.settle();
-		SettingsActivity settings = host.top(SettingsActivity.class);
+		SettingsActivity settings = ChatScreens.openSettings(host);
 		Menu menu = new RoboMenu(settings);
 		settings.onPrepareOptionsMenu(menu);
 		assertNull("no QA item outside QA builds", menu.findItem(R.id.menu_qa_settings));

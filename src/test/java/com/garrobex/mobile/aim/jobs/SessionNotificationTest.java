@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.R;
-import com.garrobex.mobile.aim.ui.SettingsActivity;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
 
 import org.junit.Test;
@@ -33,9 +32,7 @@ public class SessionNotificationTest
 		assertNotNull("shown while signed in", ongoing());
 		assertEquals("Alice", StatusBar.text(ongoing()));
 
-		shadowOf(host.top()).clickMenuItem(R.id.menu_preferences);
-		host.settle();
-		host.top(SettingsActivity.class);
+		ChatScreens.openSettings(host);
 		host.click(R.id.showSessionNotification);
 		assertNull("gone with the setting off", ongoing());
 		host.click(R.id.showSessionNotification);

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -92,23 +90,23 @@ public class SettingsTest
 		Host host = Host.boot();
 		onMobileData();
 		TabHostActivity main = host.signIn("alice", "pw");
-		showFriends(host, main);
+		ChatScreens.showFriends(host, main);
 		assertEquals(List.of("Bob", "Amy", "Aaron"), shownRows(main, R.id.list_contacts));
 		assertEquals("Alice", StatusBar.text(StatusBar.ongoing()));
 
-		SettingsActivity settings = open(host);
+		SettingsActivity settings = ChatScreens.openSettings(host);
 		host.await("my name from the directory", () -> "Alice Liddell".equals(option(settings, R.id.myname)));
 
 		host.click(R.id.id_img_presence);
 		ShadowDialog.getLatestDialog().findViewById(R.id.busy).performClick();
-		host.await("Bob sees me busy", () -> "away".equals(last(bob, "presence").optString("state")));
+		host.await("Bob sees me busy", () -> "away".equals(bob.last("presence").optString("state")));
 		assertEquals("status_away", drawableName(settings.findViewById(R.id.id_img_presence)));
 
 		host.click(R.id.buddyIcon);
 		shadowOf(settings).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture(256, 384))));
-		host.await("Bob sees my icon", () -> !last(bob, "presence").optString("buddyIcon").isEmpty());
-		try (InputStream in = new URL(last(bob, "presence").optString("buddyIcon")).openStream())
+		host.await("Bob sees my icon", () -> !bob.last("presence").optString("buddyIcon").isEmpty());
+		try (InputStream in = new URL(bob.last("presence").optString("buddyIcon")).openStream())
 		{
 			byte[] jpeg = in.readAllBytes();
 			assertEquals("a JPEG", 0xFF, jpeg[0] & 0xFF);
@@ -164,8 +162,8 @@ public class SettingsTest
 		assertEquals("Alice", StatusBar.text(StatusBar.ongoing()));
 
 		host.click(R.id.id_notification_mute);
-		setTime(host, R.id.id_quit_hr_time_from, 22, 30);
-		setTime(host, R.id.id_quit_hr_time_to, 7, 0);
+		ChatScreens.setTime(host, R.id.id_quit_hr_time_from, 22, 30);
+		ChatScreens.setTime(host, R.id.id_quit_hr_time_to, 7, 0);
 		host.click(R.id.useLargerFont);
 		host.click(R.id.sendMessageOnEnter);
 		host.back();
@@ -182,12 +180,12 @@ public class SettingsTest
 		assertTrue("Enter does not send", bob.messages().isEmpty() && input.getText().toString().startsWith("not sent"));
 		host.back();
 
-		SettingsActivity again = open(host);
+		SettingsActivity again = ChatScreens.openSettings(host);
 		assertEquals(List.of("Start from 10:30 PM", "End at 07:00 AM"), List.of(row(again, R.id.id_quit_hr_time_from),
 				row(again, R.id.id_quit_hr_time_to)));
 		host.click(R.id.btn_sign_out);
 		host.await("the account list", () -> host.top() instanceof AccountActivity);
-		host.await("Bob sees me signed out", () -> "offline".equals(last(bob, "presence").optString("state")));
+		host.await("Bob sees me signed out", () -> "offline".equals(bob.last("presence").optString("state")));
 
 		// the contact-list settings are on the server; another client keeps history again
 		otherClient = Peer.signIn("alice", "pw");
@@ -197,7 +195,7 @@ public class SettingsTest
 		otherClient.signOff();
 		((ViewGroup) host.top().findViewById(R.id.accountList)).getChildAt(0).performClick();
 		host.await("signed in again", () -> host.top() instanceof TabHostActivity);
-		SettingsActivity next = open(host);
+		SettingsActivity next = ChatScreens.openSettings(host);
 		host.await("the settings from the server", () -> checked(next, R.id.showCustomGroups)
 				&& !checked(next, R.id.showOfflineGroup) && checked(next, R.id.onTheRecord));
 	}
@@ -216,19 +214,6 @@ public class SettingsTest
 		return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private static void showFriends(Host host, TabHostActivity main)
-	{
-		((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
-		host.settle();
-	}
-
-	private static SettingsActivity open(Host host)
-	{
-		shadowOf(host.top()).clickMenuItem(R.id.menu_preferences);
-		host.settle();
-		return host.top(SettingsActivity.class);
-	}
-
 	/** Taps a choice row and picks the entry with the text from its dialog. */
 	private static void choose(Host host, int row, String entry)
 	{
@@ -245,15 +230,6 @@ public class SettingsTest
 			}
 		}
 		throw new AssertionError("no " + entry);
-	}
-
-	private static void setTime(Host host, int row, int hour, int minute)
-	{
-		host.click(row);
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(hour, minute);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
 	}
 
 	/** The rows the list shows on the screen, by their first text. */
@@ -332,12 +308,6 @@ public class SettingsTest
 	private static float sp(Activity a)
 	{
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, a.getResources().getDisplayMetrics());
-	}
-
-	private static JSONObject last(Peer p, String type)
-	{
-		List<JSONObject> events = p.events(type);
-		return events.isEmpty() ? new JSONObject() : events.get(events.size() - 1);
 	}
 
 	/** A picture in the gallery, as a file the picker hands back. */

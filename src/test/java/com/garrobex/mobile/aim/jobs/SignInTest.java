@@ -3,7 +3,6 @@ package com.garrobex.mobile.aim.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,9 +50,7 @@ public class SignInTest
 		assertEquals("presence_available_icon_red",
 				main.getResources().getResourceEntryName(shadowOf(presence.getDrawable()).getCreatedFromResId()));
 
-		ViewGroup tabStrip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-		tabStrip.getChildAt(TabHostActivity.FRIENDS_TAB_INDEX).performClick();
-		host.settle();
+		ChatScreens.showFriends(host, main);
 		assertEquals(List.of("[placeholderbuddy] Bob AIM [status_offline]"),
 				Lists.rows((ListView) main.findViewById(R.id.list_contacts)));
 	}

@@ -12,14 +12,11 @@ import com.garrobex.mobile.aim.Peer;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.ui.AccountActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.List;
 
 /**
  * J13, J6: signing out from the menu ends the session on the server and returns to the account
@@ -40,22 +37,16 @@ public class SignOutTest
 		Host host = Host.boot();
 		shadowOf(host.signIn("alice", "pw-alice")).clickMenuItem(R.id.menu_signout);
 		host.settle();
-		host.await("Bob sees Alice signed off", () -> lastState(bob).equals("offline"));
+		host.await("Bob sees Alice signed off", () -> bob.last("presence").optString("state").equals("offline"));
 		LinearLayout accounts = host.top(AccountActivity.class).findViewById(R.id.accountList);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		accounts.getChildAt(0).performClick();
 		host.awaitMainScreen();
-		host.await("Bob sees Alice online", () -> lastState(bob).equals("online"));
+		host.await("Bob sees Alice online", () -> bob.last("presence").optString("state").equals("online"));
 		Host.server().endSession("alice");
 		host.await("the account screen", () -> host.top() instanceof AccountActivity);
 		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
 		assertEquals("You were signed in from another location.", message.getText().toString());
-	}
-
-	private static String lastState(Peer peer)
-	{
-		List<JSONObject> presence = peer.events("presence");
-		return presence.isEmpty() ? "" : presence.get(presence.size() - 1).optString("state");
 	}
 }

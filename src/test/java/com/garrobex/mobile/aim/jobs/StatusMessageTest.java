@@ -2,10 +2,8 @@ package com.garrobex.mobile.aim.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garrobex.mobile.aim.Host;
 import com.garrobex.mobile.aim.Peer;
@@ -13,14 +11,11 @@ import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.ui.SettingsActivity;
 import com.garrobex.mobile.aim.ui.lifestream.LifestreamUpdateStatusActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 /**
  * J25: a status message posted from Settings reaches the server and a friend sees it with my
@@ -39,37 +34,24 @@ public class StatusMessageTest
 		Peer bob = Peer.signIn("bob", "pw");
 		Host host = Host.boot();
 		host.signIn("alice", "pw");
-		shadowOf(host.top()).clickMenuItem(R.id.menu_preferences);
-		host.settle();
-		SettingsActivity settings = host.top(SettingsActivity.class);
+		SettingsActivity settings = ChatScreens.openSettings(host);
 
 		host.click(R.id.statusText);
 		((EditText) host.top(LifestreamUpdateStatusActivity.class).findViewById(R.id.status_field)).setText("At  the beach ");
 		host.click(R.id.post_status);
 		host.await("back in Settings", () -> host.top() == settings);
 		assertEquals(settings.getString(R.string.hey_status_update_successful_toast), ShadowToast.getTextOfLatestToast());
-		assertEquals("At the beach", status(settings));
-		host.await("Bob sees my status", () -> "At the beach".equals(myPresence(bob).optString("statusMsg")));
+		assertEquals("At the beach", ChatScreens.text(settings, R.id.statusText));
+		host.await("Bob sees my status", () -> "At the beach".equals(bob.last("presence").optString("statusMsg")));
 
 		host.click(R.id.statusText);
 		LifestreamUpdateStatusActivity edit = host.top(LifestreamUpdateStatusActivity.class);
 		assertEquals("At the beach", ((EditText) edit.findViewById(R.id.status_field)).getText().toString());
 		host.click(R.id.clear_status);
-		host.await("Bob sees no status", () -> !myPresence(bob).has("statusMsg"));
-		assertEquals("online", myPresence(bob).optString("state"));
+		host.await("Bob sees no status", () -> !bob.last("presence").has("statusMsg"));
+		assertEquals("online", bob.last("presence").optString("state"));
 		assertFalse("nothing to post", edit.findViewById(R.id.post_status).isEnabled());
 		host.back();
-		assertEquals("", status(settings));
-	}
-
-	private static String status(SettingsActivity settings)
-	{
-		return ((TextView) settings.findViewById(R.id.statusText)).getText().toString();
-	}
-
-	private static JSONObject myPresence(Peer friend)
-	{
-		List<JSONObject> seen = friend.events("presence");
-		return seen.isEmpty() ? new JSONObject() : seen.get(seen.size() - 1);
+		assertEquals("", ChatScreens.text(settings, R.id.statusText));
 	}
 }

@@ -51,7 +51,7 @@ public class UnknownSenderTest
 		ListView chats = main.findViewById(R.id.chat_list);
 		host.await("three conversations", () -> chats.getAdapter().getCount() == 3);
 
-		UnknownBuddyActivity screen = open(host, chats, "dave");
+		UnknownBuddyActivity screen = open(host, main, "dave");
 		assertEquals("hi, it's Dave", ((TextView) screen.findViewById(R.id.buddy_text)).getText().toString());
 		host.click(R.id.view_messages);
 		assertEquals("dave", ConversationActivity.getCurrentBuddy().getUniqueId());
@@ -59,13 +59,13 @@ public class UnknownSenderTest
 		host.await("Dave on the server's list", () -> aliceElsewhere.buddyList().equals("Buddies:; Recent Buddies: dave"));
 		host.back();
 
-		open(host, chats, "erin");
+		open(host, main, "erin");
 		host.click(R.id.block_user_button);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.await("the screen closes", () -> host.top() instanceof TabHostActivity);
 		assertEquals(603, erin.call("im/sendIM", "t", "alice", "message", "hello?").optInt("statusCode"));
 
-		open(host, chats, "frank");
+		open(host, main, "frank");
 		host.click(R.id.report_user_spam_button);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
@@ -75,19 +75,11 @@ public class UnknownSenderTest
 	}
 
 	/** Taps the sender's conversation in the Chats tab. */
-	private static UnknownBuddyActivity open(Host host, ListView chats, String sender)
+	private static UnknownBuddyActivity open(Host host, TabHostActivity main, String sender)
 	{
-		for (int i = 0; i < chats.getChildCount(); i++)
-		{
-			if (sender.equals(((TextView) chats.getChildAt(i).findViewById(R.id.buddy_name)).getText().toString()))
-			{
-				chats.performItemClick(chats.getChildAt(i), i, i);
-				host.settle();
-				UnknownBuddyActivity screen = host.top(UnknownBuddyActivity.class);
-				assertEquals(sender, ((TextView) screen.findViewById(R.id.buddy_name)).getText().toString());
-				return screen;
-			}
-		}
-		throw new AssertionError("no conversation with " + sender);
+		ChatScreens.openChat(host, main, sender);
+		UnknownBuddyActivity screen = host.top(UnknownBuddyActivity.class);
+		assertEquals(sender, ChatScreens.text(screen, R.id.buddy_name));
+		return screen;
 	}
 }
