@@ -55,12 +55,14 @@ public class PhotoNotificationTest
 		assertTrue(n.extras.containsKey(Notification.EXTRA_PICTURE));
 		assertEquals("Save image", n.actions[1].title.toString());
 
+		int toasts = ShadowToast.shownToastCount();
 		n.actions[1].actionIntent.send();
 		File album = new File(Environment.getExternalStorageDirectory(), "AIM");
-		host.await("the saved photo", () -> album.list() != null && album.list().length == 1);
+		// the service shows its toast once the file is written
+		host.await("the toast", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("Saved successfuly in " + album + " directory", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, album.list().length);
 		assertTrue(album.list()[0].endsWith(".jpg"));
 		assertTrue(new File(album, album.list()[0]).length() > 0);
-		host.await("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("Saved successfuly in " + album + " directory", ShadowToast.getTextOfLatestToast());
 	}
 }
