@@ -48,7 +48,8 @@ public class ListenerNetworkImageView extends NetworkImageView {
 	protected void loadImageIfNecessary(final boolean isInLayoutPass) {
 		int width = getWidth();
 		int height = getHeight();
-		boolean isFullyWrapContent = getLayoutParams().height == LayoutParams.WRAP_CONTENT
+		boolean isFullyWrapContent = getLayoutParams() != null
+				&& getLayoutParams().height == LayoutParams.WRAP_CONTENT
 				&& getLayoutParams().width == LayoutParams.WRAP_CONTENT;
 
 		// Without a measured size there is nothing to load into, unless both dimensions wrap
