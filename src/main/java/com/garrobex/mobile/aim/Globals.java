@@ -386,7 +386,7 @@ public class Globals
 		{
 			String _value = properties.getProperty(_key);
 			Log.d(LOG_TAG, "Property: " + _key + " set to " + _value);
-			sLogHostDataUsage = (Boolean.parseBoolean(_value) || (Integer.decode(_value)) == 1);
+			sLogHostDataUsage = (Boolean.parseBoolean(_value) || (!"false".equalsIgnoreCase(_value.trim()) && (Integer.decode(_value)) == 1));
 		}
 		
 		_key = "local_log_name";
