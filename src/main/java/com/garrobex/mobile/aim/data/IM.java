@@ -140,7 +140,7 @@ public class IM {
 
 			User sender;
 			String speciaDataMsg = null;
-			if(!mIsOfflineMessage)
+			if(!Boolean.TRUE.equals(offlineMessage))
 			{
 				JSONObject jsonSender = json.optJSONObject(SOURCE);
 				if (jsonSender != null) {					
@@ -943,9 +943,9 @@ public class IM {
 										location.setLatitude(Double.parseDouble(latitude));
 										location.setLongitude(Double.parseDouble(longitude));
 										location.setSpeed(Float.parseFloat(speed));
-										// The value is passed to setTime exactly as stored in the
-										// metadata.
-										location.setTime(Long.parseLong(timestamp));
+										// The metadata stores seconds, which are scaled to
+										// milliseconds for setTime.
+										location.setTime(Long.parseLong(timestamp) * 1000);
 									} catch (NumberFormatException ex) {
 										ex.printStackTrace();
 										return null;
