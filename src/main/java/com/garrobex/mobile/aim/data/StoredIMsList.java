@@ -59,7 +59,7 @@ public class StoredIMsList
 				im.setMetaData(messageObj.optString(META_DATA, null));
 				im.setURLInfo(messageObj.optString(URL_INFO, null));
 				// 1 = sent by the current user, 2 = received
-				im.setSource(im.getSender().equals(userAimId)?(byte) 1:(byte) 2);
+				im.setSource(im.getSender() != null && im.getSender().equals(userAimId)?(byte) 1:(byte) 2);
 				mStoredIMs.add(im);
 
 			}
