@@ -301,7 +301,7 @@ public class User implements Comparable<User>
 	public boolean getMobile()
 	{
 		// Any one condition is enough; non-buddies always count as mobile.
-		return isFollowMe() || mUserType.equals("sms") || mState.equals("mobile") || mNonBuddy;
+		return isFollowMe() || "sms".equals(mUserType) || "mobile".equals(mState) || mNonBuddy;
 		
 	}
 
