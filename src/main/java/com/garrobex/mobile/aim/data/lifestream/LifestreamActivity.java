@@ -273,7 +273,7 @@ public class LifestreamActivity {
 						// seconds. Its author is this user's info for the activity's service. It
 						// is added only if no equal comment is already present, so a comment that
 						// arrived by another route is not counted twice.
-						LifestreamComment addedComment = new LifestreamComment(event.getCommentString(), event.getCommentID(), Calendar.getInstance().getTimeInMillis() / 1000, Globals.getSession().getLifestreamManager().getMyInfoForServiceKey(getUser().getService()), getId());
+						LifestreamComment addedComment = new LifestreamComment(event.getCommentString(), event.getCommentID(), Calendar.getInstance().getTimeInMillis() / 1000, Globals.getSession().getLifestreamManager().getMyInfoForServiceKey(getUser() != null ? getUser().getService() : null), getId());
 						if (!mComments.contains(addedComment)){
 							mComments.add(addedComment);
 							mCommentCount++;
@@ -333,7 +333,7 @@ public class LifestreamActivity {
 		// For AIM activities the link is kept only when it points under /settings/accounts, which
 		// marks a reauth notification. Otherwise the link is dropped and the plain title and body
 		// replace the HTML.
-		if ("aim".equals(getUser().getService())) {
+		if (getUser() != null && "aim".equals(getUser().getService())) {
 			// mLinkURL is not null here because optString returns an empty string for a missing
 			// key.
 			if (mLinkURL.startsWith("/settings/accounts")) {
@@ -877,11 +877,11 @@ public class LifestreamActivity {
 	 * it null, and unboxing a null Double throws.
 	 */
 	public double getLat() {
-		return mLat;
+		return mLat != null ? mLat : 0;
 	}
 
 	public double getLon() {
-		return mLon;
+		return mLon != null ? mLon : 0;
 	}
 
 	public String[] getTags() {
