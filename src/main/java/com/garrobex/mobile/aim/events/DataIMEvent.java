@@ -26,9 +26,9 @@ public class DataIMEvent extends BaseEvent
 	@Override
     public String toString()
 	{
-		// This dereferences mDataIM, so it depends on the five-argument constructor having been
+		// This includes mDataIM, which prints as null when the four-argument constructor was
 		// used.
-		String output = "[DataIMEvent." + mType + " dataIM=" + mDataIM.toString() + "]";
+		String output = "[DataIMEvent." + mType + " dataIM=" + mDataIM + "]";
 
 		return output;
 	}
