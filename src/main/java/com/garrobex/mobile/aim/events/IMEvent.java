@@ -41,7 +41,7 @@ public class IMEvent extends BaseEvent
     }
     
     /**
-     * Leaves mIm null, and toString calls mIm.toString().
+     * Leaves mIm null, which toString prints as null.
      */
     public IMEvent(){
         
@@ -50,7 +50,7 @@ public class IMEvent extends BaseEvent
     @Override
     public String toString()
     {
-      String output = "[IMEvent." + mType + " im=" + mIm.toString() + " statusCode=" + mStatusCode + " statusText=" + mStatusText + " subCodeError=" + mSubCodeError + " subCodeReason=" + mSubCodeReason + "]";
+      String output = "[IMEvent." + mType + " im=" + mIm + " statusCode=" + mStatusCode + " statusText=" + mStatusText + " subCodeError=" + mSubCodeError + " subCodeReason=" + mSubCodeReason + "]";
       return output;
     }
 
