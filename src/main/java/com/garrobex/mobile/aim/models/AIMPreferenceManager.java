@@ -405,12 +405,18 @@ public class AIMPreferenceManager {
             SharedPreferences.Editor editor = mSharedPreferences.edit();
 
             // denySome and permitAll both mean "everyone". Only the matching flag is set to true;
-            // the other two keep their earlier stored values.
+            // the other two are set to false.
             if (visPref.equalsIgnoreCase("denySome") || visPref.equalsIgnoreCase("permitAll")) {
                 editor.putBoolean(IM_PRIVACY_EVERYONE, true);
+                editor.putBoolean(IM_PRIVACY_ONLY_MY_BUDDIES, false);
+                editor.putBoolean(IM_PRIVACY_ONLY_MY_ALLOW_LIST, false);
             } else if (visPref.equalsIgnoreCase("permitOnList")) {
+                editor.putBoolean(IM_PRIVACY_EVERYONE, false);
                 editor.putBoolean(IM_PRIVACY_ONLY_MY_BUDDIES, true);
+                editor.putBoolean(IM_PRIVACY_ONLY_MY_ALLOW_LIST, false);
             } else if (visPref.equalsIgnoreCase("permitSome")) {
+                editor.putBoolean(IM_PRIVACY_EVERYONE, false);
+                editor.putBoolean(IM_PRIVACY_ONLY_MY_BUDDIES, false);
                 editor.putBoolean(IM_PRIVACY_ONLY_MY_ALLOW_LIST, true);
             }
 
