@@ -74,6 +74,7 @@ public class AuthenticationManager
 						|| event.getStatusDetailCode() == 3011
 						|| event.getStatusDetailCode() == 3012
 						|| event.getStatusDetailCode() == 3013
+						|| event.getStatusDetailCode() == 3014
 						|| event.getStatusDetailCode() == 3019 )
 				{
 					onAuthChallenge(event);
