@@ -530,6 +530,7 @@ public class ConversationManager extends Observable implements NotifyingAsyncQue
 					for (int i = 0; i < size; i++) {
 						Conversation conv = mConversations.get(i);
 						if(i + 1 == size) mLastConversation = conv;
+						restoreConversation(conv);
 					}
 				}
 			}
@@ -599,7 +600,7 @@ public class ConversationManager extends Observable implements NotifyingAsyncQue
 
 					// Fewer rows than requested means the oldest stored bubble was reached; for
 					// example, 12 rows for a request of 20.
-					if (cursor.getCount() <= numToFetch) {
+					if (cursor.getCount() < numToFetch) {
 						conversation.setMoreLocalStoredHistoryBubbles(false);
 					}
 
@@ -1090,11 +1091,12 @@ public class ConversationManager extends Observable implements NotifyingAsyncQue
 		}
 
 		imServIm.setOffTheRecord(cb.isOffTheRecord());
-		addLatestMessageToConversation(conversation, imServIm);
 
 		// --- Add message to database ---
-		if (!im.isGroupChatInvite()) {
-			addMessageToDatabase(userProxy.getUser().getUniqueId(), conversation, imServIm);
+		if (!im.isGroupChatInvite() && !cb.isOffTheRecord()) {
+			addLatestMessageToConversation(conversation, imServIm);
+		} else {
+			conversation.addIMServIM(imServIm);
 		}
 
 		conversation.setGroupChatInvite(im.isGroupChatInvite());
