@@ -638,11 +638,18 @@ public class IdentityManager
         
             if (ignoreSvcList != null)
             {
-                // No file is reopened here, so the list goes into whatever file _identityPrefs
-                // last pointed at. That depends on which load or save ran last.
-                SharedPreferences.Editor editor = _identityPrefs.edit(); 
-                editor.putString(CROSS_POST_SERVICE_IGNORE_LIST, ignoreSvcList.toString());            
-                editor.commit();
+                // The current identity's file is reopened here, so the list goes into that file.
+                if (!StringUtil.isNullOrEmpty(_currentIdentity.getScreenName()))
+                {
+                    _identityPrefs = Globals.sContext.getSharedPreferences(_currentIdentity.getScreenName(), 
+                            Context.MODE_PRIVATE);
+                }
+                if (_identityPrefs != null)
+                {
+                    SharedPreferences.Editor editor = _identityPrefs.edit(); 
+                    editor.putString(CROSS_POST_SERVICE_IGNORE_LIST, ignoreSvcList.toString());            
+                    editor.commit();
+                }
             }
         }
     }
