@@ -188,6 +188,8 @@ public class SenderManager {
     private static void checkQueue() {
 
         Session mSession = Globals.getSession();
+        if (mSession == null)
+            return;
 
         boolean bDoesNotRequireSessionOnline = false;
 
