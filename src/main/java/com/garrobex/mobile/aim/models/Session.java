@@ -523,12 +523,14 @@ public class Session implements NotifyingAsyncQueryHandler.AsyncQueryListener
 	{
 		mEventManager.addEventListener(mSessionEventListener);
 	    mEventManager.addEventListener(mNetworkEventListener);
+	    mEventManager.addEventListener(mDatabaseUpgradeCompleteEventListener);
 	}
 
 	private void unregisterListeners()
 	{
 		mEventManager.removeEventListener(mSessionEventListener);
 	    mEventManager.removeEventListener(mNetworkEventListener);
+	    mEventManager.removeEventListener(mDatabaseUpgradeCompleteEventListener);
 	}
 
 
@@ -1694,7 +1696,7 @@ public class Session implements NotifyingAsyncQueryHandler.AsyncQueryListener
 
 	public boolean isStartSessionExecuting()
 	{
-		return mCurrentStartSessionTask == null;
+		return mCurrentStartSessionTask != null;
 	}
 
 }
