@@ -98,9 +98,9 @@ public final class BuddyListContentProvider extends ContentProvider
 		final SelectionBuilder builder = this.buildSelection(uri);
 		if (builder != null)
 		{
-			// Only the URI decides which rows are deleted. The selection and selectionArgs
-			// parameters are not passed on, and the same holds for update().
-			return builder.delete(db);
+			// The URI and the caller's selection together decide which rows are deleted, and the
+			// same holds for update().
+			return builder.where(selection, selectionArgs).delete(db);
 		}
 		return 0;
 	}
@@ -112,7 +112,7 @@ public final class BuddyListContentProvider extends ContentProvider
 		final SelectionBuilder builder = this.buildSelection(uri);
 		if (builder != null)
 		{
-			return builder.update(db, values);
+			return builder.where(selection, selectionArgs).update(db, values);
 		}
 		return 0;
 	}

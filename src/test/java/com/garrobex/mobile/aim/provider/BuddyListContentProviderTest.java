@@ -84,19 +84,20 @@ public class BuddyListContentProviderTest
 	}
 
 	@Test
-	public void updateAndDeleteActOnTheWholeTableTheUriNames()
+	public void updateAndDeleteApplyTheSelection()
 	{
 		insertUser("alice", "bob", "v1");
 		insertUser("carol", "dave", "v1");
 		ContentValues values = new ContentValues();
 		values.put(BuddyListContract.Users.USER_DATA, "v3");
-		assertEquals(2, mResolver.update(BuddyListContract.Users.CONTENT_URI, values, "login_aim_id=?",
+		assertEquals(1, mResolver.update(BuddyListContract.Users.CONTENT_URI, values, "login_aim_id=?",
 				new String[] { "alice" }));
-		assertEquals("v3", userData("carol", "dave"));
+		assertEquals("v1", userData("carol", "dave"));
 
-		assertEquals(2, mResolver.delete(BuddyListContract.Users.CONTENT_URI, "login_aim_id=?",
+		assertEquals(1, mResolver.delete(BuddyListContract.Users.CONTENT_URI, "login_aim_id=?",
 				new String[] { "alice" }));
 		assertEquals(null, userData("alice", "bob"));
+		assertEquals("v1", userData("carol", "dave"));
 	}
 
 	@Test
