@@ -104,10 +104,10 @@ public final class ConversationDatabase extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
 	{
-		// The migration runs on its own thread, so onUpgrade returns before it finishes. Only the
+		// The migration runs on the calling thread and finishes before onUpgrade returns. Only the
 		// 2 to 5 path sets Globals.sDatabaseUpgradeInProgress and dispatches
 		// DatabaseUpgradeCompleteEvent.
-		new Thread(new Runnable() {
+		new Runnable() {
 			@Override
 			public void run()
 			{
@@ -136,7 +136,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper
 				onCreate(db);
 			}
 			};
-		}).start();
+		}.run();
 
 	}
 
@@ -386,6 +386,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper
 			catch(SQLException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -415,11 +416,13 @@ public final class ConversationDatabase extends SQLiteOpenHelper
 				// INSERT ... SELECT * copies columns by position, so the _temp column order must
 				// line up with the stored table's order.
 				db.execSQL("INSERT INTO " + Tables.CONVERSATION_MESSAGES_TABLE + "_temp SELECT * FROM " + Tables.CONVERSATION_MESSAGES_TABLE);
+				db.execSQL("DROP VIEW IF EXISTS " + Views.CONVERSATION_MESSAGES_VIEW);
 				// The live table is renamed first so that _temp can take over its name.
 				db.execSQL("ALTER TABLE " + Tables.CONVERSATION_MESSAGES_TABLE + " RENAME TO " + Tables.CONVERSATION_MESSAGES_TABLE + "_old");
 				db.execSQL("ALTER TABLE " + Tables.CONVERSATION_MESSAGES_TABLE + "_temp RENAME TO " + Tables.CONVERSATION_MESSAGES_TABLE);
 
 				db.execSQL("DROP TABLE IF EXISTS " + Tables.CONVERSATION_MESSAGES_TABLE + "_old");
+				createConversationMessagesView(db);
 
 				db.setTransactionSuccessful();
 			}
