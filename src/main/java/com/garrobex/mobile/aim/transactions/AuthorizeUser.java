@@ -5,6 +5,7 @@ import com.garrobex.mobile.aim.models.Session;
 import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -47,13 +48,13 @@ public class AuthorizeUser extends AsyncTransaction {
         // Prefer the display name, fall back to the service user name
         boolean nullDisplayName = StringUtil.isNullOrEmpty(mUser.getDisplayName());
         // The display name is preferred, with the service user name as fallback; if both are
-        // empty, t is omitted. These values are appended without URL encoding.
+        // empty, t is omitted. These values are URL encoded.
         if (!nullDisplayName)
-            requestURLParams.append("&t=" + mUser.getDisplayName());
+            requestURLParams.append("&t=" + URLEncoder.encode(mUser.getDisplayName(), "UTF-8"));
         else {
             boolean nullId = StringUtil.isNullOrEmpty(mUser.getServiceUserName());
             if (!nullId)
-                requestURLParams.append("&t=" + mUser.getServiceUserName());
+                requestURLParams.append("&t=" + URLEncoder.encode(mUser.getServiceUserName(), "UTF-8"));
         }
 
         if (!StringUtil.isNullOrEmpty(mRequestId))
@@ -62,7 +63,7 @@ public class AuthorizeUser extends AsyncTransaction {
         if (!StringUtil.isNullOrEmpty(mServiceName))
         {
             requestURLParams.append("&serviceName=");
-            requestURLParams.append(mServiceName);
+            requestURLParams.append(URLEncoder.encode(mServiceName, "UTF-8"));
         }
 
         // authorized is always sent, as 1 or 0.
