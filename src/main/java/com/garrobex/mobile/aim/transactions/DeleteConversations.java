@@ -5,6 +5,7 @@ import com.garrobex.mobile.aim.models.SenderManager;
 import com.garrobex.mobile.aim.models.Session;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -27,7 +28,7 @@ public class DeleteConversations extends AsyncTransaction {
 
 		requestURLParams.append("aimsid=").append(mSession.getSessionId()) //Session
 				.append("&f=json") //Response format
-				.append("&t=").append(mTargetBuddy); //Target buddy
+				.append("&t=").append(URLEncoder.encode(mTargetBuddy, "UTF-8")); //Target buddy
 
 		String requestURL = DELETE_CONVERSATIONS_URL + "?" + requestURLParams.toString();
 
