@@ -579,7 +579,7 @@ public class FetchEvents extends Transaction
               {
                   if(mSentImsArray.size()>0)
                   {
-                      for(IM im: mRecievedImsArray)
+                      for(IM im: mSentImsArray)
                       {
                           Conversation conv = mConversationManager.getConversation( im.getSender().getUniqueId());
                           if(conv == null || !(conv.isMuteSounds()))
