@@ -5,6 +5,7 @@ import com.garrobex.mobile.aim.events.IMServMemberListEvent;
 import com.garrobex.mobile.aim.models.Session;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class GetIMServMembers extends AsyncTransaction {
 
         String params = "aimsid=" + mSession.getSessionId();
         params += "&f=json";
-        params += "&imserv=" + mImservName;
+        params += "&imserv=" + URLEncoder.encode(mImservName, "UTF-8");
         url += params;
 
         return executeGetRequest(url);
