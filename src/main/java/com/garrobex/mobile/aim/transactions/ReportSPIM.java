@@ -54,8 +54,8 @@ public class ReportSPIM extends AsyncTransaction {
 			paramString.append("&spimType=abuse");
 		}
 
-		// The screen name goes into the query as given, while the comment is URL-encoded.
-		paramString.append("&t=" + mScreenName);
+		// The screen name and the comment are both URL-encoded.
+		paramString.append("&t=" + URLEncoder.encode(mScreenName));
 		
 		// A null or empty comment leaves the comment parameter out entirely.
 		if (!StringUtil.isNullOrEmpty(mComment)) {
