@@ -381,6 +381,8 @@ public class SendIM extends AsyncTransaction {
 									executeSendIMHelper();
 								}
 
+							} else if (mListener != null) {
+								mListener.onFailed();
 							}
 
 						}
