@@ -3,6 +3,7 @@ package com.garrobex.mobile.aim.transactions;
 import com.garrobex.mobile.aim.models.Session;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class SetOffTheRecord extends AsyncTransaction
 		requestURLParams.append("aimsid=" + mSession.getSessionId());
 
 		requestURLParams.append("&f=json");
-		requestURLParams.append("&t=" + mUniqueBuddyId);
+		requestURLParams.append("&t=" + URLEncoder.encode(mUniqueBuddyId, "UTF-8"));
 		// The server takes the flag as "1" for on and "0" for off.
 		requestURLParams.append("&offTheRecord=" + (mOffTheRecord ? "1" : "0"));
 
