@@ -47,7 +47,7 @@ public class UpdateConversation extends AsyncTransaction
 
         requestURLParams.append("aimsid="+ mSession.getSessionId());
         requestURLParams.append("&f=json");
-        requestURLParams.append("&s="+ mUserAimId);
+        requestURLParams.append("&s="+ URLEncoder.encode(mUserAimId));
         requestURLParams.append("&t="+ URLEncoder.encode(mTargetAimId));
         if(mActiveTime != -1)
         {
