@@ -13,6 +13,7 @@ import com.garrobex.mobile.core.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,16 @@ public class UploadPhotosToFSS extends AsyncTransaction
                 options.inJustDecodeBounds = true;
                 // The bounds-only pass decodes no pixels but consumes the stream, so a fresh
                 // stream is opened for the real decode.
-                BitmapFactory.decodeStream(Globals.sContext.getContentResolver().openInputStream(imageUrl), null, options);
+                InputStream boundsStream = Globals.sContext.getContentResolver().openInputStream(imageUrl);
+                try
+                {
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                }
+                finally
+                {
+                    if (boundsStream != null)
+                        boundsStream.close();
+                }
 
                 /** Calculate inSampleSize */
                 options.inJustDecodeBounds = false;
@@ -90,7 +100,17 @@ public class UploadPhotosToFSS extends AsyncTransaction
                     options.inSampleSize *= 2;
                 }
                 
-                Bitmap bm = BitmapFactory.decodeStream(Globals.sContext.getContentResolver().openInputStream(imageUrl), null, options);
+                Bitmap bm;
+                InputStream imageStream = Globals.sContext.getContentResolver().openInputStream(imageUrl);
+                try
+                {
+                    bm = BitmapFactory.decodeStream(imageStream, null, options);
+                }
+                finally
+                {
+                    if (imageStream != null)
+                        imageStream.close();
+                }
                 
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
