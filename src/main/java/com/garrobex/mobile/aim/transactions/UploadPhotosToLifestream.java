@@ -16,6 +16,7 @@ import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -82,7 +83,9 @@ public class UploadPhotosToLifestream extends AsyncTransaction
 				// This first pass reads only the dimensions and allocates no pixels. The stream is
 				// opened a second time for the real decode because this pass consumes it.
 				bfo.inJustDecodeBounds = true;					
-				BitmapFactory.decodeStream(Globals.sContext.getContentResolver().openInputStream(imageUrl),null,bfo);
+				InputStream boundsStream = Globals.sContext.getContentResolver().openInputStream(imageUrl);
+				BitmapFactory.decodeStream(boundsStream,null,bfo);
+				boundsStream.close();
 				int width_tmp = bfo.outWidth;
 				int height_tmp = bfo.outHeight;
 				
@@ -99,7 +102,9 @@ public class UploadPhotosToLifestream extends AsyncTransaction
 				}
 
 				// Decode bitmap with inSampleSize set
-				Bitmap bitmap = BitmapFactory.decodeStream(Globals.sContext.getContentResolver().openInputStream(imageUrl), null, bfo);
+				InputStream decodeStream = Globals.sContext.getContentResolver().openInputStream(imageUrl);
+				Bitmap bitmap = BitmapFactory.decodeStream(decodeStream, null, bfo);
+				decodeStream.close();
 
 				// Create a byte[] to use for photo upload
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -134,7 +139,7 @@ public class UploadPhotosToLifestream extends AsyncTransaction
 			if (!StringUtil.isNullOrEmpty(mAlbumName))
 			{
 				paramData.append("&album=");
-				paramData.append(mAlbumName);
+				paramData.append(URLEncoder.encode(mAlbumName, "UTF-8"));
 			}
 
 			if ((mCaption != null) && (mCaption.length() > 0))
