@@ -146,7 +146,7 @@ public class AimActivity extends MetricsActivity {
 			Log.d("aim","AimActivity: mSession: "+mSession);
 			Log.d("aim","AimActivity: mSession.isOnline: "+mSession.isOnline());
 			
-			IdentityPreference currentIdentity = mIdentityManager.getCurrentIdentity();
+			IdentityPreference currentIdentity = (mIdentityManager != null) ? mIdentityManager.getCurrentIdentity() : null;
 			if(currentIdentity != null){
 				Log.d("aim","AimActivity: currentIdentity: "+currentIdentity.toString());
 			} else {
@@ -353,7 +353,7 @@ public class AimActivity extends MetricsActivity {
 	private void launchSigninScreen(boolean sessionRemotelyEnded) {
 		// Both a null list and an empty list mean there are no saved identities, so sign-in is
 		// shown. Otherwise the account chooser is shown.
-		mAllIdentities = mIdentityManager.getAllIdentityPreferences();
+		mAllIdentities = (mIdentityManager != null) ? mIdentityManager.getAllIdentityPreferences() : null;
 		if (mAllIdentities != null) {
 			int countSavedIdentities = mAllIdentities.size();
 			if (countSavedIdentities == 0) {
