@@ -153,6 +153,17 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
         onNoConnectivity();
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    if( mConversationManager != null )
+    {
+      mConversationManager.deleteObserver( this );
+    }
+
+    super.onDestroy();
+  }
+
   /**
    * Each error dialog finishes the activity only when OK is tapped. Each one sets its own result
    * code.
