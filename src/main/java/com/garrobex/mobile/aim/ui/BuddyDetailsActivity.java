@@ -358,6 +358,12 @@ public class BuddyDetailsActivity extends MetricsActionBarActivity
 
 		refreshUI();
 
+		if (mBuddy == null)
+		{
+			finish();
+			return;
+		}
+
 		if (mChatWithUserButton != null)
 		{
 			mChatWithUserButton.setOnClickListener(new View.OnClickListener()
