@@ -279,7 +279,7 @@ public class BuddyInfoActivity extends MetricsActivity {
 	
     /**
      * The menu is rebuilt on every open, so block and unblock follow the buddy's current state.
-     * Only one of the two is left. With no known buddy, both remain.
+     * Only one of the two is left. With no known buddy, both are removed along with edit and delete.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -293,6 +293,12 @@ public class BuddyInfoActivity extends MetricsActivity {
             else {
             	menu.removeItem(R.id.bimenu_unblock);        	
             }
+        }
+        else {
+            menu.removeItem(R.id.bimenu_blocks);
+            menu.removeItem(R.id.bimenu_unblock);
+            menu.removeItem(R.id.bimenu_delete);
+            menu.removeItem(R.id.bimenu_edit);
         }
         
         return true;
@@ -490,9 +496,12 @@ public class BuddyInfoActivity extends MetricsActivity {
 	};
 
 	/**
-	 * This reads from mMyBuddy, so it requires a buddy found in the buddy list.
+	 * This reads from mMyBuddy, so it does nothing without a buddy found in the buddy list.
 	 */
 	private void refreshBuddyInfo(User user) {
+
+		if (mMyBuddy == null)
+			return;
 
 		mBuddyscreenname.setText(mMyBuddy.getUser().getLabel());
 		mBuddyId.setText("(" + mMyBuddy.getUser().getAimId() + ")");
