@@ -847,10 +847,10 @@ public class BuddyListTab extends LinearLayout {
 				// earlier buddy.
 				mMainActivity.removeDialog(12);
 			} else if (type.equals("buddyUnblockedResult")) {
-				// The label comes from the buddy list manager, whereas the blocked message uses
-				// the raw screen name from the event.
-				User temp = mBuddyListManager.getUser(event.getSN()).getUser();
-				resultDialog(MessageFormat.format(UNBLOCKED, temp.getLabel()), null);
+				// The label comes from the buddy list manager when the buddy is listed. Otherwise,
+				// as in the blocked message, the raw screen name from the event is used.
+				UserProxy temp = mBuddyListManager.getUser(event.getSN());
+				resultDialog(MessageFormat.format(UNBLOCKED, temp != null ? temp.getUser().getLabel() : event.getSN()), null);
 				mMainActivity.removeDialog(13);
 				onBuddyListDirty(true);
 			} else if(type.equals("privacyUpdateResult")) {
