@@ -50,6 +50,7 @@ public class ChatPreference extends Preference implements CompoundButton.OnCheck
 
 		if (rbView != null && rbView instanceof CheckBox) {
 			mCheckBox = (CheckBox) rbView;
+			mCheckBox.setOnCheckedChangeListener(null);
 			mCheckBox.setChecked(mChecked);
 
 			if (mSelectable)
@@ -95,6 +96,7 @@ public class ChatPreference extends Preference implements CompoundButton.OnCheck
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		mChecked = isChecked;
 		// Change listeners receive the preference key as the new value, not the checked state.
 		callChangeListener(getKey());
 	}
