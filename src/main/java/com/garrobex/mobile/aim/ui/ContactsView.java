@@ -379,9 +379,8 @@ public class ContactsView extends LinearLayout
     /** Persisting the filter field and list view state**/
     public void saveBuddyListState()
     {
-    	// With an empty filter nothing is written, so values stored by an earlier call stay in the
-    	// temp state.
-    	if(mListView == null || mFlatListView == null || mFilterField == null || StringUtil.isNullOrEmpty(mFilterField.getText().toString()))
+    	// An empty filter is saved too, so values stored by an earlier call are replaced.
+    	if(mListView == null || mFlatListView == null || mFilterField == null)
     	{
     		return;
     	}
