@@ -321,6 +321,11 @@ public class ConversationActivity extends MetricsActionBarActivity implements On
         }
 
         mSession = Globals.getSession();
+        if (mSession == null)
+        {
+            finish();
+            return;
+        }
 
         mLoggedInUser = mSession.getMyInfo();
         try
