@@ -422,7 +422,8 @@ public class ConversationSinglePhotoDisplayActivity extends MetricsActionBarActi
                     File fileFromCamera = new File(uri.getPath());
                     
                     int dot = sUrl[0].lastIndexOf('.');
-                    String extension = sUrl[0].substring(dot + 1);
+                    if (dot <= sUrl[0].lastIndexOf("/")) dot = sUrl[0].length();
+                    String extension = dot < sUrl[0].length() ? sUrl[0].substring(dot + 1) : "";
                     int sep = sUrl[0].lastIndexOf("/");                    
                     String fileName = sUrl[0].substring(sep + 1, dot);
 
@@ -440,6 +441,10 @@ public class ConversationSinglePhotoDisplayActivity extends MetricsActionBarActi
                     if (saveImage(fileFromCamera, null, newFilePath, fileName, contentType, copyingFileLength))
                     {
                         retString = null; // no error
+                    }
+                    else
+                    {
+                        retString = "";
                     }
                 }
                 else if (sUrl[0] != null && sUrl[0].startsWith("content://"))
@@ -466,10 +471,10 @@ public class ConversationSinglePhotoDisplayActivity extends MetricsActionBarActi
                     String contentType = connection.getContentType();
                     String filenameExt = "";
                     
-                    if (contentType.endsWith("/jpeg")) {
+                    if (contentType != null && contentType.endsWith("/jpeg")) {
                     	filenameExt = ".jpg";
                     }
-                    else if (contentType.contains("/")) {
+                    else if (contentType != null && contentType.contains("/")) {
                     	// strip off first part
                         filenameExt = "." + contentType.substring(contentType.lastIndexOf("/") + 1);
                     }
@@ -493,6 +498,10 @@ public class ConversationSinglePhotoDisplayActivity extends MetricsActionBarActi
 	                {
 	                    retString = null; // no error
 	                }
+	                else
+	                {
+	                    retString = "";
+	                }
                 }
 
                 return retString;
@@ -502,7 +511,7 @@ public class ConversationSinglePhotoDisplayActivity extends MetricsActionBarActi
                 if (connection != null)
                     connection.disconnect();
             }
-            return null;
+            return "";
         }
 
         
