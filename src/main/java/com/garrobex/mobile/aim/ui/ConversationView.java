@@ -1865,7 +1865,8 @@ public class ConversationView extends LinearLayout implements
 	}
 
 	/**
-	 * Hides the keyboard before opening the viewer. Only the local URI is passed.
+	 * Hides the keyboard before opening the viewer. The local URI is passed, or the remote URL
+	 * when no local photo is attached.
 	 */
 	private void viewAttachedPhoto() {
 
@@ -1880,8 +1881,13 @@ public class ConversationView extends LinearLayout implements
 
 		Intent intent = new Intent(mContext,
 				ConversationSinglePhotoDisplayActivity.class);
-		intent.putExtra(PHOTO_URLS_EXTRA_NAME, mLocalImageUri.toString());
-		intent.putExtra(PHOTO_SOURCE, LOCAL_IMAGE_KEY);
+		if (mLocalImageUri != null) {
+			intent.putExtra(PHOTO_URLS_EXTRA_NAME, mLocalImageUri.toString());
+			intent.putExtra(PHOTO_SOURCE, LOCAL_IMAGE_KEY);
+		} else {
+			intent.putExtra(PHOTO_URLS_EXTRA_NAME, mImageUrl);
+			intent.putExtra(PHOTO_SOURCE, REMOTE_IMAGE_KEY_TYPE);
+		}
 		mContext.startActivity(intent);
 	}
 
