@@ -534,10 +534,11 @@ public class Dialogs {
         .setSingleChoiceItems(report, 0, new DialogInterface.OnClickListener() {
 
           public void onClick(DialogInterface dialog, int which) {
-            // Only index 1 changes the type. Spam comes from the reset done when the dialog was
-            // built.
+            // Index 1 is abuse; any other index is spam.
             if (which == 1) {
               sReportType = SPIMType.ABUSE;
+            } else {
+              sReportType = SPIMType.SPIM;
             }
           }
 
