@@ -214,17 +214,18 @@ public final class FilteredUserListAdapter extends BaseAdapter implements Filter
       @Override
       protected FilterResults performFiltering(CharSequence constraint)
       {
-         // Filter calls this on a worker thread. The result list is kept in the adapter field, not
-         // in results.values, and publishResults only notifies observers.
+         // Filter calls this on a worker thread. The result list is returned in results.values, and
+         // publishResults stores it in the adapter field on the UI thread and notifies observers.
          FilterResults results = new FilterResults();
          String filter = null;
+         BuddyListProxy filteredList = null;
 
          if (constraint != null) {
             filter = constraint.toString().trim();
          }
 
          if (!StringUtil.isNullOrEmpty(filter)) {
-            mFilteredBuddyList = mBuddyListManager.getBuddyList()
+            filteredList = mBuddyListManager.getBuddyList()
                                                   .getFilteredList(filter, true);
             if (mContactInfoList != null) {
                int size = mContactInfoList.size();
@@ -243,7 +244,7 @@ public final class FilteredUserListAdapter extends BaseAdapter implements Filter
                         if (phoneNumber.indexOf(filter) != -1) {
                            User phoneBuddy = new User(phoneNumber, null);
                            UserProxy phoneBuddyProxy = new UserProxy(phoneBuddy);
-                           mFilteredBuddyList.updateBuddy(phoneBuddyProxy);
+                           filteredList.updateBuddy(phoneBuddyProxy);
                         }
                      }
                   }
@@ -254,17 +255,19 @@ public final class FilteredUserListAdapter extends BaseAdapter implements Filter
          }
          else {
             // Empty or blank input clears the list, so nothing is suggested.
-            mFilteredBuddyList = null;
+            filteredList = null;
          }
 
-         results.count = mFilteredBuddyList != null ? mFilteredBuddyList.getUserCount()
-                                                   : 0;
+         results.values = filteredList;
+         results.count = filteredList != null ? filteredList.getUserCount()
+                                             : 0;
          return results;
       }
 
       @Override
       protected void publishResults(CharSequence constraint, FilterResults results)
       {
+         mFilteredBuddyList = (BuddyListProxy) results.values;
          mAdapter.notifyDataSetChanged();
       }
 
