@@ -203,13 +203,19 @@ public class GroupChatsView extends LinearLayout
 	{	
 		if (mListView != null && mFilterField != null) 
 		{					
-			// State is stored only for a non-empty filter; any entries saved earlier are left as
-			// they were.
-			if (!StringUtil.isNullOrEmpty(mFilterField.getText().toString()) ) // Don't bother saving if user hasn't filtered it down at all.
+			// An empty filter overwrites any entries saved earlier, so a cleared filter stays
+			// cleared on restore.
+			if (!StringUtil.isNullOrEmpty(mFilterField.getText().toString()) ) // Save the filter the user has narrowed the list down to.
 			{
 				String searchText = mFilterField.getText().toString();					
 				Globals.putTempState(EXTRA_STATE_SEARCH, searchText);
 				Parcelable p = mListView.onSaveInstanceState();		
+				Globals.putTempState(EXTRA_STATE_PARCELABLE, p);
+			}
+			else
+			{
+				Globals.putTempState(EXTRA_STATE_SEARCH, "");
+				Parcelable p = mListView.onSaveInstanceState();
 				Globals.putTempState(EXTRA_STATE_PARCELABLE, p);
 			}
 		}		
