@@ -584,7 +584,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 			}
 			case R.id.gr_menu_kick_user: {
 				// The owner cannot be kicked. AIM IDs are compared case-insensitively.
-				if (mContextIdentity.getAimId().equalsIgnoreCase(mOwnerUserProxy.getAimId())) {
+				if (mOwnerUserProxy != null && mContextIdentity.getAimId().equalsIgnoreCase(mOwnerUserProxy.getAimId())) {
 					Toast.makeText(this, GuestActivity.this.getResources().getString(R.string.cannot_kick_owner), Toast.LENGTH_LONG).show();
 				}
 				else {
