@@ -363,7 +363,7 @@ public class HeyTab extends RelativeLayout implements ViewPagerViewContract, Lif
                           }
                       }
                   } else {
-                      if (position >= adapter.getLoadMoreIndex()) {
+                      if (position - 1 >= adapter.getLoadMoreIndex()) {
                           Log.d("HeyTab", "Tapped on Load more!");
                           
                           // Blocks a second page request while one is in flight; the lifestream
@@ -1129,6 +1129,7 @@ public class HeyTab extends RelativeLayout implements ViewPagerViewContract, Lif
 	          		// click handler points to the link or activity url
 	          		holder.mImage.setTag(url);
 	          		holder.mImage.setScaleType(ImageView.ScaleType.CENTER);
+	          		holder.mImage.setVisibility(View.VISIBLE);
 	          		AIMUtils.loadUrlIntoImageViewWithPlaceholder(lsActivity.getThumbnail(), holder.mImage, R.drawable.photo_placeholder);
 	          	}
 	          	else 
