@@ -628,6 +628,8 @@ public class LifestreamDetailsActivity extends MetricsActivity
                 mLikeUnlikeButton.setText(R.string.like);
 
             mLikeUnlikeButton.setVisibility(View.VISIBLE);
+            mLikeUnlikeButton.setEnabled(true);
+            mLikeUnlikeButton.setFocusable(true);
         }
         else
         {
@@ -639,6 +641,8 @@ public class LifestreamDetailsActivity extends MetricsActivity
         if (canDelete)
         {
             mActivityDeleteButton.setVisibility(View.VISIBLE);
+            mActivityDeleteButton.setEnabled(true);
+            mActivityDeleteButton.setFocusable(true);
         }
         else
         {
