@@ -424,6 +424,7 @@ public class LocationLifestreamActivity extends MetricsActivity {
 	 */
 	private void resetFilterSelection() {
 		int currentFilterIndex = mLocationLifestreamList.getFilterIndex();
+		mSelectedFilterIndex = currentFilterIndex;
 		ListView lv = mFilterDialog.getListView();
 		if (!lv.isItemChecked(currentFilterIndex)) {
 			lv.setItemChecked(currentFilterIndex, true);
