@@ -85,6 +85,7 @@ public class NewGroupConversationActivity extends MetricsNoActionBarActivity {
     	if(!StringUtil.isNullOrEmpty(imServ)){
     	  if (mPicnicImageUri != null) {
     	    Bitmap bmp = AIMUtils.getBitmap(NewGroupConversationActivity.this, mPicnicImageUri, 64);
+    	    if (bmp != null) {
     	    // getBitmap bounds the decode to 64. The scale then forces exactly 64x64, so a
     	    // non-square picture is stretched, and the result is sent as JPEG at quality 90.
     	    bmp = Bitmap.createScaledBitmap(bmp, 64, 64, false);
@@ -92,12 +93,13 @@ public class NewGroupConversationActivity extends MetricsNoActionBarActivity {
     	    bmp.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
     	    UploadCustomExpression ue = new UploadCustomExpression(imServ, bytes.toByteArray());
     	    ue.execute();
+    	    }
     	  }
     	  Editable inviteNames = mInviteNamesTextView.getText();
     	  if (inviteNames != null) {
-    	    // Names are split on commas after trimming the whole text only; entries keep spaces
-    	    // that follow a comma, and a trailing comma yields an empty last entry.
-    	    String[] strArray = TextUtils.split(inviteNames.toString().trim(), ",");
+    	    // Leading and trailing commas and spaces are dropped and names are split on commas with
+    	    // any surrounding spaces, so no entry keeps a space or comes out empty.
+    	    String[] strArray = TextUtils.split(inviteNames.toString().replaceAll("^[\\s,]+|[\\s,]+$", ""), "\\s*,\\s*");
     	    mConversationManager.invitePeopleToIMServ(event.getIMServId(), strArray);
     	    Intent startNewConversationIntent = new Intent(NewGroupConversationActivity.this, ConversationActivity.class);
     	    Editable e = mMessageEditText.getText();
@@ -148,7 +150,7 @@ public class NewGroupConversationActivity extends MetricsNoActionBarActivity {
                   public void onClick(DialogInterface dialog, int option) {
                     switch (option) {
                       case IMAGE_GALLERY:
-                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, IMAGE_GALLERY);
                         break;
 
