@@ -122,7 +122,7 @@ public class NewInstantMessageConversationActivity extends MetricsNoActionBarAct
     if(mToEditText != null && mConversationManager != null && !StringUtil.isNullOrEmpty(mImServId)) {
       Editable e = mToEditText.getText();
       if (e != null) {
-        String[] strArray = TextUtils.split(e.toString().trim(), ",");
+        String[] strArray = TextUtils.split(e.toString().replaceAll("^[\\s,]+|[\\s,]+$", ""), "\\s*,\\s*");
         mConversationManager.invitePeopleToIMServ(mImServId, strArray);
       }
     }
