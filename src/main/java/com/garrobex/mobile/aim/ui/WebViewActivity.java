@@ -2,8 +2,10 @@ package com.garrobex.mobile.aim.ui;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -85,7 +87,17 @@ public class WebViewActivity extends MetricsNoActionBarActivity
             String url = extras.getString("url");
             mWebView.loadUrl(url);
         }
-        mWebView.addJavascriptInterface(this, "client");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        {
+            mWebView.addJavascriptInterface(new Object()
+            {
+                @JavascriptInterface
+                public void closeWindow()
+                {
+                    finish();
+                }
+            }, "client");
+        }
     }
 
     public void closeWindow()
