@@ -44,7 +44,7 @@ public final class Message {
             "|("+ Session.getBaseLifestreamPhotoGetUrl() +".*?\\b)"
     );
 
-    private static final Pattern mYouTubePattern = Pattern.compile("http://www.youtube.com/watch?v=*?|http://youtu.be/*?");
+    private static final Pattern mYouTubePattern = Pattern.compile("http://www.youtube.com/watch\\?v=*?|http://youtu.be/*?");
     /**
      * Only the exact platform separator is matched.
      */
@@ -368,7 +368,7 @@ public final class Message {
                             || fileData.fileType.indexOf("image/png") != -1
                             ){
                         mHasImage = true;
-                        mElementList.add(MessageElement.createImageElement(metaDataStringArray[metaDataStringArray.length-1],null));
+                        mElementList.add(MessageElement.createImageElement(metaDataStringArray[fileData.index],null));
                     } else if(!StringUtil.isNullOrEmpty(fileData.displayType) &&  StringUtil.equalsIgnoreCase(fileData.displayType,"VoiceNote")){
                         mHasVoiceNote = true;
                         mElementList.add(MessageElement.createVoiceNoteElement(metaDataStringArray[fileData.index],fileData.name));
