@@ -637,9 +637,10 @@ public class LifestreamCommentsListAdapter extends BaseAdapter implements Lifest
                 
                 // Only runs when the header view is first inflated, so a recycled header keeps
                 // whatever was removed here. The match is case-sensitive, unlike the lowercased
-                // check in setupHeaderView, and both getUser() and getService() must be non-null
-                // at this point.
-                if(mParentActivity.getUser().getService().contains("instagram"))
+                // check in setupHeaderView, and a missing user or service skips the removal.
+                if(mParentActivity.getUser() != null
+                        && mParentActivity.getUser().getService() != null
+                        && mParentActivity.getUser().getService().contains("instagram"))
                 {
                     View actions = view.findViewById(R.id.aggregate_action_container);
                     
@@ -712,6 +713,15 @@ public class LifestreamCommentsListAdapter extends BaseAdapter implements Lifest
                 holder.mDisplayName.setText(buddyName);
                 
                 setupView(holder, mContext, mParentActivity, comment, this);
+            }
+            else
+            {
+                holder.mUser = null;
+                holder.mDisplayName.setText("");
+                holder.mIcon.setImageBitmap(AIMUtils.getRoundedCornerBuddyIconImage(
+                        BitmapFactory.decodeResource(Globals.sRes, R.drawable.placeholderbuddy), true));
+                holder.mDeleteButton.setVisibility(View.GONE);
+                holder.mDeleteButton.setOnClickListener(null);
             }
             
             // The tag is set here rather than in createViewHolder, so a comment view gets a tag
