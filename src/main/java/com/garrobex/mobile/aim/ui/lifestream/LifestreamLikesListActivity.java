@@ -104,7 +104,7 @@ public class LifestreamLikesListActivity extends MetricsNoActionBarActivity
 
     /**
      * Reacts only to "getActivityResult", matched ignoring case, and merges only the first
-     * returned activity. It relies on mCurrentActivity and mAdapter having been set in onCreate.
+     * returned activity. It does nothing when mCurrentActivity was not found in onCreate.
      */
     private EventListener<LifestreamEvent> mListener = new EventListener<LifestreamEvent>() {
         @Override
@@ -114,7 +114,7 @@ public class LifestreamLikesListActivity extends MetricsNoActionBarActivity
             if (eventType != null && eventType.equalsIgnoreCase("getActivityResult"))
             {
                 List<LifestreamActivity> activities = eventData.getActivities();
-                if (activities != null && !activities.isEmpty())
+                if (mCurrentActivity != null && activities != null && !activities.isEmpty())
                 {
                     mCurrentActivity.updateActivityWithAnotherActivity(activities.get(0));
 
