@@ -219,7 +219,7 @@ public class AIMUtils {
 			String host = uri.getHost();
 			String tld = (host != null) ? host.toLowerCase() : null;
 
-			if (tld != null && (tld.endsWith("portal.example") || tld.endsWith("messenger.example"))) {
+			if (tld != null && (tld.equals("portal.example") || tld.endsWith(".portal.example") || tld.equals("messenger.example") || tld.endsWith(".messenger.example"))) {
 				try {
 					String authParam = "a=" + session.getAuthToken().geta();
 					String encodedUrl = URLEncoder.encode(url, "UTF-8");
@@ -259,7 +259,7 @@ public class AIMUtils {
 
 			// Only these domains are routed through the signed client2web URL. Any other host, or
 			// a signed-out session, returns the parsed original Uri.
-			if (tld != null && (tld.endsWith("portal.example") || tld.endsWith("messenger.example"))) {
+			if (tld != null && (tld.equals("portal.example") || tld.endsWith(".portal.example") || tld.equals("messenger.example") || tld.endsWith(".messenger.example"))) {
 				try {
 
 					StringBuilder queryString = new StringBuilder();
