@@ -59,6 +59,10 @@ public class CopyDatabaseToExternalStorage extends AsyncTask<String, Void, Strin
 			    fis.close();
 			    fos.close();
 			}
+			else
+			{
+			    err = "backupDatabase() External storage is not writable";
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
