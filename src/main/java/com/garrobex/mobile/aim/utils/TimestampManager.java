@@ -66,9 +66,9 @@ public class TimestampManager {
 		
 		double millsPast = System.currentTimeMillis() - timeStamp;
 
-		double minutesPast = millsPast / MINUTE;
-		double hoursPast = millsPast / HOUR;
-		double daysPast = millsPast / DAY;		
+		double minutesPast = Math.floor(millsPast / MINUTE);
+		double hoursPast = Math.floor(millsPast / HOUR);
+		double daysPast = Math.floor(millsPast / DAY);		
 		
 		// Load Message String Formats
 		Resources res = Globals.sRes;		
@@ -76,7 +76,7 @@ public class TimestampManager {
 		// If there have been any days past since the last date check start generating the timestamp
 		if(daysPast >= 1)
 		{
-			// Keep only the hours past the whole days, e.g. 30 hours elapsed gives daysPast 1.25
+			// Keep only the hours past the whole days, e.g. 30 hours elapsed gives daysPast 1
 			// and hoursPast 6.
 			hoursPast = hoursPast % 24;			
 			
