@@ -250,7 +250,7 @@ public class User implements Comparable<User> {
      */
     public boolean getMobile() {
         // Any one of the four conditions is enough, so a non-buddy always counts as mobile.
-        return isFollowMe() || mUserType.equals("sms") || mState.equals("mobile") || mNonBuddy;
+        return isFollowMe() || "sms".equals(mUserType) || "mobile".equals(mState) || mNonBuddy;
     }
 
     /**
