@@ -321,11 +321,11 @@ public class LifestreamActivity {
 	}
 
 	public double getLat() {
-		return mLat;
+		return mLat != null ? mLat : 0;
 	}
 
 	public double getLon() {
-		return mLon;
+		return mLon != null ? mLon : 0;
 	}
 
 	public String[] getTags() {
