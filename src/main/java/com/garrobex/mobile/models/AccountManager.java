@@ -19,7 +19,7 @@ public class AccountManager {
     public final static String ACCOUNT_LAST_NAME = "accountLastName";
     public final static String ACCOUNT_EMAIL = "accountEmail";
     public final static String ACCOUNT_PASSWORD = "accountPassword";
-    public final static String ACCOUNT_DOB = "accountLastName";
+    public final static String ACCOUNT_DOB = "accountDob";
 
     /** A reference to the AOL session */
     private Session mSession;
