@@ -39,4 +39,11 @@ public class AsyncTransactionManager extends AsyncTask<Transaction, Void, Boolea
     protected void onPostExecute(Boolean result) {
         mTransaction.onResponseComplete(isCancelled());
     }
+
+    @Override
+    protected void onCancelled(Boolean result) {
+        if (mTransaction != null) {
+            mTransaction.onResponseComplete(true);
+        }
+    }
 }
