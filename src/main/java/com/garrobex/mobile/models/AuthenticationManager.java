@@ -41,7 +41,8 @@ public class AuthenticationManager {
                 // Challenge detail codes are checked before the status code, so a challenge is
                 // handled whatever the status code is.
                 if (event.getStatusDetailCode() == 3011 || event.getStatusDetailCode() == 3012
-                        || event.getStatusDetailCode() == 3013 || event.getStatusDetailCode() == 3015
+                        || event.getStatusDetailCode() == 3013 || event.getStatusDetailCode() == 3014
+                        || event.getStatusDetailCode() == 3015
                         || event.getStatusDetailCode() == 3019) {
                     onAuthChallenge(event);
                 } else if (event.getStatusCode() == 200) {
