@@ -67,6 +67,8 @@ public class EventManager
 	{
 		Class c = getEventType((EventListener<BaseEvent>)listener);
 		
+		synchronized (mEventMap)
+		{
 		List<EventListener<BaseEvent>> eventListeners = mEventMap.get(c);
 		if(eventListeners==null)
 		{
@@ -81,6 +83,7 @@ public class EventManager
 			if(!eventListeners.contains(listener))
 				eventListeners.add((EventListener<BaseEvent>) listener);
 		}
+		}
 	}
 	@SuppressWarnings("unchecked")
 	public void removeEventListener(EventListener listener)
@@ -88,6 +91,8 @@ public class EventManager
 		Class c = getEventType((EventListener<BaseEvent>)listener);
 		if(c!=null)
 		{
+			synchronized (mEventMap)
+			{
 			List<EventListener<BaseEvent>> eventListeners = mEventMap.get(c);
 			
 			if(eventListeners!=null)
@@ -103,6 +108,7 @@ public class EventManager
 							mEventMap.remove(c);
 					}
 				}
+			}
 			}
 		}
 	}
@@ -120,6 +126,8 @@ public class EventManager
 	
 	public void dispatchEvent(BaseEvent event)
 	{
+		synchronized (mEventMap)
+		{
 		Class eventClass = event.getClass();			
 		
 		List<EventListener<BaseEvent>> eventListeners = mEventMap.get(eventClass);			
@@ -135,7 +143,7 @@ public class EventManager
 					Log.d("libLifestream", "(" + id + ")EventManager.dispatchEvent: class=" + event.getClass().toString() + " type=" + event.getType() + " listeners=" + eventListeners.size());
 				}	
 
-				for(EventListener<BaseEvent> eventListener : eventListeners)
+				for(EventListener<BaseEvent> eventListener : new ArrayList<EventListener<BaseEvent>>(eventListeners))
 				{
 					if (((Globals.sTrace & 2) != 0) && (Globals.sLogLevel >= Log.DEBUG))
 					{
@@ -145,6 +153,7 @@ public class EventManager
 				}
 			}			
 		}		
+		}
 	}
 
 	public void cleanup()
