@@ -18,7 +18,7 @@ class FetchEventsManager
 	private String mFetchUrl;
 	/**
 	 * Counts fetchEvents calls made while the thread is running. Each pass of the inner loop
-	 * consumes one. The thread exits only when the count is zero.
+	 * consumes one. The thread exits when the count is zero or the session is no longer online.
 	 */
 	private int mFetchThreadLock; //Used to signal an additional request while thread is running
 
@@ -97,8 +97,7 @@ class FetchEventsManager
 													}
 												};
 
-		// Once the session is no longer online, the thread either exits or, while requests are
-		// still counted, checks the session state again.
+		// Once the session is no longer online, the thread exits and drops any counted requests.
 		while (true)
 		{
 			while (isKeepGoing())
@@ -175,9 +174,10 @@ class FetchEventsManager
 
 			synchronized (this)
 	        {
-	            if (mFetchThreadLock == 0)
+	            if (mFetchThreadLock == 0 || !isKeepGoing())
 	            {
-	                //Kill thread if no requests are waiting
+	                //Kill thread if no requests are waiting or the session is not online
+	                mFetchThreadLock = 0;
 	            	if((Globals.sTrace & 1) != 0)
 	            	{
 	            		Log.d("libLifestream", "(" + id + ")fetchLoop: thread exiting");
