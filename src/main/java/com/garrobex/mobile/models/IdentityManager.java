@@ -373,15 +373,26 @@ public class IdentityManager {
 		}
 	}
 	
+	private SharedPreferences getCurrentIdentityPrefs()
+	{
+		if (mCurrentIdentity != null && !StringUtils.isNullOrEmpty(mCurrentIdentity.getScreenName()))
+			return Globals.sContext.getSharedPreferences(mCurrentIdentity.getScreenName(), 0);
+		return mIdentityPrefs;
+	}
+	
 	public TopicsList getRecentSearches()
 	{
-		// Reads from mIdentityPrefs, so an identity's preferences must have been loaded first.
-		return new TopicsList(1, mIdentityPrefs.getString(LIFESTREAM_RECENT_SEARCHES, null));
+		// Reads from the current identity's preferences.
+		SharedPreferences prefs = getCurrentIdentityPrefs();
+		return new TopicsList(1, prefs != null ? prefs.getString(LIFESTREAM_RECENT_SEARCHES, null) : null);
 	}
 	
 	public void saveRecentSearches(TopicsList recentTopicsList)
 	{
-		SharedPreferences.Editor snEditor = mIdentityPrefs.edit();
+		SharedPreferences prefs = getCurrentIdentityPrefs();
+		if (prefs == null)
+			return;
+		SharedPreferences.Editor snEditor = prefs.edit();
 		snEditor.putString(LIFESTREAM_RECENT_SEARCHES, recentTopicsList.toJSONString());
 		snEditor.commit();
 	}
@@ -391,7 +402,7 @@ public class IdentityManager {
 		String favoritesJSONString = null;
 		try
 		{
-			favoritesJSONString = mIdentityPrefs.getString(LIFESTREAM_FAVORITES, null);
+			favoritesJSONString = getCurrentIdentityPrefs().getString(LIFESTREAM_FAVORITES, null);
 		}
 		catch(Exception e){} // ignore a value that cannot be read as a string
 				
@@ -400,7 +411,10 @@ public class IdentityManager {
 	
 	public void saveFavorites(TopicsList favorites)
 	{
-		SharedPreferences.Editor snEditor = mIdentityPrefs.edit();
+		SharedPreferences prefs = getCurrentIdentityPrefs();
+		if (prefs == null)
+			return;
+		SharedPreferences.Editor snEditor = prefs.edit();
 		snEditor.putString(LIFESTREAM_FAVORITES, favorites.toJSONString());
 		snEditor.commit();	
 	}
@@ -459,9 +473,10 @@ public class IdentityManager {
 		if (mCurrentIdentity != null)
 		{
 			CSVList crossPostServiceIgnoreList = mCurrentIdentity.getCrossPostServiceIgnoreList();
-			if(crossPostServiceIgnoreList != null)
+			SharedPreferences prefs = getCurrentIdentityPrefs();
+			if(crossPostServiceIgnoreList != null && prefs != null)
 			{
-				SharedPreferences.Editor snEditor = mIdentityPrefs.edit();
+				SharedPreferences.Editor snEditor = prefs.edit();
 				snEditor.putString(CROSS_POST_SERVICE_IGNORE_LIST, crossPostServiceIgnoreList.toString());
 				snEditor.commit();	
 			}
@@ -487,11 +502,15 @@ public class IdentityManager {
 			
 			    mCurrentIdentity.setIconURL(profileImageLocation);
 
-			    SharedPreferences.Editor snEditor = mIdentityPrefs.edit();
+			    SharedPreferences prefs = getCurrentIdentityPrefs();
+			    if (prefs != null)
+			    {
+			        SharedPreferences.Editor snEditor = prefs.edit();
 			    
-			    snEditor.putString(ICON_URL, profileImageLocation);
+			        snEditor.putString(ICON_URL, profileImageLocation);
 
-			    snEditor.commit();
+			        snEditor.commit();
+			    }
 			}	
 		} 
 	}
