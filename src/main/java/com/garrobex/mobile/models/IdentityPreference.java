@@ -556,6 +556,10 @@ public class IdentityPreference
             {
                 String data =  st.nextToken();
                 int index = data.indexOf("=");
+                if (index < 0)
+                {
+                    continue;
+                }
                 String key = data.substring(0, index);
                 String value = data.substring(index + 1, data.length());
                 setterMap.put(key, value);
