@@ -555,7 +555,16 @@ public class ImagePool
 				fis = context.openFileInput(fileID);
 				if (fis != null) {
 					BufferedInputStream bis = new BufferedInputStream(fis, 8192);
-					Bitmap bm = BitmapFactory.decodeStream(bis);
+					Bitmap bm;
+					try {
+						bm = BitmapFactory.decodeStream(bis);
+					} finally {
+						try {
+							bis.close();
+						} catch (IOException e) {
+							Log.d("libLifestream", "ImagePool.getLocalImage: imageId=" + iconUrlStr + " failed to close file");
+						}
+					}
 					return new BitmapDrawable(bm);
 				}
 			}
