@@ -1150,8 +1150,8 @@ public abstract class LifestreamManagerBase
     private void onGetNotificationsResult(LifestreamEvent evt) {
         // The notification list is replaced by the event's list, so the list holds only the latest
         // fetch, while the id map keeps entries from earlier fetches.
-        mNotificationList = evt.getActivities();
-        if(mNotificationList !=null){
+        if(evt.getActivities() !=null){
+            mNotificationList = evt.getActivities();
             // With isNotification true, entries go only into mNotificationsById and no per-item
             // event is sent. The single "notificationsAvailable" event follows.
             addActivitiesToMap(evt.getActivities(), true, true);
@@ -1206,6 +1206,9 @@ public abstract class LifestreamManagerBase
 
     private void onGetSingleResult(LifestreamEvent evt)
     {
+        if (evt.getActivities() == null) {
+            return;
+        }
         // mark activities retrieved for my updates
         if (evt.getRequestId() == mMyUpdatesRequestId) {
             List<LifestreamActivity> activities = evt.getActivities();
