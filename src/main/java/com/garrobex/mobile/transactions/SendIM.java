@@ -61,10 +61,7 @@ public class SendIM extends AsyncTransaction {
 
     @Override
     public void onResponseComplete(boolean isCancelled) {
-      // With no parsed response, this returns before super.onResponseComplete, so neither base
-      // handling nor imSendResult happens.
-      if ( mResponseObject == null )
-         return;
+      // With no parsed response, base handling and imSendResult still happen, without subcodes.
 	    super.onResponseComplete(isCancelled);
         
         // imSendResult goes out whether or not the send succeeded. Listeners must check the status
@@ -78,7 +75,7 @@ public class SendIM extends AsyncTransaction {
             IMEvent e = new IMEvent("imSendResult", im, mStatusCode, mStatusText, mStatusDetailCode);
             
             //catch error subcode
-            JSONObject data = mResponseObject.optJSONObject("data");
+            JSONObject data = mResponseObject != null ? mResponseObject.optJSONObject("data") : null;
             if( data != null ) {
                 JSONObject subCode = data.optJSONObject("subCode");
                 if (subCode != null) {
