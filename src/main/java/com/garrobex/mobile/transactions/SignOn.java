@@ -60,7 +60,7 @@ public class SignOn extends AsyncTransaction {
         requestURLParams.append(Session.getDevID());
         requestURLParams.append("&f=json");
         requestURLParams.append("&s=");
-        requestURLParams.append(mScreenName);
+        requestURLParams.append(URLEncoder.encode(mScreenName, "UTF-8"));
         requestURLParams.append("&pwd=");
         // mPassword, the client name and the client version must be non-null before run(), because
         // URLEncoder.encode throws on null.
@@ -110,6 +110,7 @@ public class SignOn extends AsyncTransaction {
             if (mStatusDetailCode == 3011
                     || mStatusDetailCode == 3012
                     || mStatusDetailCode == 3013
+                    || mStatusDetailCode == 3014
                     || mStatusDetailCode == 3015
                     || mStatusDetailCode == 3019) {
                 // These codes are checked before the status code. A reply with one of them gets no
