@@ -6,6 +6,7 @@ import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -80,7 +81,7 @@ public class LifestreamGetSingleLifestream extends AsyncTransaction {
 		requestURLParams.append("&pageSize=" + mPageSize);
 		requestURLParams.append("&pageIndex=" + mPageIndex);
 		requestURLParams.append("&k=" + Session.getDevID());
-		requestURLParams.append("&t=" + mActivityOwnerId);
+		requestURLParams.append("&t=" + URLEncoder.encode(mActivityOwnerId, "UTF-8"));
 		requestURLParams.append("&language=" + mSession.getLanguage());
 
 		String request = GET_SINGLE_LIFESTREAM_URL + "?" + requestURLParams;
