@@ -7,6 +7,7 @@ import com.garrobex.mobile.transactions.AsyncTransaction;
 import com.garrobex.mobile.utils.HttpRequest;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
@@ -60,7 +61,7 @@ public class LifestreamGetUserDetails extends AsyncTransaction {
 
 		// Without a target, no t parameter is sent.
 		if (mTarget != null) {
-			paramString.append("&t=" + mTarget);
+			paramString.append("&t=" + URLEncoder.encode(mTarget, "UTF-8"));
 		}
 
 		String request = Session.getBaseLifestreamApiUrl() + LIFESTREAM_GET_USERDETAILS + "?" + paramString;
