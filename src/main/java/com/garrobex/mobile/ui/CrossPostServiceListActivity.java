@@ -88,7 +88,8 @@ public class CrossPostServiceListActivity extends MetricsActivity
     
         if (getIntent() != null && getIntent().getExtras() != null) 
         {
-            mCrossPostServices = getIntent().getExtras().getStringArrayList(SELECTED_SERVICE_LIST);
+            if (retained == null)
+                mCrossPostServices = getIntent().getExtras().getStringArrayList(SELECTED_SERVICE_LIST);
             mCrossPostableServices = getIntent().getExtras().getStringArrayList(CROSS_POSTABLE_SERVICE_LIST);
             mSyncedServices = getIntent().getExtras().getStringArrayList(SYNCED_SERVICE_LIST);
         }
