@@ -1,9 +1,13 @@
 package com.garrobex.mobile.ui;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -33,6 +37,7 @@ public class FacebookSignInActivity extends  SignInActivityBase
 	private Handler mHandler;
 	private ProgressBar mProgressBar;
 	private TextView mProgressText;
+	private volatile String mPageUrl;
 
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -64,6 +69,12 @@ public class FacebookSignInActivity extends  SignInActivityBase
 		mFacebookLogin.setWebViewClient(new WebViewClient()
 		{
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon)
+			{
+				mPageUrl = url;
+			}
+			
+			@Override
 			public void onPageFinished(WebView view, String url)
 			{
 				mProgressBar.setVisibility(View.GONE);
@@ -86,6 +97,8 @@ public class FacebookSignInActivity extends  SignInActivityBase
 
 	public void onSignInSuccess(final String token, final String secret, final String loginId, final String realName, final String profileURL, final String iconURL, final long hostTime, final long expiresIn)
 	{	   	   
+		if (!isLoginHost(mPageUrl))
+			return;
 		AuthToken authToken = new AuthToken(token, expiresIn, hostTime, getDateInSeconds());
 
 		IdentityPreference currentIdentity = new IdentityPreference();	
@@ -111,6 +124,15 @@ public class FacebookSignInActivity extends  SignInActivityBase
 				signOn();
 			}
 		});    
+	}
+	
+	private boolean isLoginHost(String pageUrl)
+	{
+		if (pageUrl == null)
+			return false;
+		String host = Uri.parse(pageUrl).getHost();
+		String loginHost = Uri.parse(Session.getFacebookLoginUrl()).getHost();
+		return host != null && host.equalsIgnoreCase(loginHost);
 	}
 	
 	protected void authenticate(String screenname, String password, String verificationToken)
@@ -208,7 +230,15 @@ public class FacebookSignInActivity extends  SignInActivityBase
         
         mFacebookLogin.loadUrl(strUrl);
         
-        // Expose this activity to the page's javascript as "android", so it can call onSignInSuccess
-		mFacebookLogin.addJavascriptInterface(this, ANDROID);	
+        // Expose only onSignInSuccess to the page's javascript as "android"; before API 17 every public method would be reachable
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			mFacebookLogin.addJavascriptInterface(new Object()
+			{
+				@JavascriptInterface
+				public void onSignInSuccess(String token, String secret, String loginId, String realName, String profileURL, String iconURL, long hostTime, long expiresIn)
+				{
+					FacebookSignInActivity.this.onSignInSuccess(token, secret, loginId, realName, profileURL, iconURL, hostTime, expiresIn);
+				}
+			}, ANDROID);
 	}
 }
