@@ -33,6 +33,8 @@ public abstract class HelpActivityBase extends MetricsActivity {
 	protected ListView mHelpList;
 	protected int mCurrentDialogId;
 
+	private static final String STATE_CURRENT_DIALOG_ID = "currentDialogId";
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,8 +45,9 @@ public abstract class HelpActivityBase extends MetricsActivity {
 		// Inflated with no parent so these views can later be set as dialog content.
 		mFeedbackView = (ViewGroup)inflater.inflate(R.layout.help_feedback, null);
 		mAboutView = (ViewGroup)inflater.inflate(R.layout.help_about, null);
-		// Stays -1 until a list row is tapped.
-		mCurrentDialogId = -1;
+		// Stays -1 until a list row is tapped, unless restored from saved state.
+		mCurrentDialogId = savedInstanceState != null
+			? savedInstanceState.getInt(STATE_CURRENT_DIALOG_ID, -1) : -1;
 	  
 		Button tos = (Button)mAboutView.findViewById(R.id.help_tos);
 		tos.setOnClickListener(new View.OnClickListener() {
@@ -100,6 +103,12 @@ public abstract class HelpActivityBase extends MetricsActivity {
 		});
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_CURRENT_DIALOG_ID, mCurrentDialogId);
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// The Activity creates a managed dialog only once per id and reuses it, so each help view
