@@ -334,6 +334,7 @@ public abstract class LifestreamListBase implements LifestreamDisplay.Callback
 						if( mLifestreamManager.getActivityById( activity.getId() ) == null )
 						{
 							mLifestreamManager.addTempActivity( activity );
+							isTemp = true;
 						}
 
 						// Show the activity details.
