@@ -180,6 +180,7 @@ public abstract class LifestreamTabBase extends LinearLayout
     private void resetFilterSelection()
 	{
     	int currentFilterIndex = mLifestreamActivitiesList.getFilterIndex(); 
+    	mSelectedFilterIndex = currentFilterIndex;
 		ListView lv = mFilterDialog.getListView();
 	
 		// Re-checks only when the list's current filter is not already the checked item.
