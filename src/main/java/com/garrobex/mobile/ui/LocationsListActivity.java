@@ -57,6 +57,7 @@ public class LocationsListActivity extends MetricsActivity {
 	public static final String LATITUDE_PARAM = "lat";
 	public static final String LONGITUDE_PARAM = "lon";
 	public static final String IS_MORE_PARAM = "is_more";
+	private static final String IS_LOADING_PARAM = "is_loading";
 
 	private Button mSearchButton;
 
@@ -274,15 +275,23 @@ public class LocationsListActivity extends MetricsActivity {
 		 */
 		mEventManager.addEventListener(mLifestreamLocationEventListener);
 
-		// When restoring, the cached rows and paging flag are reused and no request is issued.
+		// When restoring, the cached rows and paging flag are reused, and a request is issued only
+		// if one was in flight.
 		// Otherwise the first page is requested after the listeners above are registered, so its
 		// result has a listener to go to.
 		if (savedInstanceState != null) {
 			mFilterText = savedInstanceState.getString(FILTER_TEXT_PARAM);
 			mIsMore = savedInstanceState.getBoolean(IS_MORE_PARAM);
 			List<LifestreamLocation> locationsList = Globals.getLocationsList();
-			if (locationsList != null)
+			if (locationsList != null) {
 				mLocationsListAdapter.addAll(locationsList);
+				mStartOffset = locationsList.size();
+			}
+			if (savedInstanceState.getBoolean(IS_LOADING_PARAM)) {
+				mListLocations.showProgressFooter(true);
+				mIsLoading = true;
+				mRequestId = mLifestreamManager.findLocations(mFilterText, mLat, mLon, mStartOffset);
+			}
 		} else {
 
 			mListLocations.showProgressFooter(true);
@@ -431,6 +440,7 @@ public class LocationsListActivity extends MetricsActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString(FILTER_TEXT_PARAM, mFilterText);
 		outState.putBoolean(IS_MORE_PARAM, mIsMore);
+		outState.putBoolean(IS_LOADING_PARAM, mIsLoading);
 		/*
 		 * cache the list of locations found so far.
 		 */
