@@ -91,11 +91,14 @@ public class MeTabStatusView extends MetricsActivity {
     private static final String KEY_STATE_IMAGE_FILENAME               = "aol.client.metabstatusview.filename";
 
     /**
-     * Bundle key for the attached photos. Only each URI's last path segment is saved, and onCreate
-     * rebuilds it under MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI. For example, a URI
-     * ending in "/1234" is saved as "1234" and restored as that thumbnails URI plus "/1234".
+     * Bundle key for the attached photos. Each URI is saved as its full string, and onCreate
+     * parses it back into the same URI.
      */
     public static final String extrasStatePackage                      = "aol.client.metabstatusview.uris";
+    /**
+     * Bundle key for mOpenedLSPhotoDialog, so a camera result after recreation is still attached.
+     */
+    private static final String KEY_STATE_OPENED_LS_PHOTO_DIALOG       = "aol.client.metabstatusview.openedlsphoto";
     /**
      * 1000 * 10 ms = 10 seconds.
      */
@@ -183,12 +186,12 @@ public class MeTabStatusView extends MetricsActivity {
         // Restores photos attached before the activity was recreated. The names come from
         // onSaveInstanceState.
         if (savedInstanceState != null) {
+            mOpenedLSPhotoDialog = savedInstanceState.getBoolean(KEY_STATE_OPENED_LS_PHOTO_DIALOG);
             String[] uriNames = savedInstanceState.getStringArray(extrasStatePackage);
             if (uriNames != null) {
                 mPhotoUrisToUpload.clear();
                 for (int i = 0; i < uriNames.length; i++) {
-                    mPhotoUrisToUpload.add(Uri.withAppendedPath(
-                            MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, uriNames[i]));
+                    mPhotoUrisToUpload.add(Uri.parse(uriNames[i]));
                 }
             }
         }
@@ -247,9 +250,10 @@ public class MeTabStatusView extends MetricsActivity {
 
         String[] uriNames = new String[mPhotoUrisToUpload.size()];
         for (int i = 0; i < mPhotoUrisToUpload.size(); i++) {
-            uriNames[i] = mPhotoUrisToUpload.get(i).getLastPathSegment();
+            uriNames[i] = mPhotoUrisToUpload.get(i).toString();
         }
         outState.putStringArray(extrasStatePackage, uriNames);
+        outState.putBoolean(KEY_STATE_OPENED_LS_PHOTO_DIALOG, mOpenedLSPhotoDialog);
         super.onSaveInstanceState(outState);
     }
 
@@ -264,6 +268,10 @@ public class MeTabStatusView extends MetricsActivity {
             mEventManager.removeEventListener(mLifestreamGetServicesEventListener);
             // The location listener is removed here as well, in case a detection is still running.
             mEventManager.removeEventListener(mLocationDetectorEventListener);
+        }
+
+        if (mLocationDetectTimeout != null) {
+            mLocationDetectTimeout.cancel();
         }
 
         // Removes the saving dialog so it does not outlive the activity.
@@ -322,7 +330,7 @@ public class MeTabStatusView extends MetricsActivity {
 
                             case 0: // pick from gallery
                                 Intent gallery = new Intent(Intent.ACTION_PICK,
-                                        MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                 startActivityForResult(gallery, IMAGE_GALLERY);
                                 break;
 
