@@ -283,7 +283,7 @@ public abstract class SplashActivity extends MetricsActivity
 				|| (authEvent.getStatusDetailCode() == 3015)
 				|| (authEvent.getStatusDetailCode() == 3019))
 		{
-			if (mAuthenticationManager.getChallenge().getType() == "securidChallenge")
+			if ("securidChallenge".equals(mAuthenticationManager.getChallenge().getType()))
 			{
 				// do securid
 				showDialog(DIALOG_SECURID);
