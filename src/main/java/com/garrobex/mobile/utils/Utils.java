@@ -219,7 +219,7 @@ public class Utils {
             final Spanned spannedContent = Html.fromHtml(content);
             tv.setText(spannedContent);
             if (listener == null) {
-                Linkify.addLinks(tv, -16);
+                Linkify.addLinks(tv, Linkify.ALL);
             } else {
                 // Look for any links contained in html tags
                 final URLSpan[] spans = spannedContent.getSpans(0, spannedContent.length(), URLSpan.class);
