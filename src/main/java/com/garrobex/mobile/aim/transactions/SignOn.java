@@ -58,7 +58,7 @@ public class SignOn extends AsyncTransaction {
         
         requestURLParams.append("&devId=").append(Session.getDevID());
         requestURLParams.append("&f=json");
-        requestURLParams.append("&s=").append(mScreenName);
+        requestURLParams.append("&s=").append(encode(mScreenName));
         requestURLParams.append("&clientName=").append(encode(Globals.sContext.getClientName()));
         requestURLParams.append("&clientVersion=").append(encode(AIMUtils.getClientVersion(Globals.sContext)));
         
@@ -168,7 +168,7 @@ public class SignOn extends AsyncTransaction {
                 }
                 // fire auth event
         
-                if (mStatusDetailCode == 3011 || mStatusDetailCode == 3012 || mStatusDetailCode == 3013 || mStatusDetailCode == 3015|| mStatusDetailCode == 3019) {
+                if (mStatusDetailCode == 3011 || mStatusDetailCode == 3012 || mStatusDetailCode == 3013 || mStatusDetailCode == 3014 || mStatusDetailCode == 3015|| mStatusDetailCode == 3019) {
                     //these detail codes get an auth event without a token
                     mAuthEvent = new AuthEvent(mStatusCode, mStatusText, mStatusDetailCode,  null ,  null, "", "", "");
                 } else if (mStatusCode == 200) {
