@@ -4,6 +4,7 @@ import com.garrobex.mobile.aim.models.Session;
 import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class GetOffTheRecord extends AsyncTransaction {
     public String run() throws IOException, NoSuchAlgorithmException {
         String params = "aimsid=" + mSession.getSessionId();
         params += "&f=json";
-        params += "&t=" + mUniqueBuddyId;
+        params += "&t=" + URLEncoder.encode(mUniqueBuddyId, "UTF-8");
 
         return executeGetRequest(GET_OFF_THE_RECORD_URL + "?" + params);
     }
