@@ -33,8 +33,8 @@ public class CloseConversation extends AsyncTransaction {
         /** Build the query string */
         String requestURLParams = "aimsid=" + mSession.getSessionId();
         String f = "&f=json";
-        // s is appended as is, while t is URL-encoded.
-        String s = "&s=" + mUserAimId;
+        // s and t are URL-encoded.
+        String s = "&s=" + URLEncoder.encode(mUserAimId);
         String t = "&t=" + URLEncoder.encode(mTargetAimId);
 
         return executeGetRequest(CLOSE_CONVERSATION_URL + "?" + requestURLParams + f + s + t);
