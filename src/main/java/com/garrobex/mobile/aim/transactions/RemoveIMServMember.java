@@ -3,6 +3,7 @@ package com.garrobex.mobile.aim.transactions;
 import com.garrobex.mobile.aim.models.Session;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -28,9 +29,9 @@ public class RemoveIMServMember extends AsyncTransaction {
 	{
 		String aimSIdParam = "aimsid=" + mSession.getSessionId();
 		String fJSONParam = "&f=json";
-		// Both values are appended without URL encoding, so they must already be URL-safe.
+		// The imserv id is appended as given; the member name is URL-encoded.
 		String imservQueryParam = "&imserv=" + mImservName;
-		String memberQueryParam = "&t=" + mMember;
+		String memberQueryParam = "&t=" + URLEncoder.encode(mMember, "UTF-8");
 		return executeGetRequest(REMOVE_IMSERV_MEMBER_URL + "?" + aimSIdParam + fJSONParam + imservQueryParam + memberQueryParam);
 	}	
 	
