@@ -5,6 +5,7 @@ import com.garrobex.mobile.aim.models.Session;
 import com.garrobex.mobile.aim.transactions.AsyncTransaction;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -35,8 +36,7 @@ public class LifestreamGetUserDetails extends AsyncTransaction {
 	public String run() throws IOException, NoSuchAlgorithmException, ParserConfigurationException {
         String sessionIdParam = "aimsid=" + mSession.getSessionId();
 
-        // targetId is appended without encoding, so it must already be safe in a query string.
-        String targetIdParam = "&t=" + targetId;
+        String targetIdParam = "&t=" + URLEncoder.encode(targetId, "UTF-8");
         
         StringBuilder requestURLParams = new StringBuilder();
         requestURLParams.append(sessionIdParam);
