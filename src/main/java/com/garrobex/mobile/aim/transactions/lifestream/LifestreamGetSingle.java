@@ -69,8 +69,7 @@ public class LifestreamGetSingle extends AsyncTransaction {
         String sessionIdParam = "aimsid=" + mSession.getSessionId();
         requestURLParams.append(sessionIdParam);
         requestURLParams.append("&f=json");
-        // aimId is appended without encoding, so it must already be safe in a query string.
-        requestURLParams.append("&t=" + aimId);
+        requestURLParams.append("&t=" + URLEncoder.encode(aimId, "UTF-8"));
         requestURLParams.append("&pageIndex=" + page);
         requestURLParams.append("&pageSize=" + PAGE_SIZE);
         requestURLParams.append("&r=1");
