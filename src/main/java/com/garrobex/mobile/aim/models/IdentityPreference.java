@@ -450,6 +450,8 @@ public class IdentityPreference
 			while(st.hasMoreTokens()){
 				String data = st.nextToken();
 				int index = data.indexOf("=");
+				if (index < 0)
+					continue;
 				String key = data.substring(0,index);
 				String value = data.substring(index+1, data.length());
 				setterMap.put(key, value);
