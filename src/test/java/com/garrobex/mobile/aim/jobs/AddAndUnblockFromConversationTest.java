@@ -52,6 +52,10 @@ public class AddAndUnblockFromConversationTest
 		host.click(R.id.view_messages);
 		ConversationActivity chat = host.top(ConversationActivity.class);
 		host.await("Carol's message", () -> shown(chat).contains("hi, I am carol"));
+		// Viewing the messages put carol into Recent Buddies; alice takes her off the list elsewhere
+		host.await("carol in Recent Buddies", () -> menu(host, chat).findItem(R.id.add_to_contacts) == null);
+		aliceElsewhere.call("buddylist/removeBuddy", "buddy", "carol", "group", "Recent Buddies");
+		host.await("carol off the list", () -> menu(host, chat).findItem(R.id.add_to_contacts) != null);
 		choose(host, chat, R.id.add_to_contacts);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.await("carol on the friends list", () -> aliceElsewhere.buddyList().matches(".* carol\\b.*"));
