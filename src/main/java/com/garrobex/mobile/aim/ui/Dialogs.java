@@ -434,11 +434,11 @@ public class Dialogs {
           public void onClick(DialogInterface dialog, int which) {
             // The id must match the one the activity passed to showDialog. removeDialog drops the
             // cached instance so the next showDialog builds it again for the current user.
-            caller.removeDialog(12);
+            caller.removeDialog(AimActivity.BLOCK_BUDDY_DIALOG);
           }
         }).setOnCancelListener(new OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
-            caller.removeDialog(12);
+            caller.removeDialog(AimActivity.BLOCK_BUDDY_DIALOG);
           }
         }).create();
   }
@@ -458,14 +458,14 @@ public class Dialogs {
               ((BuddyDetailsActivity) caller).cancelBlockBuddy();
             }
             // Also tells the details screen that the block was declined before dropping dialog 36.
-            caller.removeDialog(36);
+            caller.removeDialog(AimActivity.BLOCK_BUDDY_DETAILS_DIALOG);
           }
         }).setOnCancelListener(new OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             if (caller instanceof BuddyDetailsActivity) {
               ((BuddyDetailsActivity) caller).cancelBlockBuddy();
             }
-            caller.removeDialog(36);
+            caller.removeDialog(AimActivity.BLOCK_BUDDY_DETAILS_DIALOG);
           }
         }).create();
   }
@@ -478,7 +478,7 @@ public class Dialogs {
       // block is sent.
       if (!session.getMyInfo().getAimId().equalsIgnoreCase(user.getAimId())) {
         session.getBuddyListManager().blockBuddy(user.getAimId());
-        caller.removeDialog(12);
+        caller.removeDialog(AimActivity.BLOCK_BUDDY_DIALOG);
       }
     } catch (NullPointerException e) {
       Toast.makeText(Globals.sContext, R.string.block_buddy_error, Toast.LENGTH_SHORT).show();
@@ -498,14 +498,14 @@ public class Dialogs {
             if (caller instanceof BuddyDetailsActivity) {
               ((BuddyDetailsActivity) caller).cancelBlockBuddy();
             }
-            caller.removeDialog(13);
+            caller.removeDialog(AimActivity.UNBLOCK_BUDDY_DIALOG);
           }
         }).setOnCancelListener(new OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             if (caller instanceof BuddyDetailsActivity) {
               ((BuddyDetailsActivity) caller).cancelBlockBuddy();
             }
-            caller.removeDialog(13);
+            caller.removeDialog(AimActivity.UNBLOCK_BUDDY_DIALOG);
           }
         }).create();
 
@@ -516,7 +516,7 @@ public class Dialogs {
     Session session = Globals.getSession();
     // Unlike blocking, there is no self check or null handling here.
     session.getBuddyListManager().unblockBuddy(user.getAimId());
-    caller.removeDialog(13);
+    caller.removeDialog(AimActivity.UNBLOCK_BUDDY_DIALOG);
   }
 
   /**
@@ -548,11 +548,11 @@ public class Dialogs {
           }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
-            caller.removeDialog(16);
+            caller.removeDialog(AimActivity.REPORT_USER_DIALOG);
           }
         }).setOnCancelListener(new OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
-            caller.removeDialog(16);
+            caller.removeDialog(AimActivity.REPORT_USER_DIALOG);
           }
         }).create();
 
@@ -567,7 +567,7 @@ public class Dialogs {
     // report, block, then close the conversation. The flag picks the toast that also mentions
     // deletion.
     if (!session.getMyInfo().getAimId().equalsIgnoreCase(user.getAimId())) {
-      caller.removeDialog(16);
+      caller.removeDialog(AimActivity.REPORT_USER_DIALOG);
       boolean wasReportedUserInBuddyList = false;
       // remove from buddy list and report and block
       UserProxy reportedUserProxy = buddyListManager.getUser(user.getUniqueId());
@@ -1034,13 +1034,13 @@ public class Dialogs {
       builder.setPositiveButton(R.string.leave_picnic_dialog_positive_button_disband,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              activity.removeDialog(30);
+              activity.removeDialog(AimActivity.LEAVE_PICNIC_DIALOG);
             }
           });
       builder.setNegativeButton(R.string.leave_picnic_dialog_negative_button_disband,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              activity.removeDialog(30);
+              activity.removeDialog(AimActivity.LEAVE_PICNIC_DIALOG);
               ConversationManager conversationManager = Globals.getSession().getConversationManager();
               // With a null user, a null IMServ id is passed on.
               conversationManager.deleteIMServ((user != null) ? user.getImServID() : null);
@@ -1068,13 +1068,13 @@ public class Dialogs {
       builder.setPositiveButton(R.string.leave_picnic_dialog_positive_button_leave,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              activity.removeDialog(30);
+              activity.removeDialog(AimActivity.LEAVE_PICNIC_DIALOG);
             }
           });
       builder.setNegativeButton(R.string.leave_picnic_dialog_negative_button_leave,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              activity.removeDialog(30);
+              activity.removeDialog(AimActivity.LEAVE_PICNIC_DIALOG);
               ConversationManager conversationManager = Globals.getSession().getConversationManager();
               String imServId = null;
               String aimId = null;
@@ -1153,7 +1153,7 @@ public class Dialogs {
             }
 
             // listener must be non-null. It is told id 32 after the kick request is sent.
-            listener.onPositiveAction(32);
+            listener.onPositiveAction(AimActivity.KICK_USER_DIALOG);
           }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
