@@ -923,7 +923,7 @@ public class FriendsTab extends LinearLayout implements ViewPagerViewContract
 				if (type.equals("buddyBlockedResult"))
 				{
 					resultDialog(MessageFormat.format(BLOCKED, event.getSN()), null);
-					mTabHostActivity.removeDialog(12);
+					mTabHostActivity.removeDialog(AimActivity.BLOCK_BUDDY_DIALOG);
 				}
 				else if (type.equals("buddyUnblockedResult"))
 				{
@@ -933,7 +933,7 @@ public class FriendsTab extends LinearLayout implements ViewPagerViewContract
 					{
 						User temp = mBuddyListManager.getUser(event.getSN()).getUser();
 						resultDialog(MessageFormat.format(UNBLOCKED, temp.getLabel()), null);
-						mTabHostActivity.removeDialog(13);
+						mTabHostActivity.removeDialog(AimActivity.UNBLOCK_BUDDY_DIALOG);
 						onBuddyListDirty(true);
 					}
 				}
