@@ -116,7 +116,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 		public void onPositiveAction(int dialogType) {
 			switch (dialogType) {
 				// kick user dialog
-				case 32:
+				case AimActivity.KICK_USER_DIALOG:
 					{
 						// Refresh the adapter...
 						mAdapter.removeUser(mContextIdentity.getUser());
@@ -206,7 +206,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 		        	// opened directly with request code 10.
 		        	if (Globals.sHasCamera) {
 		        		// image picker dialog
-		        		showDialog(23);
+		        		showDialog(AimActivity.SET_ICON_DIALOG);
 		        	}
 		        	else {
 		        		AIMUtils.selectPicturesFromMediaStore(GuestActivity.this, 10, null);
@@ -222,7 +222,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 				// Renaming (dialog 31) is also limited to AIM identities.
 				if (mSignedInViaAIM) {
 					// edit group name dialog
-					showDialog(31);	
+					showDialog(AimActivity.EDIT_PICNIC_DIALOG);	
 				}
 			}
 		});
@@ -326,7 +326,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 			public void onClick(View view) {
 				MetricsApplication.event("Group Settings - Leave Group ");
 				// leave group dialog
-				showDialog(30);
+				showDialog(AimActivity.LEAVE_PICNIC_DIALOG);
 			}
 		});
 		
@@ -413,17 +413,17 @@ public class GuestActivity extends MetricsActionBarActivity {
 
 		switch (dialogID) {
 			// Add buddy dialog
-			case 18:
+			case AimActivity.ADD_BUDDY_DIALOG:
 				
 				dialog = Dialogs.createAddBuddyDialog(this, mContextIdentity, null);
 				break;
 			// Image picker dialog
-			case 23:
+			case AimActivity.SET_ICON_DIALOG:
 	        	dialog = Dialogs.uploadPhotoDialog(this);
 				break;
 				
 			// Leave group dialog
-			case 30 : {
+			case AimActivity.LEAVE_PICNIC_DIALOG : {
 				// The user counts as owner only once the member list has loaded and the owner's
 				// AIM ID equals the signed-in one, ignoring case. Before loading this is false.
 				boolean isOwner = ((mAdapter != null) && (mAdapter.getOwner() != null)
@@ -440,7 +440,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 				break;
 			}
 			// Edit group name dialog
-			case 31 :
+			case AimActivity.EDIT_PICNIC_DIALOG :
 			{
 				String publishGroupName;
 				
@@ -460,7 +460,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 		if (mContextIdentity != null) {
 			switch (id) {
 				// Add buddy dialog
-				case 18:
+				case AimActivity.ADD_BUDDY_DIALOG:
 					EditText screenn = (EditText) dialog.findViewById(R.id.add_buddy_screen_name);
 					EditText nickn = (EditText) dialog.findViewById(R.id.add_buddy_name);
 					screenn.setText(mContextIdentity.getUser().getAimId());
