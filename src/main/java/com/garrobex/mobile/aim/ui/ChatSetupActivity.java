@@ -313,10 +313,10 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 
 		switch (id)
 		{
-		case 23:
+		case AimActivity.SET_ICON_DIALOG:
 			dialog = Dialogs.uploadPhotoDialog(this);
 			break;
-		case 34:
+		case AimActivity.NEW_PICNIC_DIALOG:
 			dialog = Dialogs.createNewPicnicDialog(this, null, mEditPicnicName.getText().toString(), R.id.edit_picnic_name);
 			break;
 		}
@@ -493,7 +493,7 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 
 				if (Globals.sHasCamera)
 				{
-					showDialog(23);
+					showDialog(AimActivity.SET_ICON_DIALOG);
 				}
 				else
 				{
@@ -516,7 +516,7 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 				}
 				if (mSignedInViaAIM)
 				{
-					showDialog(34);
+					showDialog(AimActivity.NEW_PICNIC_DIALOG);
 				}
 
 				// Returning false keeps normal touch handling. The naming dialog opens only for
