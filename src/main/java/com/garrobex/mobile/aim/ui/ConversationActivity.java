@@ -1037,16 +1037,16 @@ public class ConversationActivity extends MetricsActionBarActivity implements On
         Dialog dialog;
         switch (id)
         {
-            case 16:
+            case AimActivity.REPORT_USER_DIALOG:
                 dialog = Dialogs.createReportUserDialog(this, sCurrentBuddy.getUser());
                 break;
-            case 12:
+            case AimActivity.BLOCK_BUDDY_DIALOG:
                 dialog = Dialogs.createBlockBuddyDialog(this, sCurrentBuddy.getUser());
                 break;
-            case 10:
+            case AimActivity.DELETE_BUDDY_DIALOG:
                 dialog = Dialogs.createDeleteBuddyDialog(this, sCurrentBuddy, false);
                 break;
-            case 22:
+            case AimActivity.SEND_TEXT_DIALOG:
                 dialog = Dialogs.createSendTextDialog(this);
                 break;
             default:
