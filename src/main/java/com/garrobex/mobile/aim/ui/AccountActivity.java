@@ -230,7 +230,7 @@ public class AccountActivity extends SignInActivityBase {
                     if (identity.isAIM() || identity.isLifestream()) {
                         if (identity.getPassword() != null) {
                             /* Show the tabs while we authenticate with the stored password */
-                            startTabHostActivity(identity.getScreenName(), 8, false, this);
+                            startTabHostActivity(identity.getScreenName(), REQUEST_CODE_LOAD_FROM_AIM_ACCOUNT_ACTIVITY, false, this);
                             authenticate(identity.getScreenName(), identity.getPassword(), null);
                         } else {
                             /* No stored password; the user has to enter credentials again */
@@ -251,7 +251,7 @@ public class AccountActivity extends SignInActivityBase {
                              (identity.getAuthToken() != null) && 
                              (identityDevId != null) && (identityDevId.equals(currentDevId))) {
 
-                            startTabHostActivity(identity.getScreenName(), 8, true, this);
+                            startTabHostActivity(identity.getScreenName(), REQUEST_CODE_LOAD_FROM_AIM_ACCOUNT_ACTIVITY, true, this);
 
                         } else {
                             startFacebookSignInActivity();
@@ -260,7 +260,7 @@ public class AccountActivity extends SignInActivityBase {
                 }
                 /* Our auth method doesn't need to be refreshed */
                 else {
-                    startTabHostActivity(identity.getScreenName(), 8, true, this);
+                    startTabHostActivity(identity.getScreenName(), REQUEST_CODE_LOAD_FROM_AIM_ACCOUNT_ACTIVITY, true, this);
                 }
             }
         }
@@ -359,13 +359,13 @@ public class AccountActivity extends SignInActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         // From request 0: RESULT_OK closes this screen and 4 is ignored. 1 or 2, with a
         // screen_name extra, drop that account and reopen sign-in.
-        if (requestCode == 0) {
+        if (requestCode == REQUEST_CODE_SPLASH_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 finish();
-            } else if (resultCode == 4) {
+            } else if (resultCode == RESULT_CODE_NO_CONNECTIVITY) {
                 // do nothing
-            } else if (resultCode == 1 ||
-                       resultCode == 2) {
+            } else if (resultCode == RESULT_CODE_AUTHENTICATION_FAILED ||
+                       resultCode == RESULT_CODE_WRONG_PASSWORD) {
 
                 String screenName = null;
                 if(data != null) {

@@ -120,7 +120,7 @@ public class AimSignInActivity extends SignInActivityBase {
         isCreateButtonPressed = true;
         Intent intent = new Intent(AimSignInActivity.this, CreateAccountUsingEmailActivity.class);
         // Request code 6 is matched in onActivityResult to fill in the newly created screen name.
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, REQUEST_CODE_CREATE_ACCOUNT_ACTIVITY);
       }
     });
     
@@ -322,7 +322,7 @@ public class AimSignInActivity extends SignInActivityBase {
 
       // The tab host is started first. Authentication is posted on the shared handler to run 1000
       // ms later.
-      startTabHostActivity(screenName, 7, false, this);
+      startTabHostActivity(screenName, REQUEST_CODE_LOAD_FROM_AIM_SIGNIN_ACTIVITY, false, this);
 
       Globals.sHandler.postDelayed(new Runnable() {
           public void run() {
@@ -362,10 +362,10 @@ public class AimSignInActivity extends SignInActivityBase {
 
       // Request code 0 with OK closes this screen. Request code 6 with OK fills in the screen name
       // only when a non-empty one is returned. The password field is left as it is.
-      if ((requestCode == 0) && (resultCode == Activity.RESULT_OK)) {
+      if ((requestCode == REQUEST_CODE_SPLASH_ACTIVITY) && (resultCode == Activity.RESULT_OK)) {
           finish();
       }
-      else if (requestCode == 6 && (resultCode == Activity.RESULT_OK)) {
+      else if (requestCode == REQUEST_CODE_CREATE_ACCOUNT_ACTIVITY && (resultCode == Activity.RESULT_OK)) {
           if (extras != null && extras.containsKey("createaccount.username")) {
               String createAccountUserName = extras.getString("createaccount.username");
               

@@ -177,7 +177,7 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
            public void onClick(DialogInterface dialog, int whichButton) {
              Intent intent = new Intent();
              intent.putExtra(EXTA_SCREEN_NAME, mScreenName);
-             mActivity.setResult(1, intent);
+             mActivity.setResult(SignInActivityBase.RESULT_CODE_AUTHENTICATION_FAILED, intent);
              mActivity.finish();
            }
          })
@@ -193,7 +193,7 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
            public void onClick(DialogInterface dialog, int whichButton) {
              Intent intent = new Intent();
              intent.putExtra(EXTA_SCREEN_NAME, mScreenName);
-             mActivity.setResult(2, intent);
+             mActivity.setResult(SignInActivityBase.RESULT_CODE_WRONG_PASSWORD, intent);
              mActivity.finish();
            }
          })
@@ -209,7 +209,7 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
            public void onClick(DialogInterface dialog, int whichButton) {
              Intent intent = new Intent();
              intent.putExtra(EXTA_SCREEN_NAME, mScreenName);
-             mActivity.setResult(3, intent);
+             mActivity.setResult(SignInActivityBase.RESULT_CODE_RATE_LIMITED, intent);
              mActivity.finish();
            }
          })
@@ -400,7 +400,7 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
       Toast.makeText( Globals.sContext, Globals.sContext.getResources().getString( R.string.no_connectivity_toast ), Toast.LENGTH_LONG ).show();
       Intent intent = new Intent();
         intent.putExtra( EXTA_SCREEN_NAME, mScreenName );
-        setResult( 4, intent );
+        setResult( SignInActivityBase.RESULT_CODE_NO_CONNECTIVITY, intent );
       finish();
   }
   private void finishHelper()
@@ -410,7 +410,7 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
 
     Intent intent = new Intent();
     intent.putExtra(EXTA_SCREEN_NAME, mScreenName);
-    setResult(13, intent);
+    setResult(SignInActivityBase.RESULT_CODE_SIGNIN_FINISHED_OK, intent);
     finish();
   }
 
@@ -427,7 +427,7 @@ public class AimSplashActivity extends MetricsNoActionBarActivity implements Obs
   {
     Intent intent = new Intent();
     intent.putExtra(EXTA_SCREEN_NAME, mScreenName);
-    setResult(12,intent);
+    setResult(SignInActivityBase.RESULT_CODE_AIM_SPLASH_CANCELED,intent);
     finish();
   }
 

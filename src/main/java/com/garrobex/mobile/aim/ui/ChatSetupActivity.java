@@ -332,12 +332,12 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 		{
 			Uri selectedImageUri = null;
 			String selectedImageUrl = null;
-			if (requestCode == 10)
+			if (requestCode == TabHostActivity.IMAGE_GALLERY_ACTIVITY)
 			{
 				// This request code returns a content Uri in the result data.
 				selectedImageUri = data.getData();
 			}
-			else if (requestCode == 11)
+			else if (requestCode == TabHostActivity.IMAGE_CAMERA_ACTIVITY)
 			{
 				// Grab the bitmap and store it in a temporary location
 				Bitmap bm = (Bitmap) data.getExtras().get("data");
@@ -497,7 +497,7 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 				}
 				else
 				{
-					AIMUtils.selectPicturesFromMediaStore(ChatSetupActivity.this, 10, null);
+					AIMUtils.selectPicturesFromMediaStore(ChatSetupActivity.this, TabHostActivity.IMAGE_GALLERY_ACTIVITY, null);
 				}
 			}
 		});

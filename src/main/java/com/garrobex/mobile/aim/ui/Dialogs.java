@@ -1180,7 +1180,7 @@ public class Dialogs {
         switch (option) {
           case IMAGE_GALLERY:
             // Uses media store stream API for upload the photos from gallery
-            AIMUtils.selectPicturesFromMediaStore(activity, 10, null);
+            AIMUtils.selectPicturesFromMediaStore(activity, TabHostActivity.IMAGE_GALLERY_ACTIVITY, null);
             break;
 
           case IMAGE_CAMERA:
@@ -1194,7 +1194,7 @@ public class Dialogs {
             // uses camera intent for getting the photos from camera
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Request code 11 marks a camera result for the activity's onActivityResult.
-            activity.startActivityForResult(camera, 11);
+            activity.startActivityForResult(camera, TabHostActivity.IMAGE_CAMERA_ACTIVITY);
             break;
           default:
             break;

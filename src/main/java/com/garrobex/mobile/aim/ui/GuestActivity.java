@@ -209,7 +209,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 		        		showDialog(AimActivity.SET_ICON_DIALOG);
 		        	}
 		        	else {
-		        		AIMUtils.selectPicturesFromMediaStore(GuestActivity.this, 10, null);
+		        		AIMUtils.selectPicturesFromMediaStore(GuestActivity.this, TabHostActivity.IMAGE_GALLERY_ACTIVITY, null);
 		        	}
 		        }
 			}
@@ -315,7 +315,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 				}
 	 			Intent inviteIntent = new Intent(mContext, InviteGuestActivity.class);
 	 			inviteIntent.putExtra("exclude_names", excludeNames.toString());
-				startActivityForResult(inviteIntent, 3);
+				startActivityForResult(inviteIntent, TabHostActivity.INVITE_GUEST_ACTIVITY);
 			}			
 		});
 		
@@ -477,7 +477,7 @@ public class GuestActivity extends MetricsActionBarActivity {
 		// Request codes: 3 for invites, 10 for media store pictures, 11 for camera pictures.
 		if (resultCode == Activity.RESULT_OK) {
 			// invite guests result
-			if (requestCode == 3) {
+			if (requestCode == TabHostActivity.INVITE_GUEST_ACTIVITY) {
 				if ((data != null) && (data.getExtras() != null)) {
 					String inviteNamesStr = data.getExtras().getString("invite_names");
 					if (!StringUtil.isNullOrEmpty(inviteNamesStr)) {
@@ -497,11 +497,11 @@ public class GuestActivity extends MetricsActionBarActivity {
 	        	Uri selectedImageUri = null;
 	        	String selectedImageUrl = null;
 	        	// picture picked from the media store
-	        	if (requestCode == 10) {
+	        	if (requestCode == TabHostActivity.IMAGE_GALLERY_ACTIVITY) {
 	        		selectedImageUri = data.getData();
 	        	}
 	        	// picture taken with the camera
-	        	else if (requestCode == 11) {
+	        	else if (requestCode == TabHostActivity.IMAGE_CAMERA_ACTIVITY) {
 	        		// The camera returns its bitmap in the "data" extra. It is inserted into the
 	        		// media store to get a URI for the same path as picked pictures.
 	        		Bitmap bm = (Bitmap) data.getExtras().get("data");

@@ -249,7 +249,7 @@ public class SettingsActivity extends MetricsActionBarActivity
 
                 // Result code 1000 goes to the launching activity, the same as the sign-out menu
                 // item.
-                setResult(1000);
+                setResult(TabHostActivity.FROM_PREFEFENCES_SIGNOUT_REQUEST);
                 finish();
             }
         });
@@ -297,7 +297,7 @@ public class SettingsActivity extends MetricsActionBarActivity
                         }
                         else
                         {
-                            AIMUtils.selectPicturesFromMediaStore(SettingsActivity.this, 10, null);
+                            AIMUtils.selectPicturesFromMediaStore(SettingsActivity.this, TabHostActivity.IMAGE_GALLERY_ACTIVITY, null);
                         }
                     }
                     else
@@ -657,7 +657,7 @@ public class SettingsActivity extends MetricsActionBarActivity
      */
     private void setUseLargerFont()
     {
-        setResult(1001);
+        setResult(TabHostActivity.FROM_PREFEFENCES_FONT_SIZE_CHANGED);
         Globals.sUseLargerFont = !Globals.sUseLargerFont;
         Globals.putPermState("use_larger_font", Globals.sUseLargerFont);
         setFontSizeAndContent();
@@ -1181,9 +1181,9 @@ public class SettingsActivity extends MetricsActionBarActivity
             // Request code 10 returns a content Uri. Code 11 returns a Bitmap in the "data" extra,
             // which is first inserted into MediaStore so both paths end with a Uri. An empty
             // insert result leaves no Uri, and the icon is not changed.
-            if (requestCode == 10) {
+            if (requestCode == TabHostActivity.IMAGE_GALLERY_ACTIVITY) {
                 selectedImageUri = data.getData();
-            } else if (requestCode == 11) {
+            } else if (requestCode == TabHostActivity.IMAGE_CAMERA_ACTIVITY) {
                 // The "data" extra is expected to hold a Bitmap.
                 Bitmap bm = (Bitmap) data.getExtras().get("data");
                 String strUri = MediaStore.Images.Media.insertImage(getContentResolver(),bm,null,null);
@@ -1260,7 +1260,7 @@ public class SettingsActivity extends MetricsActionBarActivity
                         Dialogs.showAndStyleAlertDialog(Dialogs
                                 .uploadPhotoDialog(this));
                     } else {
-                        AIMUtils.selectPicturesFromMediaStore(SettingsActivity.this,10,null);
+                        AIMUtils.selectPicturesFromMediaStore(SettingsActivity.this,TabHostActivity.IMAGE_GALLERY_ACTIVITY,null);
                     }
                 }
                 else
@@ -1287,7 +1287,7 @@ public class SettingsActivity extends MetricsActionBarActivity
                 return true;
 
             case R.id.settings_menu_signout:
-                setResult(1000);
+                setResult(TabHostActivity.FROM_PREFEFENCES_SIGNOUT_REQUEST);
                 finish();
                 return true;
 

@@ -293,13 +293,13 @@ public class TabHostActivity extends MetricsActionBarActivity {
 		if (Globals.tracing())
 			Log.i("aim",
 					"TabHostActivity#checkIfNotificationIntent()" + " REQUEST_CODE: " + mRequestCode
-							+ ((mRequestCode == 10) ? " A NOTIFICATION" : ""));
+							+ ((mRequestCode == SignInActivityBase.REQUEST_CODE_LOAD_FROM_NOTIFICATION_TRAY) ? " A NOTIFICATION" : ""));
 
-		if (mRequestCode == 14) {
+		if (mRequestCode == SignInActivityBase.REQUEST_CODE_FROM_NOTIFICATION_MARK_ALL_AS_READ) {
 			Toast.makeText(this, "Mark All As Read is under development.", Toast.LENGTH_LONG).show();
 		} else {
 			if (mSession != null) {
-				if (mRequestCode == 10) {
+				if (mRequestCode == SignInActivityBase.REQUEST_CODE_LOAD_FROM_NOTIFICATION_TRAY) {
 					mSession.getNotificationManager().resetNotifications();
 
 					String conversationId = intent.getExtras().getString("com.garrobex.mobile.aim.intent.extra.UniqueId");
@@ -485,23 +485,23 @@ public class TabHostActivity extends MetricsActionBarActivity {
 
 			// Result codes other than the ones listed are ignored.
 			switch (resultCode) {
-				case 1:
-					setResult(1, data);
+				case SignInActivityBase.RESULT_CODE_AUTHENTICATION_FAILED:
+					setResult(SignInActivityBase.RESULT_CODE_AUTHENTICATION_FAILED, data);
 					stopSignInTasksAndSignOut();
 					finish();
 					break;
-				case 2:
-					setResult(2, data);
+				case SignInActivityBase.RESULT_CODE_WRONG_PASSWORD:
+					setResult(SignInActivityBase.RESULT_CODE_WRONG_PASSWORD, data);
 					finish();
 					break;
-				case 3:
-				case 4:
-				case 12:
+				case SignInActivityBase.RESULT_CODE_RATE_LIMITED:
+				case SignInActivityBase.RESULT_CODE_NO_CONNECTIVITY:
+				case SignInActivityBase.RESULT_CODE_AIM_SPLASH_CANCELED:
 					setResult(resultCode, data);
 					stopSignInTasksAndSignOut();
 					finish();
 					break;
-				case 13:
+				case SignInActivityBase.RESULT_CODE_SIGNIN_FINISHED_OK:
 					init();
 
 					if (Globals.tracing())
