@@ -52,7 +52,7 @@ public class AccountActivity extends SignInActivityBase {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("aol.client.session.ended")) {
             // 37 is the session-ended dialog built in onCreateDialog.
-            showDialog(37);
+            showDialog(AimActivity.SESSION_ENDING_DIALOG);
         }
         
         // Must be set before the loop, which inflates every row with it.
@@ -343,7 +343,7 @@ public class AccountActivity extends SignInActivityBase {
         
         switch (id) {
             // Matches showDialog(37) in onCreate.
-            case 37:
+            case AimActivity.SESSION_ENDING_DIALOG:
                 dialog = Dialogs.createSessionEndedDialog(this);
                 break;
                 
