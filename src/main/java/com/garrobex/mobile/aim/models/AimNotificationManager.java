@@ -468,8 +468,7 @@ public class AimNotificationManager extends AimNotificationManagerBase
 	{
 		Intent intent = new Intent(mContext, ConversationSinglePhotoDisplayActivity.class);
 		intent.putExtra(ConversationView.PHOTO_URLS_EXTRA_NAME, mPhotoUrl);
-		// 2 = a remote photo
-		intent.putExtra(ConversationView.PHOTO_SOURCE, 2);
+		intent.putExtra(ConversationView.PHOTO_SOURCE, ConversationView.REMOTE_IMAGE_KEY_TYPE);
 		intent.putExtra("notificationId", MESSAGE_NOTIFICATION_ID);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return PendingIntent.getActivity(mContext, REQUEST_CODE_VIEW_PHOTO, intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));

@@ -91,7 +91,7 @@ public class ConversationSinglePhotoDisplayActivity extends MetricsActionBarActi
                       webView.setVisibility(!isGif ? View.GONE : View.VISIBLE);
                       boolean remoteFile;
 
-                      if(intent.getExtras().getInt("com.garrobex.mobile.aim.ui.photosource") == 2)
+                      if(intent.getExtras().getInt(ConversationView.PHOTO_SOURCE) == ConversationView.REMOTE_IMAGE_KEY_TYPE)
                       {
                           remoteFile = true; /* remote */
                       }
