@@ -24,6 +24,7 @@ import com.garrobex.mobile.aim.transactions.service.FetchImageForNotification;
 import com.garrobex.mobile.aim.ui.ConversationActivity;
 import com.garrobex.mobile.aim.ui.ConversationSinglePhotoDisplayActivity;
 import com.garrobex.mobile.aim.ui.ConversationView;
+import com.garrobex.mobile.aim.ui.SignInActivityBase;
 import com.garrobex.mobile.aim.ui.TabHostActivity;
 import com.garrobex.mobile.aim.ui.data.Conversation;
 import com.garrobex.mobile.aim.ui.data.UserProxy;
@@ -54,8 +55,6 @@ public class AimNotificationManager extends AimNotificationManagerBase
 	private static final int MESSAGE_NOTIFICATION_ID = 1;
 	private static final int SESSION_NOTIFICATION_ID = 2;
 
-	/** Request code TabHostActivity.checkIfNotificationIntent treats as a message notification. */
-	private static final int REQUEST_CODE_NOTIFICATION = 10;
 	private static final int REQUEST_CODE_SESSION = 0;
 	private static final int REQUEST_CODE_VIEW_PHOTO = 11;
 	private static final int REQUEST_CODE_SAVE_PHOTO = 12;
@@ -459,9 +458,9 @@ public class AimNotificationManager extends AimNotificationManagerBase
 	{
 		Intent intent = new Intent(mContext, TabHostActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("requestCode", REQUEST_CODE_NOTIFICATION);
+		intent.putExtra("requestCode", SignInActivityBase.REQUEST_CODE_LOAD_FROM_NOTIFICATION_TRAY);
 		intent.putExtra(ConversationActivity.EXTRA_CONVERSATION_UNIQUE_ID, mConversationId);
-		return PendingIntent.getActivity(mContext, REQUEST_CODE_NOTIFICATION, intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
+		return PendingIntent.getActivity(mContext, SignInActivityBase.REQUEST_CODE_LOAD_FROM_NOTIFICATION_TRAY, intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	private PendingIntent getViewPhotoIntent()
