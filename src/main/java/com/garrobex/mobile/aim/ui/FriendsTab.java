@@ -915,7 +915,7 @@ public class FriendsTab extends LinearLayout implements ViewPagerViewContract
 	private void onPermitDenyEvent(PermitDenyEvent event)
 	{
 		// only handled while the buddy list tab is selected
-		if (mTabHostActivity.getSelectedTab() == 1)
+		if (mTabHostActivity.getSelectedTab() == TabHostActivity.FRIENDS_TAB_INDEX)
 		{
 			if (event != null)
 			{

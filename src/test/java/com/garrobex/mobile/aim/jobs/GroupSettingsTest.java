@@ -121,7 +121,7 @@ public class GroupSettingsTest
 	/** Taps the picture of the group chat in the Friends tab's group chats. */
 	private static GuestActivity openSettings(Host host, TabHostActivity main, String name)
 	{
-		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(TabHostActivity.FRIENDS_TAB_INDEX).select();
 		host.click(R.id.btn_group_chats);
 		ListView groups = main.findViewById(R.id.list_groupchats);
 		host.await(name + " in the group chats", () -> {
