@@ -96,7 +96,7 @@ public class BlockedListActivity extends MetricsActionBarActivity {
           // getItem returns null for an out-of-range position, and then no dialog is shown.
           mSelectedUser = (UserProxy) mBlockedListView.getAdapter().getItem(position);
           if (mSelectedUser != null) {
-            Dialogs.showAndStyleAlertDialog(Dialogs.createUnblockBuddyDialog((Activity) activity, mSelectedUser.getUser()));
+            Dialogs.showAndStyleAlertDialog(Dialogs.createUnblockBuddyDialog(activity, mSelectedUser.getUser()));
           }
         } catch (Exception e) {
         }

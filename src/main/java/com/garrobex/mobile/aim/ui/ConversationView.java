@@ -333,7 +333,7 @@ public class ConversationView extends LinearLayout implements
 			}
 		});
 
-		popup = new EmojiPopup((View) row, mContext);
+		popup = new EmojiPopup(row, mContext);
 		popup.setBackgroundDrawable(new ColorDrawable(0));
 		popup.setSizeForSoftKeyboard();
 

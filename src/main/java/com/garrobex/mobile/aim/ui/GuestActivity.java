@@ -409,9 +409,8 @@ public class GuestActivity extends MetricsActionBarActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		int dialogID = id;
 
-		switch (dialogID) {
+		switch (id) {
 			// Add buddy dialog
 			case AimActivity.ADD_BUDDY_DIALOG:
 				

@@ -83,7 +83,7 @@ final class ChatScreens
 	/** Taps the Chats tab row of the named contact; returns the screen that opens. */
 	static Activity openChat(Host host, TabHostActivity tabs, String name)
 	{
-		ListView chats = (ListView) tabs.findViewById(R.id.chat_list);
+		ListView chats = tabs.findViewById(R.id.chat_list);
 		host.await("a row for " + name, () -> row(chats, name) != null);
 		View row = row(chats, name);
 		chats.performItemClick(row, chats.getPositionForView(row), 0);
@@ -119,7 +119,7 @@ final class ChatScreens
 	static List<String> shown(ConversationActivity activity)
 	{
 		List<String> texts = new ArrayList<>();
-		ListView list = (ListView) view(activity).findViewById(R.id.imConversations);
+		ListView list = view(activity).findViewById(R.id.imConversations);
 		for (int i = 0; i < list.getChildCount(); i++)
 		{
 			collect(list.getChildAt(i), texts);
@@ -152,7 +152,7 @@ final class ChatScreens
 	/** The bubble on screen that shows the text, for a long press. */
 	static View bubble(ConversationActivity activity, String text)
 	{
-		ListView list = (ListView) view(activity).findViewById(R.id.imConversations);
+		ListView list = view(activity).findViewById(R.id.imConversations);
 		for (int i = 0; i < list.getChildCount(); i++)
 		{
 			View container = list.getChildAt(i).findViewById(R.id.imConvoLayout);

@@ -53,7 +53,7 @@ public class ChatsTabConversationsTest
 		bob.sendIm("alice", "are you there?");
 		carol.sendIm("alice", "carol here");
 
-		ListView list = (ListView) tabs.findViewById(R.id.chat_list);
+		ListView list = tabs.findViewById(R.id.chat_list);
 		host.await("two conversations", () -> list.getChildCount() == 2);
 		assertEquals(Set.of("Bob: are you there? (2)", "Carol: carol here (1)"), rows(list));
 
