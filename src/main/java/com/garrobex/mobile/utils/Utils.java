@@ -24,8 +24,11 @@ import android.widget.TextView;
 
 import com.garrobex.mobile.aim.Globals;
 import com.garrobex.mobile.aim.R;
+import com.garrobex.mobile.aim.data.Service;
+import com.garrobex.mobile.aim.models.ServiceManager;
 import com.garrobex.mobile.aim.models.Session;
 import com.garrobex.mobile.aim.transactions.Transaction;
+import com.garrobex.mobile.aim.ui.data.UserProxy;
 import com.garrobex.mobile.core.util.StringUtil;
 
 import java.io.File;
@@ -47,6 +50,30 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * 
  */
 public class Utils {
+
+    private static final String FACEBOOK = "facebook";
+    private static final String PROFILE = "profile";
+
+    /**
+     * Opens the buddy's Facebook profile in the browser: the service's profile URL with the AIM id
+     * appended. Does nothing for a null or non-Facebook proxy, a missing service or an empty URL.
+     */
+    public static void openFacebookProfile(Context context, UserProxy proxy, Session session)
+    {
+        if(proxy != null && proxy.isFacebook())
+        {
+            ServiceManager sm = session.getServiceManager();
+            Service facebookService = sm.getService();
+            if(facebookService != null)
+            {
+                String profile = facebookService.getURLByNameAndType(FACEBOOK, PROFILE);
+                if (!StringUtil.isNullOrEmpty(profile))
+                {
+                    openBrowser(context, profile + proxy.getUser().getAimId());
+                }
+            }
+        }
+    }
 
     /**
      * Keeps an HTML link span with its original range and flags, so setText can put it back after

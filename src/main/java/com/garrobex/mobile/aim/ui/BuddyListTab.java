@@ -33,7 +33,6 @@ import com.garrobex.mobile.aim.models.BuddyListManager;
 import com.garrobex.mobile.aim.models.Session2;
 import com.garrobex.mobile.aim.ui.data.GroupProxy;
 import com.garrobex.mobile.aim.ui.data.UserProxy;
-import com.garrobex.mobile.aim.utils.Utils2;
 import com.garrobex.mobile.data.Group;
 import com.garrobex.mobile.data.Service;
 import com.garrobex.mobile.data.ServicePromo;
@@ -48,6 +47,7 @@ import com.garrobex.mobile.models.ImagePool;
 import com.garrobex.mobile.models.ServiceManager;
 import com.garrobex.mobile.models.Session;
 import com.garrobex.mobile.utils.StringUtils;
+import com.garrobex.mobile.utils.Utils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -384,7 +384,7 @@ public class BuddyListTab extends LinearLayout {
 
 
 	private void viewfacebookProfile() {
-		Utils2.openFacebookProfile(mMainActivity, mSelectedBuddy, mSession);
+		Utils.openFacebookProfile(mMainActivity, mSelectedBuddy, mSession);
 	}
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
