@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J20: the conversation menu with people the user does not chat with freely: a sender off the
+ * The conversation menu with people the user does not chat with freely: a sender off the
  * friends list is added to it, and a blocked friend is unblocked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J33: the rate-the-app prompt shows on the main screen at every third launch once three days have
+ * The rate-the-app prompt shows on the main screen at every third launch once three days have
  * passed since the first; "Later" starts the wait again, and an answer that sends the user to give
  * feedback is remembered: no prompt after it.
  */

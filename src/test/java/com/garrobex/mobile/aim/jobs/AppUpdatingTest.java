@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 
 /**
- * J9: the database upgrade gate. The new version of the app starts in a process that finds the
+ * The database upgrade gate. The new version of the app starts in a process that finds the
  * conversation database of the old one (version 5) and migrates it when the restored session first
  * reads it; a user who opens the app meanwhile sees the updating screen, then the main screen. The
  * app reads on AsyncQueryHandler's worker thread, as on Android, and the history is long enough for

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J5: the background service restores the session when it restarts. Android kills the process of
+ * The background service restores the session when it restarts. Android kills the process of
  * an app left signed in and later restarts its sticky service in a new process; the service signs in
  * again with the stored identity, so messages arrive as before. Two processes, so two methods run in
  * order, each in a sandbox of its own: the second differs only in its graphics mode, which gives it

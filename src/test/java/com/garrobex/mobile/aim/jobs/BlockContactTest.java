@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * J17, J18, J26: block a contact from the Friends list, see the blocked ids (the server's and the new
+ * Block a contact from the Friends list, see the blocked ids (the server's and the new
  * one) in Settings' blocked list and unblock one there; the server keeps the blocked from reaching me.
  */
 @RunWith(RobolectricTestRunner.class)

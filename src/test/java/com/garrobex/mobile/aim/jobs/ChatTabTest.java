@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J16: a conversation with a sender who is not on my list, in the Chats list: its row shows the
+ * A conversation with a sender who is not on my list, in the Chats list: its row shows the
  * sender's presence and the unread count; a tap opens the unknown-sender screen first, from which the
  * conversation opens (and the count goes); after that a tap opens the conversation itself.
  */

@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * J16: the Chats tab lists the open conversations with their last message and unread count; a tap
+ * The Chats tab lists the open conversations with their last message and unread count; a tap
  * opens one and clears its count; closing one, and close all, end them in the list and on the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J27: a friend's details, opened from his avatar in the Friends list: start a chat from there, block
+ * A friend's details, opened from his avatar in the Friends list: start a chat from there, block
  * him and remove him from the contacts; the server gets each change.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J17, J18: add a group and a contact into it, rename both, delete both, from the Friends tab's menus
+ * Add a group and a contact into it, rename both, delete both, from the Friends tab's menus
  * and dialogs; each change reaches the server and the list shows the server's answer. A contact
  * without a screen name is not sent.
  */

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * J20/J29: the conversation menu with a contact: mute, off the record on and off, the home-screen
+ * The conversation menu with a contact: mute, off the record on and off, the home-screen
  * shortcut, clear the history, close; the shortcut then reopens the chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 
 /**
- * J20: in a conversation, older messages load from the chat log, the unread ones are marked read,
+ * In a conversation, older messages load from the chat log, the unread ones are marked read,
  * a message goes out with Enter or the send button (an empty one does not), the other user's
  * messages and typing show.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J32, the refusals: Sign up is off while a required field is empty; a name the server already has
+ * Creating an account, the refusals: Sign up is off while a required field is empty; a name the server already has
  * brings the "Already registered" dialog, whose button returns to sign-in with the address filled in.
  */
 @RunWith(RobolectricTestRunner.class)

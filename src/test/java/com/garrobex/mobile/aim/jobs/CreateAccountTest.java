@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J32: from the sign-in screen's "Create an account" the e-mail form registers a new account (Sign up
+ * From the sign-in screen's "Create an account" the e-mail form registers a new account (Sign up
  * stays off until the six required fields are filled); the confirmation leads back to sign-in, and
  * the e-mail address and password sign in.
  */

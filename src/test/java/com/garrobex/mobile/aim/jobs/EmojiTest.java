@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J20: the emoji picker puts an emoji into the message; emoji received show large in the bubble. */
+/** The emoji picker puts an emoji into the message; emoji received show large in the bubble. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = { UpNavigation.class, TextToast.class, SoftKeyboard.class })

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J3: the event poll keeps running while signed in: IMs that another user sends through the server,
+ * The event poll keeps running while signed in: IMs that another user sends through the server,
  * one after the other, reach my Chats list.
  */
 @RunWith(RobolectricTestRunner.class)

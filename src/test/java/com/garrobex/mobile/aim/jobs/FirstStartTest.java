@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J10, J11: the launcher intent shows the EULA on the first start; once accepted, the sign-in screen
+ * The launcher intent shows the EULA on the first start; once accepted, the sign-in screen
  * follows, and a later start goes straight to sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

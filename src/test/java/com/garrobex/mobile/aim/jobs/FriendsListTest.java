@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 
 /**
- * J17: the Friends tab lists the server's buddy list by group with presence icons and an Offline
+ * The Friends tab lists the server's buddy list by group with presence icons and an Offline
  * group as the host preferences say; the search field filters it; the group chats view lists the
  * user's group chats.
  */

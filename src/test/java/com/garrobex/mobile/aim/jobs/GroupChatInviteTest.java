@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J22: a friend's group-chat invitation waits in the Chats list; its row opens the invitation screen
+ * A friend's group-chat invitation waits in the Chats list; its row opens the invitation screen
  * (inviter, members). Join opens the group chat, whose messages then reach every member; Decline
  * answers the other invitation and drops its chat.
  */

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J23: the settings of a group chat, from its picture in the Friends tab's group chats: the members,
+ * The settings of a group chat, from its picture in the Friends tab's group chats: the members,
  * a friend invited through the add-a-guest screen, the name, the picture, a member removed, the group
  * closed by its owner; and another group left by a member.
  */

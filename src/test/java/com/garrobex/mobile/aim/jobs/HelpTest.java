@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J34: Help opens from the main menu and from the Settings menu; its topics show the version with
+ * Help opens from the main menu and from the Settings menu; its topics show the version with
  * the terms of service, and write feedback by mail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J20: the message menu: messages that could not be sent are copied, removed one by one or all
+ * The message menu: messages that could not be sent are copied, removed one by one or all
  * together, and sent again.
  */
 @RunWith(RobolectricTestRunner.class)

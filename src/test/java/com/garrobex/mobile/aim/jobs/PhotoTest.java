@@ -50,7 +50,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
- * J21/J31: a photo from the gallery is uploaded to the photo store and sent as a link; the receiver
+ * A photo from the gallery is uploaded to the photo store and sent as a link; the receiver
  * sees it, opens the photo screen, which shows it, and saves it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J15, J17: a friend's sign-in and sign-out change his presence in the Friends list; my own presence,
+ * A friend's sign-in and sign-out change his presence in the Friends list; my own presence,
  * set in the main screen's presence dialog, reaches the server (a friend sees it) and the toolbar icon.
  */
 @RunWith(RobolectricTestRunner.class)

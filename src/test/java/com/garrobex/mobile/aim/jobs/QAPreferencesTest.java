@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * J35: the QA preferences screen of Settings opens and keeps its switch. Its menu item is in the menu
+ * The QA preferences screen of Settings opens and keeps its switch. Its menu item is in the menu
  * of QA builds only (R.bool.bool_qa_settings, false here), so the test picks the item as a QA build's
  * Settings menu offers it; the Settings screen's own handler opens the screen.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * J13: after signing out, the account screen lists the account that signed in; a tap signs in with it
+ * After signing out, the account screen lists the account that signed in; a tap signs in with it
  * again, and its context menu removes it, after which the app starts on the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J24: Settings, opened from the main menu, and what each setting does: presence and the buddy icon
+ * Settings, opened from the main menu, and what each setting does: presence and the buddy icon
  * (picked, scaled, uploaded) reach a friend, my name is read from and written to the member directory,
  * the sound and LED go into the message notification, the contact-list settings change the Friends
  * list and (with everything off the record) reach the server and come back from it at the next

@@ -20,7 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J12, J14: an empty screen name is refused on the sign-in screen; a wrong password shows the
+ * An empty screen name is refused on the sign-in screen; a wrong password shows the
  * splash's error and leads back to the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 
 /**
- * J12, J14, J2, J3: signing in with the form shows the splash while the session starts; the first
+ * Signing in with the form shows the splash while the session starts; the first
  * events bring my info and the buddy list, and the main screen opens with the Friends list.
  */
 @RunWith(RobolectricTestRunner.class)

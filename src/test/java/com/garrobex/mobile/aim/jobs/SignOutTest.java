@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J13, J6: signing out from the menu ends the session on the server and returns to the account
+ * Signing out from the menu ends the session on the server and returns to the account
  * screen; a session that the server ends signs the app out the same way, and the account screen says
  * so.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19: from the main menu's "New chat", one friend opens a chat; two friends and a group name (an
+ * From the main menu's "New chat", one friend opens a chat; two friends and a group name (an
  * empty or one-letter name is refused) create a group chat on the server, invite both and open it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25: a status message posted from Settings reaches the server and a friend sees it with my
+ * A status message posted from Settings reaches the server and a friend sees it with my
  * presence; cleared, it goes from both.
  */
 @RunWith(RobolectricTestRunner.class)

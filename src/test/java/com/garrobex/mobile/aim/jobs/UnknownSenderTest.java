@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J28: a message from someone not on the list opens the unknown-sender screen from the Chats tab; it
+ * A message from someone not on the list opens the unknown-sender screen from the Chats tab; it
  * adds the sender to the contacts and opens the chat, blocks him, or reports him as spam.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8: the welcome tour shows at an account's first sign-in: on a new device, and for a second account
+ * The welcome tour shows at an account's first sign-in: on a new device, and for a second account
  * on a device that has shown it already (from the server's ftux event). Back does not leave it; going
  * through it tells the server (aim/completeFTUX), so the account's next sign-in goes straight to the
  * main screen.
