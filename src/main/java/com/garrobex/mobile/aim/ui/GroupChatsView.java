@@ -23,7 +23,6 @@ import com.garrobex.mobile.aim.Globals;
 import com.garrobex.mobile.aim.R;
 import com.garrobex.mobile.aim.ui.customwidgets.FriendsTabEditText;
 import com.garrobex.mobile.aim.ui.data.UserProxy;
-import com.garrobex.mobile.core.util.StringUtil;
 
 public class GroupChatsView extends LinearLayout
 {	
@@ -203,21 +202,11 @@ public class GroupChatsView extends LinearLayout
 	{	
 		if (mListView != null && mFilterField != null) 
 		{					
-			// An empty filter overwrites any entries saved earlier, so a cleared filter stays
-			// cleared on restore.
-			if (!StringUtil.isNullOrEmpty(mFilterField.getText().toString()) ) // Save the filter the user has narrowed the list down to.
-			{
-				String searchText = mFilterField.getText().toString();					
-				Globals.putTempState(EXTRA_STATE_SEARCH, searchText);
-				Parcelable p = mListView.onSaveInstanceState();		
-				Globals.putTempState(EXTRA_STATE_PARCELABLE, p);
-			}
-			else
-			{
-				Globals.putTempState(EXTRA_STATE_SEARCH, "");
-				Parcelable p = mListView.onSaveInstanceState();
-				Globals.putTempState(EXTRA_STATE_PARCELABLE, p);
-			}
+			// An empty filter is saved too, so a cleared filter stays cleared on restore.
+			String searchText = mFilterField.getText().toString();					
+			Globals.putTempState(EXTRA_STATE_SEARCH, searchText);
+			Parcelable p = mListView.onSaveInstanceState();		
+			Globals.putTempState(EXTRA_STATE_PARCELABLE, p);
 		}		
 	}
 	
