@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
@@ -409,6 +410,23 @@ public final class Host
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		settle();
+	}
+
+	/** Turns the device: Android recreates the screen on top in the other orientation, unless its manifest entry handles the change. */
+	public Activity rotate()
+	{
+		ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
+		Activity old = c.get();
+		Configuration config = new Configuration(old.getResources().getConfiguration());
+		config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
+				: Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(config);
+		if (mCallers.containsKey(old))
+		{
+			mCallers.put(c.get(), mCallers.remove(old));
+			mRequestCodes.put(c.get(), mRequestCodes.remove(old));
+		}
+		return settle();
 	}
 
 	/** Presses the back key on the screen on top. */

@@ -58,8 +58,8 @@ public class AppUpdatingActivity extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	// Starting it here covers both exits: the upgrade-complete event and no upgrade in
-    	// progress.
-    	if (mNextIntent != null) {
+    	// progress. Not on a configuration change: the recreated screen starts it.
+    	if (mNextIntent != null && !isChangingConfigurations()) {
     		startActivity(mNextIntent);
     	}
     	

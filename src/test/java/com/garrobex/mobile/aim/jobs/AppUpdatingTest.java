@@ -26,10 +26,10 @@ import java.io.File;
 /**
  * The database upgrade gate. The new version of the app starts in a process that finds the
  * conversation database of the old one (version 5) and migrates it when the restored session first
- * reads it; a user who opens the app meanwhile sees the updating screen, then the main screen. The
- * app reads on AsyncQueryHandler's worker thread, as on Android, and the history is long enough for
- * the migration to take the seconds that it takes on a phone's storage. Two processes, as in
- * BackgroundServiceRestartTest.
+ * reads it; a user who opens the app meanwhile sees the updating screen, also when the device is
+ * turned, then one main screen. The app reads on AsyncQueryHandler's worker thread, as on Android,
+ * and the history is long enough for the migration to take the seconds that it takes on a phone's
+ * storage. Two processes, as in BackgroundServiceRestartTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -67,7 +67,11 @@ public class AppUpdatingTest
 		host.await("the upgrade", () -> Globals.sDatabaseUpgradeInProgress);
 		host.launch();
 		host.top(AppUpdatingActivity.class);
+		host.rotate();
+		host.top(AppUpdatingActivity.class);
 		host.await("the main screen", () -> host.top() instanceof TabHostActivity);
+		host.back();
+		assertNull("one main screen", host.top());
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("saved_conversations.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(6, db.getVersion());
