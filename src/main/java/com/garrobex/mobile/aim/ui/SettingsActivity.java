@@ -580,11 +580,11 @@ public class SettingsActivity extends MetricsActionBarActivity
      * is read and written.
      */
     private void timePickerFromQuietHours(){
-        DialogFragment newFragment = new TimePickerFragment(this, FROM_QUIET_HOUR_TIME_PICKER);
+        DialogFragment newFragment = new TimePickerFragment(FROM_QUIET_HOUR_TIME_PICKER);
         newFragment.show(getSupportFragmentManager(), "TimePicker");
     }
     private void timePickerToQuietHours(){
-        DialogFragment newFragment = new TimePickerFragment(this, TO_QUIET_HOUR_TIME_PICKER);
+        DialogFragment newFragment = new TimePickerFragment(TO_QUIET_HOUR_TIME_PICKER);
         newFragment.show(getSupportFragmentManager(), "TimePicker");
     }
     /**
@@ -1690,18 +1690,26 @@ public class SettingsActivity extends MetricsActionBarActivity
      */
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         int type=0;
-        // Static, as the support library's FragmentManager requires; it keeps what it uses of the screen.
+        // Static and public with a no-argument constructor, as the support library's FragmentManager
+        // requires to recreate it; the type is kept in its arguments, and what it uses of the
+        // screen is taken from the screen it is shown on.
         private AIMPreferenceManager mAIMPrefrenceManager;
         private LinearLayout mQuietHoursFrom;
         private LinearLayout mQuietHoursTo;
-        TimePickerFragment(SettingsActivity settings, int type){
-            this.type=type;
-            mAIMPrefrenceManager=settings.mAIMPrefrenceManager;
-            mQuietHoursFrom=settings.mQuietHoursFrom;
-            mQuietHoursTo=settings.mQuietHoursTo;
+        public TimePickerFragment(){
+        }
+        TimePickerFragment(int type){
+            Bundle arguments=new Bundle();
+            arguments.putInt("type", type);
+            setArguments(arguments);
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            SettingsActivity settings=(SettingsActivity) getActivity();
+            type=getArguments().getInt("type");
+            mAIMPrefrenceManager=settings.mAIMPrefrenceManager;
+            mQuietHoursFrom=settings.mQuietHoursFrom;
+            mQuietHoursTo=settings.mQuietHoursTo;
             int hour=0,minute=0;
             boolean isQuietHoursEnable=mAIMPrefrenceManager.getQuietHoursPreference("quiet_hr");
             final Calendar c = Calendar.getInstance();

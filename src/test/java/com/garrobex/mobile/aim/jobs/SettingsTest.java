@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -61,9 +63,10 @@ import java.util.List;
  * (picked, scaled, uploaded) reach a friend, my name is read from and written to the member directory,
  * the sound and LED go into the message notification, the contact-list settings change the Friends
  * list and (with everything off the record) reach the server and come back from it at the next
- * sign-in, Wi-Fi only drops the connection on mobile data, quiet hours keep their times, the larger
- * font refreshes the tabs, Enter stops sending, and Sign out signs out. (The session notification
- * setting is SessionNotificationTest's, what quiet hours silence NewMessageSilenceTest's.)
+ * sign-in, Wi-Fi only drops the connection on mobile data, quiet hours keep their times (also one
+ * picked across a turn of the device), the larger font refreshes the tabs, Enter stops sending, and
+ * Sign out signs out. (The session notification setting is SessionNotificationTest's, what quiet
+ * hours silence NewMessageSilenceTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -162,7 +165,12 @@ public class SettingsTest
 		assertEquals("Alice", StatusBar.text(StatusBar.ongoing()));
 
 		host.click(R.id.id_notification_mute);
-		ChatScreens.setTime(host, R.id.id_quit_hr_time_from, 22, 30);
+		host.click(R.id.id_quit_hr_time_from);
+		host.rotate();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(22, 30);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
 		ChatScreens.setTime(host, R.id.id_quit_hr_time_to, 7, 0);
 		host.click(R.id.useLargerFont);
 		host.click(R.id.sendMessageOnEnter);
