@@ -450,6 +450,10 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 			{
 				String userNameToAdd = mBuddyInput.getText().toString();
 
+				// Remove all spaces in the text. This will make sure that
+				// text like 999 999 9999 is treated as 9999999999
+				userNameToAdd = userNameToAdd.replaceAll(" ", "");
+
 				// add country code
 				if (userNameToAdd.length() == 10 && TextUtils.isDigitsOnly(userNameToAdd))
 				{
@@ -457,10 +461,6 @@ public class ChatSetupActivity extends MetricsActionBarActivity
 					// code. For example, 5551234567 becomes +15551234567.
 					userNameToAdd = "+1" + userNameToAdd;
 				}
-
-				// Remove all spaces in the text. This will make sure that
-				// text like 999 999 9999 is treated as 9999999999
-				userNameToAdd = userNameToAdd.replaceAll(" ", "");
 				// The typed text becomes a user with only an AIM id, so its label comes from that
 				// id alone.
 				User userToAdd = new User();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * From the main menu's "New chat", one friend opens a chat; two friends and a group name (an
- * empty or one-letter name is refused) create a group chat on the server, invite both and open it.
+ * From the main menu's "New chat", one friend opens a chat; a typed ten-digit phone number, spaced
+ * or not, is added with its country code; two friends and a group name (an empty or one-letter name
+ * is refused) create a group chat on the server, invite both and open it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,6 +54,20 @@ public class StartGroupChatTest
 		pick(host, "Bob");
 		host.click(R.id.button);
 		assertEquals("Bob", ((TextView) host.top(ConversationActivity.class).findViewById(R.id.buddy_name)).getText().toString());
+		host.back();
+
+		shadowOf(main).clickMenuItem(R.id.blmenu_startchat);
+		host.settle();
+		ViewGroup picked = host.top(ChatSetupActivity.class).findViewById(R.id.smart_input_container);
+		for (int i = 0; i < picked.getChildCount(); i++)
+		{
+			if (picked.getChildAt(i) instanceof EditText)
+			{
+				((EditText) picked.getChildAt(i)).setText("555 123 4567");
+			}
+		}
+		host.click(R.id.add_user);
+		assertEquals("+15551234567", ((TextView) picked.getChildAt(0)).getText().toString());
 		host.back();
 
 		shadowOf(main).clickMenuItem(R.id.blmenu_startchat);
