@@ -85,14 +85,13 @@ public class CreateAccountAndUserNameActivity extends MetricsNoActionBarActivity
 			Intent data = new Intent();
 			RegistrationData registeredRegistrationData = registrationRequest.getRegistrationData();
 			data.putExtra(REGISTRATION_DATA, registeredRegistrationData);
-			// The result is set before the status check, so it is RESULT_OK with the data attached
-			// even when registration fails and the screen stays open.
-			setResult(RESULT_OK, data);
 
 			// Registration and security-question creation are chained. On success the progress
 			// dialog stays up until mCreateASQListener finishes the activity.
 			if (registrationRequest.getStatusCode() == 200)
 			{
+				// RESULT_OK with the data only for an account that was created.
+				setResult(RESULT_OK, data);
 				mState.mCreateASQRequest.setEmail(mState.mRegistrationData.getEmail());
 				mState.mCreateASQRequest.setValidatorId(mState.mRegistrationData.getASQId());
 				mState.mCreateASQRequest.setValidatorValue(mState.mRegistrationData.getASQAnswer());

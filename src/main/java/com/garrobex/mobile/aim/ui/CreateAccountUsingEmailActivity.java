@@ -116,13 +116,12 @@ public class CreateAccountUsingEmailActivity extends MetricsActionBarActivity
 			Intent intent = new Intent();
 			RegistrationData registrationData = registrationRequest.getRegistrationData();
 			intent.putExtra(REGISTRATION_DATA, registrationData);
-			// -1 is RESULT_OK. The registration data is returned even when the status code is an
-			// error.
-			setResult(-1, intent);
 
 			// Only status 200 counts as success. Any other status is mapped to an alert by detail
 			// code.
 			if (registrationRequest.getStatusCode() == 200) {
+				// -1 is RESULT_OK. The registration data is returned only for a created account.
+				setResult(-1, intent);
 				onRegistrationSuccess(null);
 			} else {
 				onRegistrationError(registrationRequest);

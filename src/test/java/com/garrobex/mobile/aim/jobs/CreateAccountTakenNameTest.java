@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Creating an account, the refusals: Sign up is off while a required field is empty; a name the server already has
- * brings the "Already registered" dialog, whose button returns to sign-in with the address filled in.
+ * brings the "Already registered" dialog and no success for the sign-in screen; the dialog's button returns to
+ * sign-in with the address filled in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -47,6 +49,7 @@ public class CreateAccountTakenNameTest
 		AlertDialog refusal = alert();
 		assertEquals("Already registered", shadowOf(refusal).getTitle().toString());
 		assertEquals("ann@example.com is already registered. Sign in instead.", shadowOf(refusal).getMessage().toString());
+		assertEquals("no account to hand back", Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
 		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		AimSignInActivity signIn = host.top(AimSignInActivity.class);
