@@ -34,6 +34,8 @@ public class HideServicePromo extends AsyncTransaction
     public HideServicePromo(String serviceName)
     {
         mServiceName = serviceName;
+        mAttributes = new ServiceAttributes();
+        mAttributes.setHidePromo(true);
     }
 
     @Override
