@@ -92,6 +92,7 @@ public class AuthorizeUser extends AsyncTransaction {
 
     @Override
     public void onResponseComplete(boolean cancelled) {
+        super.onResponseComplete(cancelled);
 
         // Neither callback runs on cancellation or without a result handler.
         if (mResult != null && !cancelled) {
