@@ -1162,6 +1162,8 @@ public abstract class LifestreamManagerBase
 
     private void onGetAggregateResult(LifestreamEvent evt)
     {
+        mFirstTimeUser = evt.isFirstTimeUser();
+        mHideFTUX = evt.isHideFTUX();
         if (evt.getActivities() != null) {
             addActivitiesToMap(evt.getActivities(), true, false);
             mActivitiesAvailable = true;
