@@ -45,6 +45,7 @@ public class RenameBuddy extends AsyncTransaction {
             throws IllegalStateException, IOException,
             NoSuchAlgorithmException, JSONException {
         super.processResponse(response);
+        throwOnError();
     }
 
     @Override

@@ -43,6 +43,7 @@ public class RenameBuddy extends AsyncTransaction {
 			JSONException
 	{
 		super.processResponse(response);
+		throwOnError();
 	}
 	
 	@Override
