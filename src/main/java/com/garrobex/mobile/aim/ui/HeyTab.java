@@ -658,6 +658,10 @@ public class HeyTab extends RelativeLayout implements ViewPagerViewContract, Lif
 		{
 			mEventManager.removeEventListener(mLifestreamEventListener);
 		}
+		if (mLifestreamManager != null)
+		{
+			mLifestreamManager.removeActivityUpdateListener(this);
+		}
 
     	if (mRelativeTimeRefreshHandler != null)
     	{
