@@ -84,9 +84,8 @@ public final class StringUtil
 		{
 			int start = text.getSpanStart(span);
 			int end = text.getSpanEnd(span);
-			int flags = text.getSpanFlags(span);
 			text.removeSpan(span);
-			text.setSpan(new URLSpanNoUnderline(span.getURL()), start, end, flags);
+			text.setSpan(new URLSpanNoUnderline(span.getURL()), start, end, 0);
 		}
 	}
 }
