@@ -255,8 +255,7 @@ final class Calls
 				if (typingIn != null)
 				{
 					// in a group chat the other members see the group chat typing
-					if (!typingIn.isMember(me.mAimId))
-						throw new Fail(403, "Not a member of this group chat");
+					member(typingIn, me.mAimId);
 					for (String id : typingIn.joined())
 						if (!id.equals(me.mAimId))
 							mSrv.push(mSrv.mAccounts.get(id), null, "typing", obj("aimId", typingIn.mId, "typingStatus", r.need("typingStatus")));
@@ -658,8 +657,7 @@ final class Calls
 		GroupChat g = mSrv.mGroups.get(t);
 		if (g != null)
 		{
-			if (!g.isMember(me.mAimId))
-				throw new Fail(403, "Not a member of this group chat");
+			member(g, me.mAimId);
 			boolean otr = me.offTheRecord(g.mId);
 			for (String id : g.joined())
 			{
@@ -716,7 +714,7 @@ final class Calls
 			put(c, "lastIM", obj("sender", entry.opt("sender"), "message", entry.opt("message"), "msgId", entry.opt("msgId"),
 				"timestamp", entry.opt("date"), "metaData", entry.opt("metaData"), "metaDataType", entry.opt("metaDataType"),
 				"metadata", entry.opt("metaData"), "metadataType", entry.opt("metaDataType"), "sent", !incoming, "isRead", unread == 0));
-		mSrv.push(a, except, "conversation", conversations(a, "update", List.of(c)));
+		pushConversation(a, except, "update", c);
 	}
 
 	private static JSONObject conversation(Account a, String convId, boolean group)
@@ -729,6 +727,12 @@ final class Calls
 			a.mConvs.put(convId, c);
 		}
 		return c;
+	}
+
+	/** Queues the change to conversation c for a's sessions, all but the one. */
+	private void pushConversation(Account a, ImSession except, String operation, JSONObject c)
+	{
+		mSrv.push(a, except, "conversation", conversations(a, operation, List.of(c)));
 	}
 
 	/** A conversation event; the entries are copied so later changes do not reach queued events. */
@@ -757,7 +761,7 @@ final class Calls
 		put(c, "displayId", g != null ? g.mFriendly : b != null ? b.mDisplayId : id);
 		put(c, "active", true);
 		put(c, "focus", r.p("focusTime") != null);
-		mSrv.push(r.mAccount, r.mSession, "conversation", conversations(r.mAccount, added ? "add" : "update", List.of(c)));
+		pushConversation(r.mAccount, r.mSession, added ? "add" : "update", c);
 		return null;
 	}
 
@@ -765,7 +769,7 @@ final class Calls
 	{
 		JSONObject c = r.mAccount.mConvs.remove(convId(r.need("t")));
 		if (c != null)
-			mSrv.push(r.mAccount, r.mSession, "conversation", conversations(r.mAccount, "delete", List.of(c)));
+			pushConversation(r.mAccount, r.mSession, "delete", c);
 		return null;
 	}
 
@@ -782,7 +786,7 @@ final class Calls
 			put(c, "lastReadMsgId", last.opt("msgId"));
 			put(last, "isRead", true);
 		}
-		mSrv.push(r.mAccount, r.mSession, "conversation", conversations(r.mAccount, "update", List.of(c)));
+		pushConversation(r.mAccount, r.mSession, "update", c);
 		return null;
 	}
 
@@ -858,8 +862,13 @@ final class Calls
 
 	private GroupChat memberOf(Req r) throws Fail
 	{
-		GroupChat g = group(r);
-		if (!g.isMember(r.mAccount.mAimId))
+		return member(group(r), r.mAccount.mAimId);
+	}
+
+	/** The group chat, when aimId has joined it; else a refusal. */
+	private static GroupChat member(GroupChat g, String aimId) throws Fail
+	{
+		if (!g.isMember(aimId))
 			throw new Fail(403, "Not a member of this group chat");
 		return g;
 	}
@@ -988,7 +997,7 @@ final class Calls
 			Account m = mSrv.mAccounts.get(id);
 			JSONObject c = m.mConvs.remove(g.mId);
 			if (c != null)
-				mSrv.push(m, r.mSession, "conversation", conversations(m, "delete", List.of(c)));
+				pushConversation(m, r.mSession, "delete", c);
 			buddyListChanged(m);
 		}
 		return null;
