@@ -59,6 +59,12 @@ final class ChatScreens
 	static void setTime(Host host, int row, int hour, int minute)
 	{
 		host.click(row);
+		pickTime(host, hour, minute);
+	}
+
+	/** Sets the time in the picker that shows. */
+	static void pickTime(Host host, int hour, int minute)
+	{
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
